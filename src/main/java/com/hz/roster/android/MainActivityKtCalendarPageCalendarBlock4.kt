@@ -1,0 +1,37 @@
+package com.hz.roster.android
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.hz.roster.android.data.AppState
+import java.time.LocalDate
+
+class MainActivityKtCalendarPageCalendarBlock4(
+    private val state: AppState,
+    private val viewDate: LocalDate?,
+    private val collapsedDelegate: MutableState<Boolean>,
+    private val highlightShiftDelegate: MutableState<String?>,
+) {
+
+    // The legend is only shown while the calendar is expanded.
+    @Composable
+    operator fun invoke() {
+        // While collapsed nothing here is composed. The remembered callback is dropped and rebuilt
+        // on the next expansion.
+        if (!collapsedDelegate.value) {
+            val highlightShift = highlightShiftDelegate
+            // Requires viewDate to be non-null whenever the calendar is expanded.
+            Legend(
+                state,
+                viewDate!!,
+                highlightShift.value,
+                remember {
+                    { shift: String ->
+                        // Selecting the highlighted shift again clears the highlight.
+                        highlightShift.value = if (highlightShift.value == shift) null else shift
+                    }
+                },
+            )
+        }
+    }
+}

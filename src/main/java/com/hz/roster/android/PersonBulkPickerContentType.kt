@@ -1,0 +1,9 @@
+package com.hz.roster.android
+
+// Maps a list index to the content type of the item at that index.
+class PersonBulkPickerContentType(internal val contentType: (Any?) -> Any?, internal val items: List<Any?>) : (Int) -> Any? {
+    /**
+     * p1 must be a valid index into items; the result may be null.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}
