@@ -12,6 +12,10 @@ data class AlarmRule(
     val targetShiftCodes: Set<String> = emptySet(), // 空 = 全部排班
     val enabled: Boolean = true
 ) {
+    /** 调用方写法：[action] 为 null 时响铃，[shiftContains] 即 [targetShiftCodes]。 */
+    constructor(id: String, label: String, anchor: Anchor, offsetMinutes: Int, action: AlarmAction? = null, shiftContains: Set<String>) :
+        this(id, label, anchor, offsetMinutes, action ?: AlarmAction.RING, shiftContains)
+
     enum class Anchor { START, END }
 
     /**

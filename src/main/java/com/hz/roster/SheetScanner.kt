@@ -148,8 +148,8 @@ object SheetScanner {
         return SheetLayout(
             year = year, month = month,
             nameCol = nameCol, dayColStart = dayColStart, dayCount = dayCount,
-            rowFirst = start, rowLast = end,
-            weekdayRow = weekdayRow, peopleCount = count,
+            personRowStart = start, personRowEnd = end,
+            weekdayRow = weekdayRow, personCount = count,
         )
     }
 
