@@ -7,11 +7,14 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
+import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
@@ -50,6 +53,7 @@ import com.hz.roster.android.data.ImportProfileDto
 import com.hz.roster.android.data.ShiftDayDto
 import com.hz.roster.android.data.ShiftTypeDto
 import com.hz.roster.android.data.TodoDto
+import com.hz.roster.android.share.CountdownSharer
 import com.hz.roster.android.share.RosterSharer
 import com.hz.roster.android.widget.BiweekRvProvider
 import com.hz.roster.android.widget.CountdownWidgetReceiver
@@ -62,6 +66,8 @@ import com.hz.roster.android.widget.WeekWidgetReceiver
 import com.hz.roster.android.widget.WidgetRefreshWorker
 import com.hz.roster.android.widget.WorkLogWidgetReceiver
 import com.hz.roster.android.widget.scheduleWidgetDayTick
+import java.io.File
+import java.io.FileOutputStream
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -969,4 +975,135 @@ class MainActivity : ComponentActivity() {
             this@MainActivity.setToast("已导入（$mode） · ${person.name} · ${finalState.days.size} 天 · $alarmCount 个闹钟")
         }
     }
+
+    private suspend fun renderShareBitmap(view: View, bounds: Rect): Bitmap {
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        // Copy so intersect doesn't alter the caller's bounds.
+        val rect = Rect(bounds)
+        // Clipping keeps the crop inside the bitmap where bounds overlap it.
+        rect.intersect(0, 0, bitmap.width, bitmap.height)
+        // An empty rect returns the uncropped view.
+        return if (rect.width() > 0 && rect.height() > 0) {
+            val cropped = Bitmap.createBitmap(bitmap, rect.left, rect.top, rect.width(), rect.height())
+            cropped.roundCorners(16f * resources.displayMetrics.density)
+        } else {
+            bitmap
+        }
+    }
+
+    /**
+     * Draws from the passed snapshot only; year and month pass through unchanged.
+     */
+    private suspend fun renderShareCard(snap: AppState, year: Int, month: Int): Bitmap =
+        RosterSharer.renderCard(snap, year, month)
+
+    /**
+     * Any exception while opening or writing yields false instead of propagating.
+     */
+    private suspend fun writeExport(uri: Uri): Boolean =
+        runCatching {
+            contentResolver.openOutputStream(uri)?.use { stream ->
+                stream.write(AppStore.exportJson(state).toByteArray(Charsets.UTF_8))
+            }
+        }.isSuccess
+
+    /**
+     * Bytes decode as UTF-8; null if opening, reading or import fails.
+     */
+    private suspend fun readBackup(uri: Uri): AppState? =
+        runCatching {
+            contentResolver.openInputStream(uri)
+                ?.use { stream -> stream.readBytes().decodeToString() }
+                ?.let { text -> AppStore.importJson(text) }
+        }.getOrNull()
+
+    /**
+     * Any failure counts as zero, unlike rescheduleRestored, which keeps the error.
+     */
+    private suspend fun rescheduleFinished(state: AppState): Int =
+        runCatching { AlarmScheduler.rescheduleAll(this, state) }.getOrDefault(0)
+
+    /**
+     * Rescheduling failures come back inside the Result rather than being thrown.
+     */
+    private suspend fun rescheduleRestored(state: AppState): Result<Int> =
+        runCatching { AlarmScheduler.rescheduleAll(this, state) }
+
+    /**
+     * Exceptions from buildState become a failed Result; blankRule overrides whatever buildState
+     * produced.
+     */
+    private suspend fun buildFinishedState(
+        roster: AppStore.ParsedRoster,
+        person: ParsedPerson,
+        base: AppState,
+        blankRule: String,
+    ): Result<AppState> =
+        runCatching {
+            val imported = AppStore.buildState(roster, person, base)
+            // Only the blank-day rule and the import flag change; everything else comes from the built state.
+            imported.copy(
+                blankRule = blankRule,
+                importInProgress = false,
+            )
+        }
+
+    suspend fun pickAvatar(uri: Uri) {
+        // A failed read or copy leaves state unchanged and reports nothing.
+        runCatching {
+            // Every pick overwrites this same file.
+            val out = File(filesDir, "avatar.jpg")
+            contentResolver.openInputStream(uri)?.use { input ->
+                FileOutputStream(out).use { input.copyTo(it) }
+            }
+            out.absolutePath
+        }.onSuccess { path ->
+            withContext(Dispatchers.Main) {
+                applyAvatarPath(path)
+            }
+        }
+    }
+
+    fun applyAvatarPath(path: String) {
+        // Only avatarPath changes; every other state field is kept.
+        persist(state.copy(avatarPath = path))
+    }
+
+    fun clearAllData(): Result<Unit> {
+        // A failure to cancel alarms does not stop the store from being cleared.
+        runCatching { AlarmScheduler.cancelAll(this) }
+        return runCatching { AppStore.clear(this) }
+    }
+
+    fun shareCountdown(
+        owner: MainActivity,
+        dto: CountdownDto,
+    ) {
+        // Sharing errors are swallowed, and the state comes from owner.
+        runCatching { CountdownSharer.share(this, owner.state, dto) }
+    }
+
+    suspend fun shareCountdownInBackground(
+        owner: MainActivity,
+        dto: CountdownDto,
+    ) = withContext(Dispatchers.IO) {
+        // Sharing runs on the IO dispatcher; failures still stay hidden.
+        shareCountdown(owner, dto)
+    }
+
+    /**
+     * This is the same refresh as the stop and persist paths.
+     */
+    suspend fun refreshWidgetsFromPause() = refreshWidgetsBlocking(applicationContext)
+
+    /**
+     * This is the same refresh as the pause and stop paths.
+     */
+    suspend fun refreshWidgetsFromPersist() = refreshWidgetsBlocking(applicationContext)
+
+    /**
+     * This is the same refresh as the pause and persist paths.
+     */
+    suspend fun refreshWidgetsFromStop() = refreshWidgetsBlocking(applicationContext)
 }
