@@ -437,7 +437,7 @@ class MainActivity : ComponentActivity() {
                         // A second press within 2000 ms finishes the task. After that the flag
                         // clears and the next press only shows the toast again.
                         exitConfirm = true
-                        setToast("再按一次返回键退出")
+                        toast = "再按一次返回键退出"
                         scope.launch { kotlinx.coroutines.delay(2000); exitConfirm = false }
                     }
                 }
@@ -524,7 +524,7 @@ class MainActivity : ComponentActivity() {
             if (imported == null) { toast = "备份文件读不出来，可能不是本 App 导出的"; return@launch }
             state = imported
             AppStore.save(this@MainActivity, imported)
-            withContext(Dispatchers.IO) { repo.applyImport(imported) }
+            withContext(Dispatchers.IO) { rescheduleRestored(imported) }
             toast = "已恢复 · ${imported.myName.ifBlank { "未命名" }} · ${imported.days.size} 天"
         }
     }
@@ -614,7 +614,7 @@ class MainActivity : ComponentActivity() {
     private fun persist(s: AppState) {
         Log.d("ROSTER", "persist: showSecond=${s.showSecondShift} lunar=${s.showLunar} expand=${s.expandFullMonth} weekStart=${s.weekStartMonday} holiday=${s.showHoliday} adjacent=${s.showAdjacentMonth}")
         Log.d("WIDGET_DBG", "persist 调用, days=${s.days.size}, details=${s.details.size}")
-        setState(s)
+        state = s
         AppStore.save(this, s)
         // 保存后立即同步刷新桌面小组件（后台线程，不阻塞 UI）
         Thread {
@@ -716,9 +716,9 @@ class MainActivity : ComponentActivity() {
             runCatching {
                 // 视图捕获在主线程；自绘兜底放 IO
                 val bmp = if (view != null && bounds != null && view.width > 0) {
-                    withContext(Dispatchers.Main) { captureBitmap(view, bounds, this@MainActivity) }
+                    withContext(Dispatchers.Main) { renderShareBitmap(view, bounds) }
                 } else {
-                    withContext(Dispatchers.IO) { renderBitmap(snap, year, month) }
+                    withContext(Dispatchers.IO) { renderShareCard(snap, year, month) }
                 }
                 // Any failure in capture, render or sharing lands in onFailure as a toast, and the
                 // coroutine does not crash.
@@ -782,7 +782,7 @@ class MainActivity : ComponentActivity() {
         loading = true
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
-                runCatching { parseRoster(this@MainActivity, uri) }
+                runCatching { AppStore.parseUri(this@MainActivity, uri) }
             }
             loading = false
             result.onSuccess {
@@ -907,7 +907,7 @@ class MainActivity : ComponentActivity() {
 
     fun finishImport(roster: AppStore.ParsedRoster, person: ParsedPerson, blankRule: String = state.blankRule) {
         pendingRoster = roster
-        setLoading(true)
+        loading = true
         this.lifecycleScope.launch {
             // Merging uses the state as it was at launch, not any later change.
             val snapshot = state
@@ -916,8 +916,8 @@ class MainActivity : ComponentActivity() {
                 runCatching { AppStore.buildState(roster, person, snapshot, blankRule) }
             }
             result.onFailure { t ->
-                setLoading(false)
-                setToast("导入失败：${t.message ?: "表格结构不对，请重新导入"}")
+                loading = false
+                toast = "导入失败：${t.message ?: "表格结构不对，请重新导入"}"
                 return@launch
             }
             val built = result.getOrThrow()
@@ -943,21 +943,21 @@ class MainActivity : ComponentActivity() {
                 importProfiles = (snapshot.importProfiles.filterNot { it.fingerprint == importFingerprint(roster) } +
                     ImportProfileDto(
                         fingerprint = importFingerprint(roster),
-                        personName = person.name,
+                        myName = person.name,
                         blankRule = blankRule,
-                        saveMates = pendingSaveMates.orEmpty().toList(),
-                        savedDate = java.time.LocalDate.now().toString()
+                        savedMates = pendingSaveMates.orEmpty().toList(),
+                        savedAt = java.time.LocalDate.now().toString()
                     ))
             )
-            val alarmCount = withContext(Dispatchers.IO) { AlarmScheduler.scheduleAll(this@MainActivity, finalState) }
-            this@MainActivity.setState(finalState)
+            val alarmCount = withContext(Dispatchers.IO) { rescheduleFinished(finalState) }
+            this@MainActivity.state = finalState
             AppStore.save(this@MainActivity, finalState)
             val mode = if (importChoice == "merge") "合并" else "覆盖"
             pending = null
             pendingPerson = null
             pendingSaveMates = null
             importChoice = null
-            setLoading(false)
+            loading = false
             // 导入结果报告；生成出错时静默忽略
             runCatching {
                 val distinct = person.distinctSymbols()
@@ -972,7 +972,7 @@ class MainActivity : ComponentActivity() {
                 }
                 importReport = report
             }
-            this@MainActivity.setToast("已导入（$mode） · ${person.name} · ${finalState.days.size} 天 · $alarmCount 个闹钟")
+            this@MainActivity.toast = "已导入（$mode） · ${person.name} · ${finalState.days.size} 天 · $alarmCount 个闹钟"
         }
     }
 
@@ -986,7 +986,7 @@ class MainActivity : ComponentActivity() {
         // An empty rect returns the uncropped view.
         return if (rect.width() > 0 && rect.height() > 0) {
             val cropped = Bitmap.createBitmap(bitmap, rect.left, rect.top, rect.width(), rect.height())
-            cropped.roundCorners(16f * resources.displayMetrics.density)
+            roundCorners(cropped, 16f * resources.displayMetrics.density)
         } else {
             bitmap
         }
