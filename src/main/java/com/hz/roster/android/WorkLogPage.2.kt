@@ -35,7 +35,7 @@ private fun renderShare(
     val base = state.detailOf(date) ?: DayDetail(date.year, date.monthValue, date.dayOfMonth)
     // The card shows the unsaved edits from this page, copied over the stored detail; the stored
     // detail itself is not changed here.
-    val day = base.copy(note = note.note, images = images.images)
+    val day = base.copy(note = note.note, logImages = images.images)
     previewBitmap.previewBitmap = WorkLogSharer.renderCard(ctx, state, day)
     previewDay.previewDay = day
 }

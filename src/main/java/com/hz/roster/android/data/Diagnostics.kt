@@ -245,7 +245,7 @@ object Diagnostics {
             appendLine("导出时间: ${LocalDateTime.now().format(FULL)}")
             appendLine("应用: ${app.packageName} v${appVersion(app)}")
             appendLine("设备: ${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL} / Android ${android.os.Build.VERSION.RELEASE} (API ${android.os.Build.VERSION.SDK_INT})")
-            appendLine("授权: ${if (LicenseStore.isBetaBuild()) "内测版已解锁" else if (LicenseStore.isPro(app)) "已解锁 PRO" else "未解锁"}")
+            appendLine("授权: ${if (LicenseStore.isBetaBuild) "内测版已解锁" else if (LicenseStore.isPro(app)) "已解锁 PRO" else "未解锁"}")
             appendLine("权限: ${snapshotPerms(app)}")
             appendLine("说明: 日志只含事件与时间，不含班表内容与个人信息。若含自定义提醒名称，请自行检查后再发送。")
             appendLine("---")

@@ -76,7 +76,7 @@ data class RuleDto(
             return parts.joinToString(" + ")
         }
 
-    fun getRemindMinutesAll(): List<Int> =
+    val remindMinutesAll: List<Int> get() =
         (listOf(remindMinutes) + extraRemindMinutes).distinct()
 
     /**

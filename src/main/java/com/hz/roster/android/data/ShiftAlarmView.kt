@@ -58,7 +58,7 @@ object ShiftAlarmView {
                 color = type.color,
                 enabled = appRing || useCal || exceptions.isNotEmpty(),
                 remindMinutes = base?.remindMinutesAll ?: emptyList(),
-                shiftEndMinutes = endBase?.remindMinutesAll ?: emptyList(),
+                endMinutes = endBase?.remindMinutesAll ?: emptyList(),
                 exceptions = exceptions,
                 channel = when {
                     // The channel is "calendar" only when the calendar is used and neither base
@@ -68,8 +68,8 @@ object ShiftAlarmView {
                     else -> "calendar" // 只进日历、无闹铃
                 },
                 ringtone = base?.ringtone ?: endBase?.ringtone ?: "sound",
-                needsTime = type.effectivePeriods.isNotEmpty() || type.endTime != null,
-                recentUsed = type.code in recent,
+                hasTime = type.effectivePeriods.isNotEmpty() || type.endTime != null,
+                inRecent = type.code in recent,
             )
         }
     }
@@ -125,22 +125,21 @@ object ShiftAlarmView {
         val calendarOnly = channel == "calendar"
         val useCal = calendarOnly
 
-        // 同事件只留一条 any 主体：最早作主 remindMinute，其余放 remindMinutesAll。
+        // 同事件只留一条 any 主体：最早作主 remindMinutes，其余放 extraRemindMinutes。
         val base = (mine.find { it.event == "before_start" && isBase(it.dateKind) } ?: RuleDto(
             id = "${PREFIX}$code",
             name = t.name + "提醒",
             shiftCodes = listOf(code),
         )).copy(
             shiftCodes = listOf(code),
-            excludeDates = emptySet(),
             dateKind = "any",
-            remindMinutesAll = mins.drop(1),
+            extraRemindMinutes = mins.drop(1),
             useCalendar = useCal,
             enabled = true,
             ringtone = ringtone,
             actionRemind = !calendarOnly && mins.isNotEmpty(),
             event = "before_start",
-            remindMinute = mins.firstOrNull() ?: 30,
+            remindMinutes = mins.firstOrNull() ?: 30,
         )
 
         // 下班前（=下班打卡提醒）：仅当配置了下班前时刻或已有同类旧规则时才写。
@@ -157,16 +156,15 @@ object ShiftAlarmView {
                 event = "before_end",
             )).copy(
                 shiftCodes = listOf(code),
-                excludeDates = emptySet(),
                 dateKind = "any",
-                remindMinutesAll = end.drop(1),
+                extraRemindMinutes = end.drop(1),
                 useCalendar = useCal,
                 enabled = true,
                 ringtone = ringtone,
                 // 下班前时刻全删了 → 不再 App 提醒
                 actionRemind = !calendarOnly && end.isNotEmpty(),
                 event = "before_end",
-                remindMinute = end.firstOrNull() ?: 30,
+                remindMinutes = end.firstOrNull() ?: 30,
             )
         }
 
@@ -184,15 +182,14 @@ object ShiftAlarmView {
                     dateKind = e.dateKind,
                 )).copy(
                     shiftCodes = listOf(code),
-                    excludeDates = emptySet(),
                     dateKind = e.dateKind,
-                    remindMinutesAll = e.remindMinutes.drop(1),
+                    extraRemindMinutes = e.remindMinutes.drop(1),
                     useCalendar = useCal,
                     enabled = true,
                     ringtone = ringtone,
                     actionRemind = !calendarOnly,
                     event = "before_start",
-                    remindMinute = e.remindMinutes.first(),
+                    remindMinutes = e.remindMinutes.first(),
                 )
             }
         // 保留基础行以外的 actionDnd 规则

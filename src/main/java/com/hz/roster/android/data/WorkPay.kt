@@ -72,7 +72,7 @@ object WorkPay {
                     val kind = WorkCalendar.kindOf(d)
                     days.add(
                         PayDay(
-                            date = d, shiftCode = type.code, shiftLabel = type.name,
+                            date = d, shiftCode = type.code, shiftName = type.name,
                             hours = h,
                             overtimeHours = 0.0,
                             holidayHours = if (kind == WorkCalendar.DayKind.HOLIDAY) h else 0.0,
@@ -151,9 +151,9 @@ object WorkPay {
             totalHours = totalHours, regularHours = regularHours, overtimeHours = overtimeHours,
             holidayHours = holidayHours, nightHours = nightHours, mealShifts = mealShiftCount,
             regularPay = regularPay, overtimePay = overtimePay, holidayPay = holidayPay,
-            nightAllowancePay = nightAllow, mealAllowancePay = mealAllow, totalPay = total,
+            nightPay = nightAllow, mealPay = mealAllow, totalPay = total,
             days = days, standardHours = cfg.monthlyStandardHours,
-            leaveDays = leaveDays, leaveHours = leaveHours, leaveDeduction = leaveDeduction, leavePay = leavePaid
+            leaveDays = leaveDays, leaveHours = leaveHours, leaveDeduction = leaveDeduction, leavePaid = leavePaid
         )
     }
 
