@@ -219,7 +219,7 @@ class MainActivity : ComponentActivity() {
         val start = today.withDayOfMonth(1)
         val s = state.copy(
             myName = state.myName.ifBlank { "我" },
-            year = today.year, month = today.monthValue,
+            rosterYear = today.year, rosterMonth = today.monthValue,
             catalog = state.catalog.ifEmpty { AppState.DEFAULT_CATALOG },
             cycle = CycleDto(cycle, start.year, start.monthValue, start.dayOfMonth, cycle.size, 1.0),
             rules = state.rules,

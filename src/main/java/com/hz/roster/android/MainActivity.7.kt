@@ -58,10 +58,10 @@ class MainActivity : ComponentActivity() {
                 importProfiles = (snapshot.importProfiles.filterNot { it.fingerprint == importFingerprint(roster) } +
                     ImportProfileDto(
                         fingerprint = importFingerprint(roster),
-                        personName = person.name,
+                        myName = person.name,
                         blankRule = blankRule,
-                        saveMates = pendingSaveMates.orEmpty().toList(),
-                        savedDate = java.time.LocalDate.now().toString()
+                        savedMates = pendingSaveMates.orEmpty().toList(),
+                        savedAt = java.time.LocalDate.now().toString()
                     ))
             )
             val alarmCount = withContext(Dispatchers.IO) { AlarmScheduler.scheduleAll(this@MainActivity, finalState) }

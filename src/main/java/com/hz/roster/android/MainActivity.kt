@@ -32,7 +32,7 @@ class MainActivity : ComponentActivity() {
      * dispatcher.
      */
     internal val pickAvatarLauncher = registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        if (uri != null) lifecycleScope.launch(Dispatchers.IO) { AppStore.pickAvatar(this@MainActivity, uri) }
+        if (uri != null) lifecycleScope.launch(Dispatchers.IO) { pickAvatar(uri) }
     }
 
     private var celebrate: String? by mutableStateOf(null)
@@ -123,7 +123,7 @@ class MainActivity : ComponentActivity() {
             // toast shows whatever the sync outcome.
             Thread { runCatching { CalendarExport.syncMirror(this, state) } }.start()
             toast = "已开启日历兜底提醒"
-        } else persist(state.copy(calendarFallback = false)) .also { toast = "没有日历权限，兜底提醒没开成" }
+        } else persist(state.copy(calendarMirror = false)) .also { toast = "没有日历权限，兜底提醒没开成" }
     }
     /**
      * 选图导入：选中后保存为本地 theme-bg.jpg，并切换到自定义皮肤。
@@ -134,7 +134,7 @@ class MainActivity : ComponentActivity() {
             // The skin switches to custom only when saving the picked image reports success;
             // otherwise the current theme stays.
             if (ok) {
-                persist(state.copy(theme = "custom", themeImagePath = "theme-bg.jpg"))
+                persist(state.copy(themeId = "custom", themeImage = "theme-bg.jpg"))
                 toast = "皮肤已更新"
             } else {
                 toast = "图片读取失败"

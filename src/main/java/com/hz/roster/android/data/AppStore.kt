@@ -221,6 +221,26 @@ object AppStore {
     }.getOrNull()
 
     /**
+     * Any exception while opening or writing yields false instead of propagating.
+     */
+    fun exportTo(context: Context, state: AppState, uri: Uri): Boolean =
+        runCatching {
+            context.contentResolver.openOutputStream(uri)?.use { stream ->
+                stream.write(exportJson(state).toByteArray(Charsets.UTF_8))
+            }
+        }.isSuccess
+
+    /**
+     * Bytes decode as UTF-8; null if opening, reading or import fails.
+     */
+    fun importFrom(context: Context, uri: Uri): AppState? =
+        runCatching {
+            context.contentResolver.openInputStream(uri)
+                ?.use { stream -> stream.readBytes().decodeToString() }
+                ?.let { text -> importJson(text) }
+        }.getOrNull()
+
+    /**
      * The state file is reset to EMPTY, not deleted, and no backup is taken. The backups
      * themselves are removed too.
      */
@@ -309,7 +329,7 @@ object AppStore {
             }
         } else null
         return MateDto(
-            id = UUID.randomUUID().toString(), name = person.name, group = person.group ?: "",
+            id = UUID.randomUUID().toString(), name = person.name, post = person.group ?: "",
             days = days, cycle = cycleDto,
         )
     }
@@ -336,6 +356,7 @@ object AppStore {
         roster: ParsedRoster,
         person: ParsedPerson,
         base: AppState,
+        blankRule: String = base.blankRule,
     ): AppState {
         val layout = roster.parser.layout
         // 表上名字和昵称在同一别名组里时显示昵称，否则用表上的名字。
@@ -379,7 +400,7 @@ object AppStore {
             MateDto(
                 id = UUID.randomUUID().toString(),
                 name = p.name,
-                group = p.group ?: "",
+                post = p.group ?: "",
                 days = mDays,
                 cycle = det?.let {
                     CycleDto(it.seq, it.anchorDate.year, it.anchorDate.monthValue,
@@ -402,13 +423,16 @@ object AppStore {
 
         return base.copy(
             myName = displayName,
-            year = layout.year, month = layout.month,
+            rosterYear = layout.year, rosterMonth = layout.month,
             days = days,
             catalog = newCatalog,
             cycle = cycleDto,
             mates = if (auto != null) listOf(auto) else merged,
             allMates = mates,
             importedAt = System.currentTimeMillis(),
+            // Only the blank-day rule and the import flag come from the caller.
+            blankRule = blankRule,
+            importInProgress = false,
         )
     }
 
