@@ -91,7 +91,7 @@ class MainActivity : ComponentActivity() {
      * dispatcher.
      */
     internal val pickAvatarLauncher = registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        if (uri != null) lifecycleScope.launch(Dispatchers.IO) { AppStore.pickAvatar(this@MainActivity, uri) }
+        if (uri != null) lifecycleScope.launch(Dispatchers.IO) { pickAvatar(uri) }
     }
 
     private var celebrate: String? by mutableStateOf(null)
@@ -186,7 +186,7 @@ class MainActivity : ComponentActivity() {
             // toast shows whatever the sync outcome.
             Thread { runCatching { CalendarExport.syncMirror(this, state) } }.start()
             toast = "已开启日历兜底提醒"
-        } else persist(state.copy(calendarFallback = false)) .also { toast = "没有日历权限，兜底提醒没开成" }
+        } else persist(state.copy(calendarMirror = false)) .also { toast = "没有日历权限，兜底提醒没开成" }
     }
     /**
      * 选图导入：选中后保存为本地 theme-bg.jpg，并切换到自定义皮肤。
@@ -197,7 +197,7 @@ class MainActivity : ComponentActivity() {
             // The skin switches to custom only when saving the picked image reports success;
             // otherwise the current theme stays.
             if (ok) {
-                persist(state.copy(theme = "custom", themeImagePath = "theme-bg.jpg"))
+                persist(state.copy(themeId = "custom", themeImage = "theme-bg.jpg"))
                 toast = "皮肤已更新"
             } else {
                 toast = "图片读取失败"
@@ -887,7 +887,7 @@ class MainActivity : ComponentActivity() {
         val start = today.withDayOfMonth(1)
         val s = state.copy(
             myName = state.myName.ifBlank { "我" },
-            year = today.year, month = today.monthValue,
+            rosterYear = today.year, rosterMonth = today.monthValue,
             catalog = state.catalog.ifEmpty { AppState.DEFAULT_CATALOG },
             cycle = CycleDto(cycle, start.year, start.monthValue, start.dayOfMonth, cycle.size, 1.0),
             rules = state.rules,
@@ -999,26 +999,6 @@ class MainActivity : ComponentActivity() {
         RosterSharer.renderCard(snap, year, month)
 
     /**
-     * Any exception while opening or writing yields false instead of propagating.
-     */
-    private suspend fun writeExport(uri: Uri): Boolean =
-        runCatching {
-            contentResolver.openOutputStream(uri)?.use { stream ->
-                stream.write(AppStore.exportJson(state).toByteArray(Charsets.UTF_8))
-            }
-        }.isSuccess
-
-    /**
-     * Bytes decode as UTF-8; null if opening, reading or import fails.
-     */
-    private suspend fun readBackup(uri: Uri): AppState? =
-        runCatching {
-            contentResolver.openInputStream(uri)
-                ?.use { stream -> stream.readBytes().decodeToString() }
-                ?.let { text -> AppStore.importJson(text) }
-        }.getOrNull()
-
-    /**
      * Any failure counts as zero, unlike rescheduleRestored, which keeps the error.
      */
     private suspend fun rescheduleFinished(state: AppState): Int =
@@ -1029,25 +1009,6 @@ class MainActivity : ComponentActivity() {
      */
     private suspend fun rescheduleRestored(state: AppState): Result<Int> =
         runCatching { AlarmScheduler.rescheduleAll(this, state) }
-
-    /**
-     * Exceptions from buildState become a failed Result; blankRule overrides whatever buildState
-     * produced.
-     */
-    private suspend fun buildFinishedState(
-        roster: AppStore.ParsedRoster,
-        person: ParsedPerson,
-        base: AppState,
-        blankRule: String,
-    ): Result<AppState> =
-        runCatching {
-            val imported = AppStore.buildState(roster, person, base)
-            // Only the blank-day rule and the import flag change; everything else comes from the built state.
-            imported.copy(
-                blankRule = blankRule,
-                importInProgress = false,
-            )
-        }
 
     suspend fun pickAvatar(uri: Uri) {
         // A failed read or copy leaves state unchanged and reports nothing.
