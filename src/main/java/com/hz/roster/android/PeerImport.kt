@@ -13,7 +13,7 @@ internal suspend fun importPeerPack(
     state: AppState,
     onImported: (AppState) -> Unit,
     pendingImport: MutableState<AppState?>,
-    status: MutableState<String>
+    status: MutableState<String?>
 ) {
     // The fetch runs on IO, and the state writes below return to the caller's context.
     val r = withContext(Dispatchers.IO) {

@@ -86,9 +86,7 @@ fun TransferPage(
 
     // Stops any running server when the page leaves composition, so the local link never outlives
     // this screen.
-    DisposableEffect(Unit) {
-        onDispose { serverState.value?.stop() }
-    }
+    DisposableEffect(Unit) { ServerStopEffect(serverState) }
     // 二维码 90 秒后自动过期
     LaunchedEffect(endpointState.value) {
         if (endpointState.value != null) {
@@ -157,18 +155,9 @@ fun TransferPage(
         // While busy is set, the scan button refuses new taps, so two receives cannot overlap.
         busy.value = true
         statusState.value = "正在接收数据…"
-        scope.launch {
-            val result = LocalTransfer.receive(ep)
-            // Busy is reset before the result is checked, so both success and failure re-enable
-            // scanning.
-            busy.value = false
-            result
-                .onSuccess { imported ->
-                    pendingImport.value = imported
-                    statusState.value = "已收到 ${imported.days.size} 天排班，请选择导入方式"
-                }
-                .onFailure { e -> statusState.value = e.message ?: "接收失败" }
-        }
+        // Empty local data is restored at once; otherwise the pack waits in pendingImport for the
+        // overwrite/merge choice.
+        scope.launch { importPeerPack(ep, busy, state, onImported, pendingImport, statusState) }
     }
 
     // The scanner opens only after the user grants the camera permission. A refusal leaves a hint
