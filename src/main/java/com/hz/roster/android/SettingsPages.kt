@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -111,16 +112,16 @@ private fun SetRow(title: String, sub: String, icon: String = "", onClick: () ->
     }
 }
 
-/** 开关行 */
+/** 开关行：整行可点 */
 @Composable
 private fun SetSwitch(title: String, on: Boolean, onChange: (Boolean) -> Unit) {
     Row(
         Modifier.fillMaxWidth().padding(bottom = 8.dp).clip(RoundedCornerShape(8.dp)).background(appCard)
-            .padding(horizontal = 16.dp, vertical = 6.dp),
+            .toggleable(on) { onChange(it) }.padding(horizontal = 16.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         Text(title, color = appInk, fontSize = 14.sp, modifier = Modifier.weight(1f))
-        Switch(on, onChange)
+        Switch(on, null)
     }
 }
 
