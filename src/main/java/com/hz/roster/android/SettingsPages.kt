@@ -53,7 +53,7 @@ internal val SET_CATS = listOf(
     SetCat("settings_about", "ℹ️", "关于", "授权、诊断、节假日"),
 )
 
-// 分类页的条目：标题、说明、点开的 key（页面名，或 avatar / export_json / restore_json / clear 这几个动作）
+// 分类页的条目（settings_alarm 是闹钟那边的 AlarmSettingsPage）：标题、说明、点开的 key（页面名，或 avatar / export_json / restore_json / clear 这几个动作）
 private val SET_LINKS = mapOf(
     "settings_theme" to listOf(
         Triple("皮肤与外观", "主题、深浅色、毛玻璃、自选背景图", "theme"),
@@ -67,9 +67,6 @@ private val SET_LINKS = mapOf(
         Triple("日历显示", "农历、节假日、第二班次等", "display"),
         Triple("标签管理", "每日标签", "daytags"),
         Triple("桌面小组件", "添加到桌面", "widget")),
-    "settings_alarm" to listOf(
-        Triple("上班闹钟", "按班次响铃", "shiftalarm"),
-        Triple("免打扰", "休息日静音", "dnd")),
     "settings_data" to listOf(
         Triple("数据与换机", "迁移包导出导入、换机直传", "backup"),
         Triple("导出备份文件", "保存一份 .json 到手机", "export_json"),
