@@ -1,0 +1,106 @@
+package com.hz.roster.android.alarm
+
+import android.app.AlarmManager
+import android.content.Context
+import android.content.Intent
+import com.hz.roster.android.data.AppState
+import com.hz.roster.android.data.AppStore
+import com.hz.roster.android.data.RuleDto
+import com.hz.roster.android.data.ShiftDayDto
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.ZoneId
+
+@RunWith(RobolectricTestRunner::class)
+class AlarmSchedulerTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val am = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+
+    // The scheduler reads LocalDateTime.now(), so the roster starts tomorrow: 白 08:00-20:00, then 夜 20:00-08:00.
+    private val today = LocalDate.now()
+    private fun day(plus: Long, code: String) = today.plusDays(plus).let { ShiftDayDto(it.year, it.monthValue, it.dayOfMonth, code) }
+    private val state = AppState(
+        days = listOf(day(1, "白"), day(2, "夜")),
+        rules = listOf(
+            RuleDto("a", "上班", remindMinutes = 60),
+            RuleDto("b", "夜班早点", shiftCodes = listOf("夜"), remindMinutes = 90),
+            RuleDto("c", "交班", event = "before_end", shiftCodes = listOf("夜"), remindMinutes = 30),
+        ),
+    )
+    private val expected = mapOf(
+        at(1, 7, 0) to "上班",
+        at(2, 18, 30) to "夜班早点", // the 夜-only rule outranks the general one on 夜 days
+        at(3, 7, 30) to "交班",      // the night shift ends 08:00 the next morning
+    )
+
+    private fun at(plus: Long, h: Int, m: Int) =
+        LocalDateTime.of(today.plusDays(plus), java.time.LocalTime.of(h, m)).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+
+    /** trigger millis → label of every alarm aimed at AlarmReceiver. */
+    private fun receiverAlarms(): Map<Long, String?> =
+        shadowOf(am).scheduledAlarms.mapNotNull { a ->
+            val i: Intent = shadowOf(a.operation).savedIntent
+            if (i.component?.className == AlarmReceiver::class.java.name) a.triggerAtMs to i.getStringExtra("label") else null
+        }.toMap()
+
+    private fun dailyChecks() = shadowOf(am).scheduledAlarms.count {
+        shadowOf(it.operation).savedIntent.component?.className == DailyCheckReceiver::class.java.name
+    }
+
+    @Before
+    fun exactAllowed() = ShadowAlarmManager.setCanScheduleExactAlarms(true)
+
+    @Test
+    fun rescheduleAllRegistersEachRuleAlarmAtItsTime() {
+        assertEquals(3, AlarmScheduler.rescheduleAll(app, state))
+        assertEquals(expected, receiverAlarms())
+        assertEquals(at(1, 7, 0), am.nextAlarmClock.triggerTime)
+        assertEquals(1, dailyChecks())
+    }
+
+    @Test
+    fun withoutExactPermissionAlarmsAreInexact() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false)
+        AlarmScheduler.rescheduleAll(app, state)
+        assertEquals(expected, receiverAlarms())
+        assertEquals(null, am.nextAlarmClock)
+    }
+
+    @Test
+    fun rescheduleDropsAlarmsNoLongerPlanned() {
+        AlarmScheduler.rescheduleAll(app, state)
+        AlarmScheduler.rescheduleAll(app, state.copy(rules = state.rules.take(1)))
+        assertEquals(mapOf(at(1, 7, 0) to "上班", at(2, 19, 0) to "上班"), receiverAlarms())
+    }
+
+    @Test
+    fun bootRebuildsFromTheStore() {
+        AppStore.save(app, state)
+        BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertEquals(expected, receiverAlarms())
+    }
+
+    @Test
+    fun dailyCheckRebuildsFromTheStore() {
+        AppStore.save(app, state)
+        DailyCheckReceiver().onReceive(app, Intent())
+        assertEquals(expected, receiverAlarms())
+        assertEquals(1, dailyChecks())
+    }
+
+    @Test
+    fun dailyCheckWithoutDataOnlyReArmsItself() {
+        DailyCheckReceiver().onReceive(app, Intent())
+        assertTrue(receiverAlarms().isEmpty())
+        assertEquals(1, dailyChecks())
+    }
+}
