@@ -31,7 +31,7 @@ import org.robolectric.shadows.util.DataSource
 class AlarmRingTest {
     private val app = RuntimeEnvironment.getApplication()
     private val am = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-    private val nm = app.getSystemService(NotificationManager::class.java)
+    private val nm = app.getSystemService(NotificationManager::class.java)!!
 
     private fun ringIntent() = Intent(app, AlarmReceiver::class.java)
         .putExtra("label", "上班提醒").putExtra("shift", "夜班").putExtra("time", "2030-01-02T19:00").putExtra("action", "ring")
@@ -102,5 +102,20 @@ class AlarmRingTest {
         // finish() brings ON_STOP, which must not snooze an alarm the user stopped
         screen.pause().stop()
         assertTrue(snoozes().isEmpty())
+    }
+
+    @Test
+    fun silentOnAndOffSwitchDoNotDisturb() {
+        shadowOf(nm).setNotificationPolicyAccessGranted(true)
+        nm.notificationPolicy = NotificationManager.Policy(NotificationManager.Policy.PRIORITY_CATEGORY_CALLS, 0, 0) // the user's own
+        AlarmReceiver().onReceive(app, ringIntent().putExtra("action", "silent_on"))
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, nm.currentInterruptionFilter)
+        // 保留闹钟（dndKeepAlarm 默认 true）
+        assertEquals(NotificationManager.Policy.PRIORITY_CATEGORY_ALARMS, nm.notificationPolicy.priorityCategories)
+        assertNull(shadowOf(app).nextStartedActivity)
+
+        AlarmReceiver().onReceive(app, ringIntent().putExtra("action", "silent_off"))
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, nm.currentInterruptionFilter)
+        assertEquals(NotificationManager.Policy.PRIORITY_CATEGORY_CALLS, nm.notificationPolicy.priorityCategories)
     }
 }
