@@ -1,0 +1,115 @@
+package com.hz.roster.android
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.hz.roster.android.data.AppState
+import com.hz.roster.android.data.ShiftAlarmRow
+import com.hz.roster.android.data.ShiftAlarmView
+
+/**
+ * 按班次提醒（subPage "shiftalarm"）：每个班型一行，开关 + 上班前 / 下班前几分钟（最多 [ShiftAlarmView.MAX_POINTS] 个），
+ * 下面预览折算出的真实时刻。每次改动经 [ShiftAlarmView.apply] 写回规则并 [onSave]。
+ */
+@Composable
+fun ShiftAlarmPage(state: AppState, onSave: (AppState) -> Unit, onBack: () -> Unit) {
+    val rows = ShiftAlarmView.rows(state)
+    var open by remember { mutableStateOf<String?>(null) }
+    fun save(row: ShiftAlarmRow, enabled: Boolean = row.enabled, remind: List<Int> = row.remindMinutes, end: List<Int> = row.endMinutes) =
+        onSave(ShiftAlarmView.apply(state, row.code, enabled, remind, end, row.exceptions, row.channel, row.ringtone))
+
+    Column(Modifier.fillMaxSize().background(appBgVeil).statusBarsPadding()) {
+        SubHead("按班次提醒", onBack)
+        Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
+            Text("给每个班次设上班前几分钟提醒，排到这个班的日子自动响。", color = appInk3, fontSize = 12.sp, lineHeight = 18.sp,
+                modifier = Modifier.padding(horizontal = 4.dp, vertical = 8.dp))
+            rows.forEach { row ->
+                val type = state.typeOf(row.code)
+                Column(Modifier.fillMaxWidth().padding(bottom = 8.dp).clip(RoundedCornerShape(8.dp)).background(appCard)) {
+                    Row(
+                        Modifier.fillMaxWidth().clickable(enabled = row.hasTime) { open = if (open == row.code) null else row.code }
+                            .padding(horizontal = 14.dp, vertical = 10.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Box(Modifier.size(12.dp).clip(CircleShape).background(parseHexColor(row.color)))
+                        Spacer(Modifier.width(10.dp))
+                        Column(Modifier.weight(1f)) {
+                            Text(row.name + if (row.inRecent) "" else "（近两周没排）", color = appInk, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                            Text(if (row.hasTime) row.summary else "没有上下班时间，不能提醒", color = appInk3, fontSize = 11.5.sp)
+                            if (row.exceptions.isNotEmpty()) Text(row.exceptionSummary, color = appInk3, fontSize = 11.5.sp)
+                        }
+                        // 刚打开时给一个默认的上班前 30 分
+                        Switch(checked = row.enabled, enabled = row.hasTime, onCheckedChange = { on ->
+                            save(row, enabled = on, remind = if (on && row.remindMinutes.isEmpty() && row.endMinutes.isEmpty()) listOf(30) else row.remindMinutes)
+                            if (on) open = row.code
+                        })
+                    }
+                    if (open == row.code && row.enabled) {
+                        Column(Modifier.padding(start = 14.dp, end = 14.dp, bottom = 12.dp)) {
+                            MinuteChips("上班前", ShiftAlarmView.PRESETS_BEFORE, row.remindMinutes) { save(row, remind = it) }
+                            val starts = ShiftAlarmView.previewTimes(type?.firstStart, row.remindMinutes)
+                            if (starts.isNotEmpty()) Preview("${type?.firstStart} 上班 → ${starts.joinToString("·")} 收到提醒")
+                            MinuteChips("下班前", ShiftAlarmView.PRESETS_END, row.endMinutes) { save(row, end = it) }
+                            val endAt = type?.lastEnd ?: type?.endTime
+                            val ends = ShiftAlarmView.previewEndTimes(endAt, row.endMinutes)
+                            if (ends.isNotEmpty()) Preview("$endAt 下班 → ${ends.joinToString("·")} 收到提醒")
+                        }
+                    }
+                }
+            }
+            if (rows.isEmpty()) Text("还没有班型，先导入排班或添加班型", color = appInk3, fontSize = 12.5.sp, modifier = Modifier.padding(14.dp))
+            Spacer(Modifier.height(30.dp))
+        }
+    }
+}
+
+/** 分钟多选；超出的由 ShiftAlarmView.sanitize 截掉。 */
+@Composable
+private fun MinuteChips(label: String, presets: List<Int>, chosen: List<Int>, onChange: (List<Int>) -> Unit) {
+    Text(label, color = appInk3, fontSize = 11.5.sp, modifier = Modifier.padding(top = 8.dp, bottom = 6.dp))
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        presets.forEach { m ->
+            val on = m in chosen
+            Text(
+                "$m 分", color = if (on) appBrand else appInk2, fontSize = 12.sp,
+                modifier = Modifier.clip(RoundedCornerShape(7.dp)).background(if (on) appBrand.copy(alpha = 0.14f) else appChip)
+                    .clickable { onChange(ShiftAlarmView.sanitize(if (on) chosen - m else chosen + m)) }
+                    .padding(horizontal = 10.dp, vertical = 6.dp),
+            )
+        }
+    }
+}
+
+@Composable
+private fun Preview(text: String) {
+    Text(text, color = appBrand, fontSize = 11.5.sp, modifier = Modifier.padding(top = 6.dp))
+}
