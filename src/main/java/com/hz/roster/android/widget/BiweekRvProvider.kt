@@ -50,17 +50,18 @@ class BiweekRvProvider {
             // Returning here when no instance is placed also skips loading the app state.
             if (ids.isEmpty()) return
             val state = AppStore.load(context)
-            // build is called once per instance with the default offset 0, so every instance shows
-            // the current range. A failure while building or posting one instance is caught and
+            // build is called once per instance with the default offset, the page the arrows last
+            // moved to, so every instance shows the same range. A failure while building or posting one instance is caught and
             // dropped, and the loop continues.
             ids.forEach { id -> runCatching { mgr.updateAppWidget(id, build(context, state)) } }
             Log.d("WIDGET_DBG", "Biweek refresh 投递 ${ids.size} 个实例")
         }
 
         /**
-         * weekOffset selects the range; only offset 0 highlights today and uses the month title.
+         * weekOffset selects the range (by default the page the arrows moved to); only offset 0
+         * highlights today and uses the month title.
          */
-        fun build(context: Context, state: AppState, weekOffset: Int = 0): RemoteViews {
+        fun build(context: Context, state: AppState, weekOffset: Int = WidgetNavReceiver.currentOffset(context, "biweek")): RemoteViews {
             val pkg = context.packageName
             val today = LocalDate.now()
             // range = 起始 → +13，共 14 天

@@ -136,8 +136,8 @@ object RvWidgets {
     }
 
     // ── 周视图 ────────────────────────────────────
-    /** heightDp<=0 时从已放置的周挂件读取高度。 */
-    fun buildWeek(context: Context, state: AppState, weekOffset: Int = 0, heightDp: Int = -1): RemoteViews {
+    /** heightDp<=0 时从已放置的周挂件读取高度；weekOffset 默认取箭头翻到的页。 */
+    fun buildWeek(context: Context, state: AppState, weekOffset: Int = WidgetNavReceiver.currentOffset(context, "week"), heightDp: Int = -1): RemoteViews {
         val today = LocalDate.now()
         val start = weekStartOf(today, weekOffset, state.weekStartMonday)
         val rv = RemoteViews(context.packageName, R.layout.widget_week_rv)
@@ -274,7 +274,7 @@ object RvWidgets {
     }
 
     // ── 月视图 ────────────────────────────────────
-    fun buildMonth(context: Context, state: AppState, monthOffset: Int = 0): RemoteViews {
+    fun buildMonth(context: Context, state: AppState, monthOffset: Int = WidgetNavReceiver.currentOffset(context, "month")): RemoteViews {
         val today = LocalDate.now()
         // plusMonths clamps to a valid day before withDayOfMonth(1), so a month-end "today" still
         // lands on the 1st of the target month.

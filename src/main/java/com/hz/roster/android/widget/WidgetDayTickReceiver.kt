@@ -1,9 +1,13 @@
 package com.hz.roster.android.widget
 
+import android.app.AlarmManager
+import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import kotlinx.coroutines.runBlocking
+import java.time.LocalDate
+import java.time.ZoneId
 
 /**
  * Refreshes every widget that depends on "today", then schedules the next day tick
@@ -58,4 +62,13 @@ class WidgetDayTickReceiver : BroadcastReceiver() {
             pending.finish()
         }.start()
     }
+}
+
+/** 下一个本地零点给 [WidgetDayTickReceiver] 发广播（不唤醒、不要精确闹钟权限；重复调用只保留一个）。 */
+fun scheduleWidgetDayTick(context: Context) {
+    val am = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return
+    val at = LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+    val pi = PendingIntent.getBroadcast(context, 990003, Intent(context, WidgetDayTickReceiver::class.java),
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+    am.setAndAllowWhileIdle(AlarmManager.RTC, at, pi)
 }

@@ -1,0 +1,31 @@
+package com.hz.roster.android.widget
+
+import android.app.Activity
+import android.os.Bundle
+import androidx.glance.appwidget.updateAll
+import com.hz.roster.android.data.AppStore
+import kotlinx.coroutines.runBlocking
+
+/**
+ * 小组件待办勾选的跳板（无界面）：把 todo_date 那天的 todo_id 切换完成 / 未完成，存盘，
+ * 刷新显示待办的小组件，立即结束。
+ */
+class TodoToggleActivity : Activity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val date = intent.getStringExtra("todo_date")
+        val id = intent.getStringExtra("todo_id")
+        val state = AppStore.load(this)
+        val next = state.copy(details = state.details.map { d ->
+            if (d.date.toString() != date) d
+            else d.copy(todos = d.todos.map { if (it.id == id) it.copy(done = !it.done) else it })
+        })
+        AppStore.save(this, next)
+        val app = applicationContext
+        TodoRvProvider.refreshAll(app)
+        RvWidgets.refreshAll(app, TodayWidgetReceiver::class.java) { RvWidgets.buildToday(app, it) }
+        // Glance 的更新要挂起，放后台线程，不拖住跳板
+        Thread { runCatching { runBlocking { RosterWidget().updateAll(app) } } }.start()
+        finish()
+    }
+}
