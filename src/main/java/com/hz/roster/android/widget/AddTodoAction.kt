@@ -21,3 +21,6 @@ class AddTodoAction : ActionCallback {
         context.startActivity(i)
     }
 }
+
+/** 顶条「待办 N」：同样以打开待办的 action 启动 MainActivity。 */
+class OpenTodoListAction : ActionCallback by AddTodoAction()

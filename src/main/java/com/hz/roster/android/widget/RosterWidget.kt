@@ -7,8 +7,10 @@ import android.graphics.Paint
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
@@ -18,16 +20,25 @@ import androidx.glance.action.ActionParameters
 import androidx.glance.action.actionParametersOf
 import androidx.glance.action.actionStartActivity
 import androidx.glance.action.clickable
+import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.SizeMode
+import androidx.glance.appwidget.action.ActionCallback
 import androidx.glance.appwidget.action.actionRunCallback
 import androidx.glance.appwidget.cornerRadius
 import androidx.glance.appwidget.lazy.LazyColumn
+import androidx.glance.appwidget.lazy.LazyItemScope
+import androidx.glance.appwidget.provideContent
 import androidx.glance.appwidget.state.updateAppWidgetState
 import androidx.glance.background
+import androidx.glance.currentState
 import androidx.glance.layout.Alignment
 import androidx.glance.layout.Box
 import androidx.glance.layout.Column
+import androidx.glance.layout.ColumnScope
 import androidx.glance.layout.Row
+import androidx.glance.layout.RowScope
 import androidx.glance.layout.Spacer
+import androidx.glance.layout.fillMaxHeight
 import androidx.glance.layout.fillMaxSize
 import androidx.glance.layout.fillMaxWidth
 import androidx.glance.layout.height
@@ -39,10 +50,14 @@ import androidx.glance.text.Text
 import androidx.glance.text.TextAlign
 import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
+import com.hz.roster.android.DayLabelEx
 import com.hz.roster.android.MainActivity
 import com.hz.roster.android.alarm.AlarmScheduler
 import com.hz.roster.android.data.AppState
+import com.hz.roster.android.data.AppStore
 import com.hz.roster.android.data.ShiftTypeDto
+import com.hz.roster.android.data.TodoDto
+import com.hz.roster.android.dayLabelExOf
 import com.hz.roster.android.themeStyleOf
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -525,6 +540,61 @@ internal suspend fun bumpMonthOffset(context: Context, glanceId: GlanceId, delta
 }
 
 /**
+ * Glance 排班小组件：按实例大小选视图 —— 窄矮今日、窄高待办、宽矮本周、宽中双周、宽高月历；
+ * 周 / 月页码各实例自己存（week_offset / month_offset），每次重组都重读存档。
+ */
+class RosterWidget : GlanceAppWidget() {
+    override val sizeMode: SizeMode = SizeMode.Exact
+
+    override suspend fun provideGlance(context: Context, id: GlanceId) {
+        provideContent {
+            val prefs = currentState<Preferences>()
+            val state = AppStore.load(context)
+            val size = LocalSize.current
+            when {
+                size.width < 180.dp && size.height < 180.dp -> TodayBody(state)
+                size.width < 180.dp -> TodoBody(state, ((size.height - 60.dp) / 24.dp).toInt())
+                size.height < 140.dp -> WeekBody(state, prefs[weekOffsetKey] ?: 0)
+                size.height < 220.dp -> BiweekBody(state)
+                else -> MonthBody(state, prefs[monthOffsetKey] ?: 0)
+            }
+        }
+    }
+}
+
+/** 周视图「上一周」：本实例 week_offset − 1 后重绘。 */
+class WeekPrevAction : ActionCallback {
+    override suspend fun onAction(context: Context, glanceId: GlanceId, parameters: ActionParameters) {
+        bumpWeekOffset(context, glanceId, -1)
+        RosterWidget().update(context, glanceId)
+    }
+}
+
+/** 周视图「下一周」。 */
+class WeekNextAction : ActionCallback {
+    override suspend fun onAction(context: Context, glanceId: GlanceId, parameters: ActionParameters) {
+        bumpWeekOffset(context, glanceId, +1)
+        RosterWidget().update(context, glanceId)
+    }
+}
+
+/** 月视图「上个月」：本实例 month_offset − 1 后重绘。 */
+class MonthPrevAction : ActionCallback {
+    override suspend fun onAction(context: Context, glanceId: GlanceId, parameters: ActionParameters) {
+        bumpMonthOffset(context, glanceId, -1)
+        RosterWidget().update(context, glanceId)
+    }
+}
+
+/** 月视图「下个月」。 */
+class MonthNextAction : ActionCallback {
+    override suspend fun onAction(context: Context, glanceId: GlanceId, parameters: ActionParameters) {
+        bumpMonthOffset(context, glanceId, +1)
+        RosterWidget().update(context, glanceId)
+    }
+}
+
+/**
  * dayOfWeek.value is 1..7, Monday..Sunday. For a Wednesday (3), Monday-first steps back 2 days and
  * Sunday-first steps back 3. A Sunday is its own Sunday-first start.
  */
@@ -576,7 +646,7 @@ internal fun TodoBody(state: AppState, maxRows: Int) {
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Text(
-                            text = todo.title,
+                            text = todo.text,
                             modifier = GlanceModifier.defaultWeight(),
                             style = TextStyle(color = ColorProvider(Ink), fontSize = 13.sp),
                         )
@@ -587,6 +657,452 @@ internal fun TodoBody(state: AppState, maxRows: Int) {
                     }
                 }
             }
+        }
+    }
+}
+
+/**
+ * A null st means no shift today. Each line then falls back to fixed text, and the colour falls
+ * back to Ink3 instead of the shift colour.
+ */
+@Composable
+internal fun ColumnScope.TodayBodyContent(st: ShiftTypeDto?, col: Color) {
+    // maxLines = 1 keeps each line to a single row so the three lines fit the widget's height.
+    Text(
+        st?.name ?: "休息",
+        style = TextStyle(color = ColorProvider(if (st != null) col else Ink3), fontSize = 22.sp, fontWeight = FontWeight.Medium),
+        maxLines = 1
+    )
+    Spacer(GlanceModifier.height(2.dp))
+    Text(
+        st?.timeText ?: "今天不用上班",
+        style = TextStyle(color = ColorProvider(Ink3), fontSize = 10.sp),
+        maxLines = 1
+    )
+    Spacer(GlanceModifier.height(6.dp))
+    Text(
+        todayStatusLine(st),
+        style = TextStyle(color = ColorProvider(if (st != null) col else Ink3), fontSize = 11.sp, fontWeight = FontWeight.Medium),
+        maxLines = 1
+    )
+}
+
+// ── 明日行 ──
+private class TodayTomorrowRow(
+    private val tmr: LocalDate,
+    private val tmrType: ShiftTypeDto?,
+) {
+    /**
+     * The date label takes the free width, which pushes the shift name to the end of the row.
+     */
+    @Composable
+    fun RowScope.Content() {
+        Text(
+            "明天 ${tmr.monthValue}/${tmr.dayOfMonth}",
+            GlanceModifier.defaultWeight(),
+            style = TextStyle(color = ColorProvider(Ink3), fontSize = 9.sp),
+        )
+        // A null shift type shows the rest label "休息" in the dimmer Ink3. A named type uses Ink2.
+        Text(
+            tmrType?.name ?: "休息",
+            style = TextStyle(
+                color = ColorProvider(if (tmrType != null) Ink2 else Ink3),
+                fontSize = 9.sp, fontWeight = FontWeight.Medium,
+            ),
+            maxLines = 1,
+        )
+    }
+}
+
+/** 一行 7 个等宽单元格：日号 + 农历/节假日(+班次色条)，点整格 → 打开 App（不预选日期）。 */
+class WeekRowContent(private val start: LocalDate, private val state: AppState, private val weekOffset: Int, private val today: LocalDate) {
+    @Composable
+    operator fun RowScope.invoke() {
+        for (i in 0 until 7) {
+            val d = start.plusDays(i.toLong())
+            val c = state.shiftOf(d); val t = state.typeOf(c)
+            val tint = if (c != null) styleColor(state, c) else null
+            // Only the current week (weekOffset 0) highlights today; in other weeks a date equal
+            // to today stays plain.
+            val isToday = weekOffset == 0 && d == today
+            val extra = com.hz.roster.android.dayLabelExOf(d, state.showLunar, state.showHoliday)
+            // defaultWeight splits the row into seven equal cells, and the whole cell opens
+            // MainActivity.
+            Column(
+                GlanceModifier.defaultWeight().clickable(actionStartActivity<MainActivity>())
+                    .padding(horizontal = 1.dp).then(if (isToday) GlanceModifier.cornerRadius(8.dp).background(ColorProvider(mix(Ink3, Color.White, 0.78f))).padding(vertical = 3.dp) else GlanceModifier.background(ColorProvider(Color.Transparent))),
+                horizontalAlignment = Alignment.CenterHorizontally
+            ) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(d.dayOfMonth.toString(), style = TextStyle(color = ColorProvider(if (isToday) com.hz.roster.android.themeStyleOf(state).accent else Ink), fontSize = 13.5.sp, fontWeight = FontWeight.Bold))
+                    // With no lunar or holiday label, only the day number is shown.
+                    if (extra != null) Column(GlanceModifier.padding(start = 1.dp)) { DayLabelColumn(extra) }
+                }
+                // The shift bar needs both a type and a colour; a day with no shift has neither.
+                if (t != null && tint != null) {
+                    Box(GlanceModifier.fillMaxWidth().cornerRadius(5.dp).background(ColorProvider(tint)).padding(vertical = 1.dp), contentAlignment = Alignment.Center) {
+                        // Shows at most the first two characters of the type name.
+                        Text(t.name.take(2), style = TextStyle(color = ColorProvider(Color.White), fontSize = 8.5.sp, fontWeight = FontWeight.Medium))
+                    }
+                }
+            }
+        }
+    }
+}
+
+// ── 格子标签 ──
+private class WeekDayLabel(
+    private val lbl: DayLabelEx,
+) {
+    /**
+     * Only the first two characters render, so longer text is cut and an empty label draws
+     * nothing.
+     */
+    @Composable
+    fun ColumnScope.Content() {
+        // 上下一行一个字
+        for (ch in lbl.text.take(2)) {
+            Text(ch.toString(), style = TextStyle(color = ColorProvider(lbl.color), fontSize = 6.5.sp))
+        }
+    }
+}
+
+/** 日格标签两字竖排（WeekDayLabel 的内容）。 */
+@Composable
+private fun ColumnScope.DayLabelColumn(lbl: DayLabelEx) = with(WeekDayLabel(lbl)) { Content() }
+
+// ── 星期标签 ──
+private class WeekLabelRow(
+    private val names: List<String>,
+) {
+    @Composable
+    fun RowScope.Content() {
+        // The range is fixed at 0..6, so names needs at least seven entries. Fewer throws, and any
+        // extras are ignored.
+        for (i in 0..6) {
+            // Equal weights give each label a seventh of the width. A tap opens MainActivity with
+            // no parameters.
+            Text(
+                names[i],
+                GlanceModifier.clickable(
+                    actionStartActivity<MainActivity>(actionParametersOf())
+                ).defaultWeight(),
+                style = TextStyle(
+                    color = ColorProvider(Ink3), fontSize = 9.sp,
+                    fontWeight = FontWeight.Bold, textAlign = TextAlign.Center,
+                ),
+            )
+        }
+    }
+}
+
+// 双周表头（周一、周二…，可点）。
+@Composable
+internal fun RowScope.BiweekWeekNameContent(
+    names: List<String>,
+) {
+            // Reads exactly names[0] to names[6], so names needs at least seven entries or this
+            // throws; extras are ignored. defaultWeight gives each header an equal share of the
+            // row.
+            for (i in 0..6) {
+                Text(
+                    text = names[i],
+                    modifier = GlanceModifier.clickable(actionStartActivity<MainActivity>()).defaultWeight(),
+                    style = TextStyle(
+                        color = ColorProvider(Ink3),
+                        fontSize = 9.sp,
+                        fontWeight = FontWeight.Bold,
+                        textAlign = TextAlign.Center
+                    )
+                )
+            }
+}
+
+// 双周视图的单周行：7 个日格（日期 + 农历/节假日标签 + 班次块），点击打开 App。
+@Composable
+internal fun RowScope.BiweekDayRow(
+    weekStart: LocalDate,
+    week: Int,
+    state: AppState,
+    weekOffset: Int,
+    today: LocalDate,
+) {
+            for (i in 0..6) {
+                // Offset from weekStart counts whole weeks first: week 1, i = 3 gives weekStart
+                // plus 10 days, so week 0 is the first row.
+                val d = weekStart.plusDays((week * 7 + i).toLong())
+                // A null code means no shift that day; codeColor then stays null and no shift
+                // block is drawn.
+                val code = state.shiftOf(d)
+                val type = state.typeOf(code)
+                // 班次块颜色取自该班次的样式色。
+                val codeColor = if (code != null) styleColor(state, code)
+                    else null
+                // The highlight needs weekOffset 0 as well as a date match; any other offset never
+                // highlights.
+                val isToday = (weekOffset == 0 && d == today)
+                // A null label leaves only the day number in the top row.
+                val dl = dayLabelExOf(d, state.showLunar, state.showHoliday)
+                Column(
+                    modifier = GlanceModifier
+                        .defaultWeight()
+                        .clickable(actionStartActivity<MainActivity>())
+                        .padding(horizontal = 1.dp)
+                        // 今天：圆角浅色底高亮；否则透明底。
+                        .then(if (isToday)
+                            GlanceModifier.cornerRadius(8.dp).background(ColorProvider(mix(Ink3, Color.White, 0.78f))).padding(vertical = 3.dp)
+                        else GlanceModifier.background(ColorProvider(Color.Transparent))),
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                ) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(
+                            text = d.dayOfMonth.toString(),
+                            style = TextStyle(
+                                color = ColorProvider(if (isToday) themeStyleOf(state).accent else Ink),
+                                fontSize = 13.5.sp,
+                                fontWeight = FontWeight.Bold,
+                            )
+                        )
+                        if (dl != null) {
+                            Column(modifier = GlanceModifier.padding(start = 1.dp)) {
+                                // The label is stacked one character per line and cut to two, so a
+                                // five-character label shows only its first two.
+                                for (ch in dl.text.take(2)) {
+                                    Text(text = ch.toString(), style = TextStyle(color = ColorProvider(dl.color), fontSize = 6.5.sp))
+                                }
+                            }
+                        }
+                    }
+                    // 班次块：圆角矩形 + 班次色背景 + 班次名前两字。
+                    if (type != null && codeColor != null) {
+                        Box(
+                            modifier = GlanceModifier
+                                .fillMaxWidth()
+                                .cornerRadius(5.dp).background(ColorProvider(codeColor))
+                                .padding(vertical = 1.dp),
+                            contentAlignment = Alignment.Center,
+                        ) {
+                            Text(
+                                text = type.name.take(2),
+                                style = TextStyle(color = ColorProvider(Color.White), fontSize = 8.5.sp, fontWeight = FontWeight.Medium)
+                            )
+                        }
+                    }
+                }
+            }
+}
+
+// 月历表头（周一、周二…，可点）。
+@Composable
+internal fun RowScope.MonthWeekNameContent(
+    weekNames: List<String>,
+) {
+            // Reads weekNames[0] to weekNames[6], so fewer than seven entries throws; extras are
+            // ignored. Each header takes an equal share of the row.
+            for (i in 0..6) {
+                Text(
+                    text = weekNames[i],
+                    modifier = GlanceModifier.clickable(actionStartActivity<MainActivity>()).defaultWeight(),
+                    style = TextStyle(
+                        color = ColorProvider(Ink3),
+                        fontSize = 9.sp,
+                        fontWeight = FontWeight.Bold,
+                        textAlign = TextAlign.Center
+                    )
+                )
+            }
+}
+
+/** One week row of the month grid: [1, daysInMonth] cells, blank padding elsewhere. */
+@Composable
+internal fun RowScope.MonthBodyWeek(
+    r: Int,
+    lead: Int,
+    daysInMonth: Int,
+    base: LocalDate,
+    state: AppState,
+    monthOffset: Int,
+    today: LocalDate,
+    dayFontSize: TextUnit,
+    roomy: Boolean
+) {
+    // Cell index runs across the week, then down the grid. With lead = 3, row 0 shows blanks at c
+    // = 0..2 and day 1 at c = 3, because idx 3 - 3 + 1 = 1.
+    for (c in 0..6) {
+        val idx = r * 7 + c
+        val day = idx - lead + 1
+        // Padding cells take the same weight as day cells, so the seven columns stay aligned in
+        // rows that start or end partly empty.
+        if (day !in 1..daysInMonth) {
+            // leading/trailing blank padding
+            Spacer(GlanceModifier.defaultWeight())
+            continue
+        }
+        // This is safe only because day is already within 1..daysInMonth. If daysInMonth did not
+        // match the month of base, withDayOfMonth would throw for days past that month's end.
+        val date = base.withDayOfMonth(day)
+        val code = state.shiftOf(date)
+        val st = state.typeOf(code)
+        // A style colour is looked up only when the day has a shift code.
+        val col = if (code != null) styleColor(state, code) else null
+        // The highlight applies only when viewing the current month, even if today's date falls in
+        // a shown month.
+        val isToday = (monthOffset == 0 && date == today)
+        Column(
+            modifier = GlanceModifier.defaultWeight()
+                .clickable(actionStartActivity<MainActivity>())
+                .fillMaxHeight()
+                .cornerRadius(6.dp)
+                .background(
+                    if (isToday) ColorProvider(mix(Ink3, Color.White, 0.78f))
+                    else ColorProvider(Color.Transparent)
+                )
+                .padding(vertical = 0.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    day.toString(),
+                    style = TextStyle(
+                        color = ColorProvider(if (isToday) themeStyleOf(state).accent else Ink),
+                        fontSize = dayFontSize, fontWeight = FontWeight.Bold
+                    )
+                )
+                // tiny stacked lunar/holiday chars, only when the cell has room
+                val lbl = if (roomy) dayLabelExOf(date, state.showLunar, state.showHoliday) else null
+                if (lbl != null) {
+                    Column(modifier = GlanceModifier.padding(start = 1.dp)) {
+                        // At most two label characters are shown, stacked vertically beside the
+                        // number.
+                        for (ch in lbl.text.take(2)) {
+                            Text(ch.toString(), style = TextStyle(color = ColorProvider(lbl.color), fontSize = 7.sp))
+                        }
+                    }
+                }
+            }
+            Spacer(GlanceModifier.height(1.dp))
+            // The badge needs both a resolved type and a colour. Otherwise a short spacer takes
+            // its place so the cell keeps some height.
+            if (st != null && col != null) {
+                Box(
+                    modifier = GlanceModifier.fillMaxWidth().padding(horizontal = 6.dp)
+                        .cornerRadius(5.dp).background(ColorProvider(col)).padding(vertical = 3.dp),
+                    contentAlignment = Alignment.Center
+                ) {
+                    // Only the first two characters of the type name fit in the badge.
+                    Text(
+                        st.name.take(2),
+                        style = TextStyle(color = ColorProvider(Color.White), fontSize = 9.5.sp, fontWeight = FontWeight.Medium)
+                    )
+                }
+            } else {
+                Spacer(GlanceModifier.height(9.dp))
+            }
+        }
+    }
+}
+
+// ── 头行 ──
+private class TodoHeaderRow(
+    private val total: Int,
+) {
+    @Composable
+    fun RowScope.Content() {
+        // The count is printed in full with no cap, so large totals widen the header.
+        Text(
+            "$total",
+            style = TextStyle(color = ColorProvider(Color(0xFF111318)), fontSize = 26.sp, fontWeight = FontWeight.Bold),
+        )
+        Spacer(GlanceModifier.width(6.dp))
+        Text("待办", style = TextStyle(color = ColorProvider(Color(0xFF6B7080)), fontSize = 12.sp))
+        // This weighted spacer absorbs the leftover width, so the "+" sits flush at the right
+        // edge.
+        Spacer(GlanceModifier.defaultWeight())
+        // The "+" here is plain text with no click action attached.
+        Text(
+            "+",
+            style = TextStyle(color = ColorProvider(Color(0xFFE0A21B)), fontSize = 16.sp, fontWeight = FontWeight.Bold),
+        )
+    }
+}
+
+// ── 待办列表项 ──
+private class TodoListItem(
+    private val pending: List<Pair<LocalDate, TodoDto>>,
+    private val today: LocalDate,
+) {
+    @Composable
+    fun LazyItemScope.Content(idx: Int) {
+        // idx indexes pending directly, so an index outside the list throws.
+        val (date, t) = pending[idx]
+        // 行背景 4 色循环
+        val blockBg = when (idx % 4) {
+            // The colour follows idx % 4, so rows 0, 4 and 8 share this beige.
+            0 -> Color(0xFFFDF6EC) // 米黄
+            1 -> Color(0xFFFDECEF) // 淡粉
+            2 -> Color(0xFFEAF2FD) // 淡蓝
+            else -> Color(0xFFEDF7F0) // 淡绿
+        }
+        // 行：main（圆圈+文字+时间）
+        Row(
+            GlanceModifier.fillMaxWidth().height(34.dp)
+                .cornerRadius(8.dp)
+                .background(ColorProvider(blockBg))
+                .padding(horizontal = 8.dp, vertical = 0.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // The with block supplies the receiver that the RowScope extension Content needs.
+            with(TodoRowContent(date, t, today)) { Content() }
+        }
+        // This spacer makes the gap between items and also follows the last one.
+        Spacer(GlanceModifier.height(7.dp))
+    }
+}
+
+internal class TodoRowContent(
+    private val date: LocalDate,
+    private val t: TodoDto,
+    private val today: LocalDate,
+) {
+    @Composable
+    fun RowScope.Content() {
+        // 圆圈 → TodoToggleActivity
+        val circle = GlanceModifier.size(22.dp)
+        // 用 Box + clickable 模拟圆圈
+        Box(
+            modifier = circle.clickable(
+                actionStartActivity<TodoToggleActivity>(
+                    actionParametersOf(
+                        todoDateKey to date.toString(),
+                        todoIdKey to t.id,
+                    )
+                )
+            ),
+            contentAlignment = Alignment.Center,
+        ) {
+        }
+        Spacer(GlanceModifier.width(8.dp))
+        // 文字 → 点击打开主页面
+        Text(
+            t.text,
+            GlanceModifier
+                .defaultWeight()
+                .clickable(
+                    actionStartActivity<MainActivity>(
+                        actionParametersOf(openDateKey to date.toString())
+                    )
+                ),
+            style = TextStyle(color = ColorProvider(Color(0xFF111318)), fontSize = 11.sp),
+            maxLines = 1,
+        )
+        // This takes the five characters after the first "T" of remindAt, e.g. "…T09:30:00"
+        // becomes "09:30". A null value or one without a "T" gives an empty string.
+        val tm = t.remindAt?.substringAfter("T", "")?.take(5).orEmpty()
+        if (tm.isNotEmpty()) {
+            Text(tm, style = TextStyle(color = ColorProvider(Color(0xFF8A8F99)), fontSize = 10.sp))
+        } else if (date != today) {
+            Text("${date.monthValue}/${date.dayOfMonth}", style = TextStyle(color = ColorProvider(Color(0xFFA2A7B4)), fontSize = 10.sp))
         }
     }
 }

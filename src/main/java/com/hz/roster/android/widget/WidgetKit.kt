@@ -30,25 +30,25 @@ import java.time.LocalDate
 @Composable
 fun WidgetTopBar(
     title: String,
-    pendingTodos: Int,
+    pendingCount: Int,
     prevModifier: GlanceModifier = GlanceModifier,
     nextModifier: GlanceModifier = GlanceModifier,
     /** Shows the pending badge and the + add button. */
     showAddTodo: Boolean = true,
     /** Shows the ‹ / › paging arrows. */
-    showArrows: Boolean = true,
+    showNav: Boolean = true,
     // Background of the bar; defaults to the theme brand.
-    barColor: Color = ThemePalette.brand,
+    accent: Color = ThemePalette.brand,
 ) {
     Row(
         modifier = GlanceModifier.fillMaxWidth()
-            .background(ColorProvider(barColor))
+            .background(ColorProvider(accent))
             .padding(horizontal = 8.dp, vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Arrows are plain text with no click handling of their own; taps work only through
         // prevModifier and nextModifier, so the default GlanceModifier leaves an arrow inert.
-        if (showArrows) {
+        if (showNav) {
             Text(text = "‹", modifier = GlanceModifier.size(20.dp).then(prevModifier),
                 style = TextStyle(color = ColorProvider(Color.White), fontSize = 15.sp))
         }
@@ -61,9 +61,9 @@ fun WidgetTopBar(
             style = TextStyle(color = ColorProvider(Color.White), fontSize = 12.5.sp,
                 fontWeight = FontWeight.Medium),
         )
-        if (pendingTodos > 0 && showAddTodo) {
+        if (pendingCount > 0 && showAddTodo) {
             Text(
-                text = "待办 $pendingTodos",
+                text = "待办 $pendingCount",
                 modifier = GlanceModifier
                     .clickable(actionRunCallback<OpenTodoListAction>()).padding(end = 6.dp),
                 style = TextStyle(color = ColorProvider(Color.White), fontSize = 9.5.sp),
@@ -77,7 +77,7 @@ fun WidgetTopBar(
                     fontWeight = FontWeight.Medium),
             )
         }
-        if (showArrows) {
+        if (showNav) {
             Text(text = "›", modifier = GlanceModifier.size(20.dp).then(nextModifier),
                 style = TextStyle(color = ColorProvider(Color.White), fontSize = 15.sp))
         }
