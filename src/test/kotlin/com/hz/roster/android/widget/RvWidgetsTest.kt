@@ -1,0 +1,155 @@
+package com.hz.roster.android.widget
+
+import android.app.AlarmManager
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.work.Configuration
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.hz.roster.android.R
+import com.hz.roster.android.data.AppState
+import com.hz.roster.android.data.AppStore
+import com.hz.roster.android.data.CountdownDto
+import com.hz.roster.android.data.DayDetail
+import com.hz.roster.android.data.ShiftDayDto
+import com.hz.roster.android.data.ShiftTypeDto
+import com.hz.roster.android.data.TodoDto
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.temporal.ChronoUnit
+
+internal fun stateWith(today: LocalDate, code: String = "A") = AppState(
+    catalog = listOf(ShiftTypeDto("A", "白班", "#3B82F6", "08:00", "17:00"), ShiftTypeDto("N", "夜班", "#7C3AED", "20:00", "08:00")),
+    days = listOf(ShiftDayDto(today.year, today.monthValue, today.dayOfMonth, code)),
+    details = listOf(DayDetail(today.year, today.monthValue, today.dayOfMonth, note = "交接完成", logImages = listOf("a.jpg"),
+        todos = listOf(TodoDto("t1", "买牛奶"), TodoDto("t2", "交报告")))),
+    countdowns = listOf(CountdownDto("c1", "年假", today.plusDays(10).toString()), CountdownDto("c2", "生日", today.plusDays(30).toString())),
+)
+
+@RunWith(RobolectricTestRunner::class)
+class RvWidgetsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val mgr = AppWidgetManager.getInstance(app)
+    private val awm = shadowOf(mgr)
+    private val today = LocalDate.now()
+
+    @Before
+    fun store() = AppStore.save(app, stateWith(today))
+
+    private fun place(cls: Class<out android.appwidget.AppWidgetProvider>, layout: Int) = awm.createWidget(cls, layout)
+    private fun view(id: Int, view: Int) = awm.getViewFor(id)!!.findViewById<View>(view)!!
+    private fun text(id: Int, view: Int) = (view(id, view) as TextView).text.toString()
+    private fun cell(start: LocalDate) = ChronoUnit.DAYS.between(start, today).toInt() + 1
+    private fun idOf(name: String) = app.resources.getIdentifier(name, "id", app.packageName)
+
+    @Test
+    fun todayShowsShiftTimeAndTodos() {
+        val id = place(TodayWidgetReceiver::class.java, R.layout.widget_today_rv)
+        assertEquals("白班", text(id, R.id.t_shift))
+        assertEquals("08:00-17:00", text(id, R.id.t_time))
+        assertEquals("○ 买牛奶", text(id, R.id.t_todo1))
+        assertEquals("今天 · 买牛奶 +1", text(id, R.id.t_bar_text))
+    }
+
+    @Test
+    fun weekBiweekAndMonthShowTheShiftInTodaysCell() {
+        val start = weekStartOf(today, 0, true)
+        val week = place(WeekWidgetReceiver::class.java, R.layout.widget_week_rv)
+        assertEquals("白班", text(week, idOf("d${cell(start)}_shift")))
+        assertEquals("${today.monthValue}月 · 本周", text(week, R.id.bar_title))
+        val biweek = place(BiweekWidgetReceiver::class.java, R.layout.widget_biweek_rv)
+        assertEquals("白班", text(biweek, idOf("d${cell(start)}_shift")))
+        val month = place(MonthWidgetReceiver::class.java, R.layout.widget_month_rv)
+        val first = today.withDayOfMonth(1)
+        assertEquals("白班", text(month, idOf("m${cell(first.minusDays(first.dayOfWeek.value - 1L))}_shift")))
+        assertEquals("2", text(month, R.id.bar_todo))
+    }
+
+    @Test
+    fun workLogAndCountdownShowTodaysLogAndTheNearestCountdown() {
+        val log = place(WorkLogWidgetReceiver::class.java, R.layout.widget_worklog_rv)
+        assertEquals("白班", text(log, R.id.lg_shift))
+        assertEquals("交接完成", text(log, R.id.lg_note))
+        assertEquals("图片 1 张", text(log, R.id.lg_images))
+        val cd = place(CountdownWidgetReceiver::class.java, R.layout.widget_countdown_rv)
+        assertEquals("年假", text(cd, R.id.cd_name))
+        assertEquals("10", text(cd, R.id.cd_days))
+        assertEquals("另有 1 个", text(cd, R.id.cd_more))
+        assertEquals(View.GONE, view(cd, R.id.cd_empty).visibility)
+    }
+
+    @Test
+    fun arrowMovesThePageAndTheNextRefreshKeepsIt() {
+        val id = place(WeekWidgetReceiver::class.java, R.layout.widget_week_rv)
+        view(id, R.id.bar_next).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val next = weekStartOf(today, 1, true)
+        assertEquals("${next.monthValue}/${next.dayOfMonth} 起", text(id, R.id.bar_title))
+        WeekWidgetReceiver().onUpdate(app, mgr, intArrayOf(id))
+        assertEquals("${next.monthValue}/${next.dayOfMonth} 起", text(id, R.id.bar_title))
+    }
+
+    @Test
+    fun aTodoRowTogglesTheTodo() {
+        val factory = TodoRvFactory(app, Intent()).apply { onDataSetChanged() }
+        assertEquals(2, factory.count)
+        // the row's fill-in extras go to TodoToggleActivity, as the list's template does
+        val fill = Intent(app, TodoToggleActivity::class.java).putExtra("todo_date", today.toString()).putExtra("todo_id", "t1")
+        val activity = Robolectric.buildActivity(TodoToggleActivity::class.java, fill).create().get()
+        assertTrue(activity.isFinishing)
+        assertTrue(AppStore.load(app).detailOf(today)!!.todos.first { it.id == "t1" }.done)
+        factory.onDataSetChanged()
+        assertEquals(1, factory.count)
+    }
+
+    @Test
+    fun theDayTickRefreshesAtMidnightAndRearms() {
+        val id = place(TodayWidgetReceiver::class.java, R.layout.widget_today_rv)
+        scheduleWidgetDayTick(app)
+        val am = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val alarm = am.peekNextScheduledAlarm()!!
+        assertEquals(today.plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(), alarm.triggerAtTime)
+        AppStore.save(app, stateWith(today, "N"))
+        am.fireAlarm(alarm)
+        waitFor { text(id, R.id.t_shift) == "夜班" }
+        waitFor { am.scheduledAlarms.size == 1 }
+    }
+
+    @Test
+    fun theWorkerRefreshesAndIsScheduledOnce() {
+        WorkManager.initialize(app, Configuration.Builder().build())
+        val id = place(CountdownWidgetReceiver::class.java, R.layout.widget_countdown_rv)
+        AppStore.save(app, stateWith(today).copy(countdowns = emptyList()))
+        val wm = WorkManager.getInstance(app)
+        val req = OneTimeWorkRequest.from(WidgetRefreshWorker::class.java)
+        wm.enqueue(req)
+        waitFor { wm.getWorkInfoById(req.id).get()?.state == WorkInfo.State.SUCCEEDED }
+        assertEquals(View.VISIBLE, view(id, R.id.cd_empty).visibility)
+        WidgetRefreshWorker.ensureScheduled(app)
+        WidgetRefreshWorker.ensureScheduled(app)
+        assertEquals(1, wm.getWorkInfosForUniqueWork("widget_refresh_periodic").get().size)
+    }
+
+    private fun waitFor(ok: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (ok()) return
+            Thread.sleep(20)
+        }
+        assertFalse("timed out", true)
+    }
+}
