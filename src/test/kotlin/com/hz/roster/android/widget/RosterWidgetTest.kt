@@ -16,8 +16,6 @@ import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.compose
 import androidx.glance.appwidget.state.getAppWidgetState
 import androidx.glance.state.PreferencesGlanceStateDefinition
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import com.hz.roster.android.data.AppStore
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
@@ -71,7 +69,7 @@ class RosterWidgetTest {
 
     @Test
     fun theArrowsBumpTheInstancesPage() = runBlocking {
-        WorkManager.initialize(app, Configuration.Builder().build())
+        initWorkManager(app)
         val awm = shadowOf(AppWidgetManager.getInstance(app))
         val wid = awm.createWidget(RosterWidgetReceiver::class.java, androidx.glance.appwidget.R.layout.glance_default_loading_layout)
         awm.putWidgetInfo(wid, AppWidgetProviderInfo().apply { provider = ComponentName(app, RosterWidgetReceiver::class.java) })

@@ -2,6 +2,7 @@ package com.hz.roster.android.widget
 
 import android.app.AlarmManager
 import android.appwidget.AppWidgetManager
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -10,6 +11,7 @@ import androidx.work.Configuration
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.hz.roster.android.R
 import com.hz.roster.android.data.AppState
 import com.hz.roster.android.data.AppStore
@@ -39,6 +41,14 @@ internal fun stateWith(today: LocalDate, code: String = "A") = AppState(
         todos = listOf(TodoDto("t1", "买牛奶"), TodoDto("t2", "交报告")))),
     countdowns = listOf(CountdownDto("c1", "年假", today.plusDays(10).toString()), CountdownDto("c2", "生日", today.plusDays(30).toString())),
 )
+
+/** WorkManager on this test's application: the singleton outlives Robolectric's per-test application. */
+internal fun initWorkManager(app: Context) {
+    listOf("sDelegatedInstance", "sDefaultInstance").forEach {
+        WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+    }
+    WorkManager.initialize(app, Configuration.Builder().build())
+}
 
 @RunWith(RobolectricTestRunner::class)
 class RvWidgetsTest {
@@ -131,7 +141,7 @@ class RvWidgetsTest {
 
     @Test
     fun theWorkerRefreshesAndIsScheduledOnce() {
-        WorkManager.initialize(app, Configuration.Builder().build())
+        initWorkManager(app)
         val id = place(CountdownWidgetReceiver::class.java, R.layout.widget_countdown_rv)
         AppStore.save(app, stateWith(today).copy(countdowns = emptyList()))
         val wm = WorkManager.getInstance(app)
