@@ -642,7 +642,7 @@ internal fun TodoBody(state: AppState, maxRows: Int) {
                     val (date, todo) = pending[index]
                     Row(
                         modifier = GlanceModifier.fillMaxWidth().padding(vertical = 3.dp)
-                            .clickable(actionStartActivity<MainActivity>(actionParametersOf(todoDateKey to date.toString()))),
+                            .clickable(actionStartActivity<MainActivity>(actionParametersOf(openDateKey to date.toString()))),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Text(
