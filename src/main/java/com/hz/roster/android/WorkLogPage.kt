@@ -282,11 +282,14 @@ fun WorkLogPage(
                     .background(ThemePalette.dialogSurface)
                     .border(1.dp, appInk3.copy(alpha = 0.22f), RoundedCornerShape(10.dp))
                     .clickable {
+                        // A whitespace-only note counts as empty, so sharing needs visible text or
+                        // at least one image.
+                        if (note.isBlank() && images.isEmpty()) { toast = "先写点内容再分享"; return@clickable }
                         // 生成分享图，先预览再发送
                         val day = WorkLogSharer.dayOf(state, date, note, images)
                         // The shared image is built from the on-screen note and images, so unsaved
                         // edits are included. A null render shows a toast and opens no preview.
-                        val bmp = WorkLogSharer.render(ctx, day)
+                        val bmp = WorkLogSharer.render(ctx, state, day)
                         if (bmp != null) {
                             previewBitmap = bmp
                             previewDay = day

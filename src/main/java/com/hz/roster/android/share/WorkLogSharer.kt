@@ -14,6 +14,7 @@ import androidx.core.content.FileProvider
 import com.hz.roster.android.data.AppState
 import com.hz.roster.android.data.DayDetail
 import java.io.File
+import java.time.LocalDate
 import kotlin.math.roundToInt
 
 /**
@@ -35,6 +36,17 @@ object WorkLogSharer {
          */
         val totalH: Float get() = rows.size * cellH + (rows.size - 1) * gap
     }
+
+    /**
+     * The card shows the unsaved edits from the page, copied over the stored detail; the stored
+     * detail itself is not changed here. A day with no stored detail still gets a card, built from
+     * a new DayDetail for that date.
+     */
+    fun dayOf(state: AppState, date: LocalDate, note: String, images: List<String>): DayDetail =
+        (state.detailOf(date) ?: DayDetail(date.year, date.monthValue, date.dayOfMonth)).copy(note = note, logImages = images)
+
+    /** 渲染失败（如内存不足）返回 null。 */
+    fun render(ctx: Context, state: AppState, d: DayDetail): Bitmap? = runCatching { renderCard(ctx, state, d) }.getOrNull()
 
     fun renderCard(ctx: Context, state: AppState, d: DayDetail): Bitmap {
         val date = d.date
