@@ -51,3 +51,8 @@ fun StreakPageContent(streak: Page.Streak) {
         }
     }
 }
+
+@Composable
+fun StreakPage(p: Page.Streak) {
+    ReviewPage("最长一次连着上了", "${p.len}", "天", if (p.nights > 0) "其中有 ${p.nights} 个夜班，辛苦了" else "辛苦了") { StreakPageContent(p) }
+}

@@ -13,6 +13,18 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.text.style.TextAlign
 
 /**
  * Instances are composable lambdas themselves, so one can fill any () -> Unit content slot.
@@ -44,5 +56,34 @@ private class YearReviewWorkContent(
                 Text(if (work.derived > 0) "含推算 ${work.derived} 天" else "全部有记录", color = InkDim.copy(alpha = 0.75f), fontSize = 10.5.sp)
             }
         }
+    }
+}
+
+@Composable
+fun WorkPage(p: Page.Work) {
+    // 翻到本页后柱子从 0 长起
+    val shown = remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { shown.value = true }
+    ReviewPage("这一年你上了", "${p.days}", "天班", "有排班的日子一共 ${p.yearDays} 天") { YearReviewWorkContent(p, shown)() }
+}
+
+/** 12 个月的柱子：浅色为记录天数，深色为上班天数；flag 为 true 时长到实际高度。 */
+@Composable
+fun MonthBars(monthly: List<Int>, recorded: List<Int>, flag: Boolean) {
+    val grow by animateFloatAsState(if (flag) 1f else 0f, tween(700), label = "bars")
+    val mx = (monthly + recorded).maxOrNull()?.coerceAtLeast(1) ?: 1
+    Canvas(Modifier.fillMaxWidth().height(90.dp)) {
+        val gap = size.width / (monthly.size * 5f)
+        val barW = (size.width - gap * (monthly.size + 1)) / monthly.size
+        monthly.forEachIndexed { i, v ->
+            val left = gap + i * (barW + gap)
+            listOf(recorded.getOrElse(i) { 0 } to Brand.copy(alpha = 0.16f), v to Brand).forEach { (n, c) ->
+                val h = n.toFloat() / mx * size.height * grow
+                if (h > 0f) drawRoundRect(c, Offset(left, size.height - h), Size(barW, h), CornerRadius(3f, 3f))
+            }
+        }
+    }
+    Row(Modifier.fillMaxWidth().padding(top = 4.dp)) {
+        monthly.indices.forEach { i -> Text("${i + 1}", color = InkFaint, fontSize = 9.sp, textAlign = TextAlign.Center, modifier = Modifier.weight(1f)) }
     }
 }
