@@ -1,0 +1,57 @@
+package com.hz.roster.android
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** 一个 Compose 页面摆在 ComponentActivity 里：按语义树读文字、点文字、输入（Compose 弹窗在自己的窗口里，inDialog 切过去）。 */
+class ComposeScreen(content: @Composable () -> Unit) {
+    val activity: ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    init { activity.setContent(content = content); idle() }
+
+    fun idle(ms: Long = 600) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun owner(dialog: Boolean): ViewRootForTest {
+        fun find(v: View): ViewRootForTest? = v as? ViewRootForTest
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(if (dialog) ShadowDialog.getLatestDialog().window!!.decorView else activity.window.decorView)!!
+    }
+
+    /** 屏幕上的全部文字，按语义树先后。 */
+    fun texts(dialog: Boolean = false): List<String> {
+        fun walk(n: SemanticsNode): List<String> =
+            (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) + n.children.flatMap { walk(it) }
+        return walk(owner(dialog).semanticsOwner.unmergedRootSemanticsNode)
+    }
+
+    private fun node(text: String, dialog: Boolean): SemanticsNode {
+        fun find(n: SemanticsNode): SemanticsNode? =
+            if (n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true) n
+            else n.children.firstNotNullOfOrNull { find(it) }
+        return find(owner(dialog).semanticsOwner.rootSemanticsNode) ?: error("no \"$text\" in ${texts(dialog)}")
+    }
+
+    fun click(text: String, dialog: Boolean = false) {
+        node(text, dialog).config[SemanticsActions.OnClick].action!!.invoke(); idle()
+    }
+
+    /** 往第一个输入框里填字。 */
+    fun type(value: String) {
+        fun find(n: SemanticsNode): SemanticsNode? =
+            if (n.config.getOrNull(SemanticsActions.SetText) != null) n else n.children.firstNotNullOfOrNull { find(it) }
+        find(owner(false).semanticsOwner.rootSemanticsNode)!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value)); idle()
+    }
+}
