@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.FileProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -20,9 +21,20 @@ import java.time.Duration
 /** 一个 Compose 页面摆在 ComponentActivity 里：按语义树读文字、点文字、输入（Compose 弹窗在自己的窗口里，inDialog 切过去）。 */
 class ComposeScreen(content: @Composable () -> Unit) {
     val activity: ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-    init { activity.setContent(content = content); idle() }
+    init {
+        // FileProvider 按 authority 缓存根目录，而 Robolectric 每个测试换一个数据目录：清掉上一个测试留下的
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
+        activity.setContent(content = content); idle()
+    }
 
     fun idle(ms: Long = 600) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** 等后台线程或走真实时间的 delay（最多约 10 秒）。 */
+    fun waitFor(done: () -> Boolean) {
+        repeat(200) { if (done()) return; Thread.sleep(50); idle(50) }
+    }
+
+    fun root(): SemanticsNode = owner(false).semanticsOwner.rootSemanticsNode
 
     private fun owner(dialog: Boolean): ViewRootForTest {
         fun find(v: View): ViewRootForTest? = v as? ViewRootForTest
