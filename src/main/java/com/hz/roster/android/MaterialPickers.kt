@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -110,6 +111,7 @@ private fun WheelColumn(
 }
 
 /** Bottom-sheet shell for wheel pickers, with a Cancel / title / OK header. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun WheelBottomSheet(
     title: String,
