@@ -20,12 +20,18 @@ import java.time.Duration
 
 /** 一个 Compose 页面摆在 ComponentActivity 里：按语义树读文字、点文字、输入（Compose 弹窗在自己的窗口里，inDialog 切过去）。 */
 class ComposeScreen(content: @Composable () -> Unit) {
-    val activity: ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-    init {
-        // FileProvider 按 authority 缓存根目录，而 Robolectric 每个测试换一个数据目录：清掉上一个测试留下的
+    private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+    val activity: ComponentActivity = controller.get()
+    init { forgetFileRoots(); activity.setContent(content = content); idle() }
+
+    /**
+     * 测试结束时拆掉页面并跑完剩下的帧：Compose 的 UI 调度器按线程缓存 Choreographer，上个测试留着没跑的帧会卡住下个测试的重组。
+     * FileProvider 按 authority 缓存根目录，而 Robolectric 每个测试换一个数据目录：一并清掉。
+     */
+    fun close() { controller.pause().stop().destroy(); idle(); forgetFileRoots() }
+
+    private fun forgetFileRoots() =
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
-        activity.setContent(content = content); idle()
-    }
 
     fun idle(ms: Long = 600) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

@@ -28,6 +28,7 @@ class CountdownShareTest {
         @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("image/png", send.type)
         assertTrue(File(app.cacheDir, "share").listFiles()!!.single { it.name.startsWith("countdown_") }.length() > 0)
+        screen.close()
     }
 
     @Test

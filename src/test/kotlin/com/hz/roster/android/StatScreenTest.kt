@@ -6,6 +6,7 @@ import android.os.Looper
 import com.hz.roster.android.data.AppState
 import com.hz.roster.android.data.ShiftDayDto
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,8 @@ class StatScreenTest {
     )
     private var payOpened = false
     private val screen = ComposeScreen { StatPage(state, onImport = {}, onOpenPayConfig = { payOpened = true }) }
+
+    @After fun close() = screen.close()
 
     /** 总工时、出勤、夜班、最长连班、连班段。 */
     private fun figures(): List<String> {

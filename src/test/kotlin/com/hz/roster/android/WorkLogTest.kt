@@ -9,6 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.hz.roster.android.data.AppState
 import com.hz.roster.android.data.DayDetail
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,6 +32,8 @@ class WorkLogTest {
     private val screen = ComposeScreen {
         if (open) WorkLogPage(AppState(details = listOf(DayDetail(2026, 3, 3, note = "旧"))), date, { n, i -> saved += n to i }, { open = false })
     }
+
+    @After fun close() = screen.close()
 
     @Test
     fun noteAndPickedImageAreSavedOnLeaving() {

@@ -49,6 +49,7 @@ class YearReviewTest {
         screen.click("收下了")
         screen.waitFor { closed }   // 先淡出音乐再关
         assertTrue(closed)
+        screen.close()
     }
 
     @Test
