@@ -1,0 +1,75 @@
+package com.hz.roster.android
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.FileProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** 一个 Compose 页面摆在 ComponentActivity 里：按语义树读文字、点文字、输入（Compose 弹窗在自己的窗口里，inDialog 切过去）。 */
+class ComposeScreen(content: @Composable () -> Unit) {
+    private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+    val activity: ComponentActivity = controller.get()
+    init { forgetFileRoots(); activity.setContent(content = content); idle() }
+
+    /**
+     * 测试结束时拆掉页面并跑完剩下的帧：Compose 的 UI 调度器按线程缓存 Choreographer，上个测试留着没跑的帧会卡住下个测试的重组。
+     * FileProvider 按 authority 缓存根目录，而 Robolectric 每个测试换一个数据目录：一并清掉。
+     */
+    fun close() { controller.pause().stop().destroy(); idle(); forgetFileRoots() }
+
+    private fun forgetFileRoots() =
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
+
+    fun idle(ms: Long = 600) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** 等后台线程或走真实时间的 delay（最多约 10 秒）。 */
+    fun waitFor(done: () -> Boolean) {
+        repeat(200) { if (done()) return; Thread.sleep(50); idle(50) }
+    }
+
+    fun root(): SemanticsNode = owner(false).semanticsOwner.rootSemanticsNode
+
+    private fun owner(dialog: Boolean): ViewRootForTest {
+        fun find(v: View): ViewRootForTest? = v as? ViewRootForTest
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(if (dialog) ShadowDialog.getLatestDialog().window!!.decorView else activity.window.decorView)!!
+    }
+
+    /** 屏幕上的全部文字，按语义树先后。 */
+    fun texts(dialog: Boolean = false): List<String> {
+        fun walk(n: SemanticsNode): List<String> =
+            (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) + n.children.flatMap { walk(it) }
+        return walk(owner(dialog).semanticsOwner.unmergedRootSemanticsNode)
+    }
+
+    private fun node(text: String, dialog: Boolean): SemanticsNode {
+        fun find(n: SemanticsNode): SemanticsNode? =
+            if (n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true) n
+            else n.children.firstNotNullOfOrNull { find(it) }
+        return find(owner(dialog).semanticsOwner.rootSemanticsNode) ?: error("no \"$text\" in ${texts(dialog)}")
+    }
+
+    fun click(text: String, dialog: Boolean = false) {
+        node(text, dialog).config[SemanticsActions.OnClick].action!!.invoke(); idle()
+    }
+
+    /** 往第一个输入框里填字。 */
+    fun type(value: String) {
+        fun find(n: SemanticsNode): SemanticsNode? =
+            if (n.config.getOrNull(SemanticsActions.SetText) != null) n else n.children.firstNotNullOfOrNull { find(it) }
+        find(owner(false).semanticsOwner.rootSemanticsNode)!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value)); idle()
+    }
+}
