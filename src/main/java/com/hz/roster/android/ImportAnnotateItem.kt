@@ -81,3 +81,15 @@ internal fun LazyItemScope.importAnnotateItem(
         }
     }
 }
+
+/** 格子里的整数（"5"、"5.0" 都算 5），不是整数给 null。 */
+internal fun intAt(sheet: CellSheet, c: Int, r: Int): Int? {
+    val t = sheet.cell(c, r).trim()
+    return t.toIntOrNull() ?: t.toDoubleOrNull()?.takeIf { it % 1.0 == 0.0 }?.toInt()
+}
+
+/** 格子的显示文字：换行压成空格，"5.0" 显示成 "5"。 */
+internal fun displayText(cell: String): String {
+    val t = cell.trim().replace('\n', ' ')
+    return t.toDoubleOrNull()?.takeIf { it % 1.0 == 0.0 && !t.contains('E') }?.toLong()?.toString() ?: t
+}

@@ -34,7 +34,7 @@ class MateDrawerMenuItems(
                 // Every item clears menuMate to close the menu.
                 DropdownMenuItem(
                     text = {
-                        Text("이름 변경", style = MaterialTheme.typography.bodyMedium)
+                        Text("改名", style = MaterialTheme.typography.bodyMedium)
                     },
                     onClick = {
                         renaming.value = m_
@@ -48,7 +48,7 @@ class MateDrawerMenuItems(
                 if (m_.cycle != null) {
                     DropdownMenuItem(
                         text = {
-                            Text("수정", style = MaterialTheme.typography.bodyMedium)
+                            Text("修改周期", style = MaterialTheme.typography.bodyMedium)
                         },
                         onClick = {
                             menuMate.value = null
@@ -59,7 +59,7 @@ class MateDrawerMenuItems(
                 } else {
                     DropdownMenuItem(
                         text = {
-                            Text("엑셀 일괄등록", style = MaterialTheme.typography.bodyMedium)
+                            Text("从表格导入", style = MaterialTheme.typography.bodyMedium)
                         },
                         onClick = {
                             menuMate.value = null
@@ -71,7 +71,7 @@ class MateDrawerMenuItems(
                 // Delete only stages the mate in pendingDelete and removes nothing here.
                 DropdownMenuItem(
                     text = {
-                        Text("삭제", style = MaterialTheme.typography.bodyMedium, color = Color(0xFFE57373))
+                        Text("删除", style = MaterialTheme.typography.bodyMedium, color = Color(0xFFE57373))
                     },
                     onClick = {
                         pendingDelete.value = m_

@@ -19,12 +19,13 @@ internal class DayMarkGesture(
     private val marks: MutableState<Map<Int, String>>,
     private val brush: MutableState<String>,
 ) {
-    suspend operator fun invoke(scope: AwaitPointerEventScope) {
+    suspend operator fun AwaitPointerEventScope.invoke() {
+        val scope = this
         // 手势总入口：记录起笔，单击/按住滑过都从这里派发
-        val down = scope.awaitFirstDown()
+        val down = awaitFirstDown()
         // 单击：命中上（同色再点＝取消），不命中哑
         fun gridDayAt(pos: Offset): Int? {
-            val w = scope.size.width; val h = scope.size.height
+            val w = scope.size.width.toFloat(); val h = scope.size.height.toFloat()
             return cellDayAt(pos, w, h, glS.value, gtS.value, grS.value, gbS.value,
                 gridRows.value, firstCol, ym.value.lengthOfMonth())
         }
@@ -38,7 +39,7 @@ internal class DayMarkGesture(
         down.consume()
         // 按住滑过：格内新格里涂同色（已同色不重复涂）；线外/越界跳过继续追
         while (true) {
-            val ev = scope.awaitPointerEvent()
+            val ev = awaitPointerEvent()
             val ch = ev.changes.firstOrNull() ?: break
             // The drag ends when the pointer lifts or an event carries no changes.
             if (!ch.pressed) break

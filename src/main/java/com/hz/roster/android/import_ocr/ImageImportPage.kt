@@ -1,6 +1,8 @@
 package com.hz.roster.android.import_ocr
 
 import android.content.Context
+import android.content.SharedPreferences
+import android.graphics.Bitmap
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
@@ -32,8 +34,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -42,6 +46,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
@@ -60,9 +65,11 @@ import com.hz.roster.android.AppInk
 import com.hz.roster.android.AppInk2
 import com.hz.roster.android.AppInk3
 import com.hz.roster.android.ThemePalette
+import com.hz.roster.android.appInk3
 import com.hz.roster.android.data.AppState
 import com.hz.roster.android.data.ShiftTypeDto
 import java.time.LocalDate
+import java.time.YearMonth
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -678,4 +685,146 @@ fun ImageImportPage(
         }
     }
 
+}
+
+/**
+ * apply() writes in the background, so a failed write is not reported.
+ */
+private fun saveCalibration(prefs: android.content.SharedPreferences, gl: Float, gt: Float, gr: Float, gb: Float, gridRows: Int) {
+    prefs.edit().putFloat("gl", gl).putFloat("gt", gt).putFloat("gr", gr).putFloat("gb", gb).putInt("gridRows", gridRows).apply()
+}
+
+// Remembers the current grid lines, crops the bitmap to them and resets the lines to the whole (cropped) image.
+private fun applyCrop(
+    glState: MutableState<Float>,
+    origLState: MutableState<Float>,
+    gtState: MutableState<Float>,
+    origTState: MutableState<Float>,
+    grState: MutableState<Float>,
+    origRState: MutableState<Float>,
+    gbState: MutableState<Float>,
+    origBState: MutableState<Float>,
+    bitmap: ImageBitmap,
+    croppedState: MutableState<ImageBitmap?>,
+    adjustingState: MutableState<Boolean>,
+    prefs: android.content.SharedPreferences,
+    gridRowsState: MutableState<Int>
+) {
+    var gl by glState
+    var gt by gtState
+    var gr by grState
+    var gb by gbState
+    var origL by origLState
+    var origT by origTState
+    var origR by origRState
+    var origB by origBState
+    var cropped by croppedState
+    var adjusting by adjustingState
+    val gridRows by gridRowsState
+    // Keep the pre-crop lines, because they are overwritten with the full 0..1 frame below.
+    origL = gl; origT = gt; origR = gr; origB = gb
+    // A failed crop leaves cropped null, but the lines are still reset.
+    cropped = runCatching { cropBitmap(bitmap, gl, gt, gr, gb) }.getOrNull()
+    gl = 0f; gt = 0f; gr = 1f; gb = 1f; adjusting = false
+    saveCalibration(prefs, gl, gt, gr, gb, gridRows)
+}
+
+private fun setGridRowsAndSave(
+    n: Int,
+    gridRowsState: MutableState<Int>,
+    prefs: android.content.SharedPreferences,
+    gl: Float,
+    gt: Float,
+    gr: Float,
+    gb: Float
+) {
+    var gridRows by gridRowsState
+    gridRows = n
+    saveCalibration(prefs, gl, gt, gr, gb, n)
+}
+
+private fun importMarks(onImport: (Map<LocalDate, String>) -> Unit, marks: Map<Int, String>, ym: YearMonth) {
+    // YearMonth.atDay throws DateTimeException for a day outside the month.
+    onImport(marks.map { (d, b) -> ym.atDay(d) to b }
+        .toMap())
+}
+
+// Maps a position on the image to the day of the month in the 7-column grid, or null outside it.
+internal fun cellDayAt(
+    off: Offset,
+    w: Float,
+    h: Float,
+    gl: Float,
+    gt: Float,
+    gr: Float,
+    gb: Float,
+    gridRows: Int,
+    firstCol: Int,
+    daysInMonth: Int
+): Int? {
+    val gl = w * gl
+    val gr = w * gr
+    val gt = h * gt
+    val gb = h * gb
+    if (w <= 0f || h <= 0f) return null
+    if (off.x < gl || off.x > gr || off.y < gt || off.y > gb) return null
+    val cellW = (gr - gl) / 7f
+    val cellH = (gb - gt) / gridRows.toFloat()
+    if (cellW <= 0f || cellH <= 0f) return null
+    // A tap exactly on the right or bottom line would compute index 7 or gridRows, so it is
+    // clamped into the last cell.
+    val col = ((off.x - gl) / cellW).toInt().coerceIn(0, 6)
+    val row = ((off.y - gt) / cellH).toInt().coerceIn(0, gridRows - 1)
+    // Day 1 sits in column firstCol of row 0, so cells before it and after the month's last day
+    // give null. For example, with firstCol = 3, row 0 col 3 is day 1 and row 1 col 0 is 7 + 0 - 3
+    // + 1 = 5.
+    val day = row * 7 + col - firstCol + 1
+    return day.takeIf { it in 1..daysInMonth }
+}
+
+private fun cropBitmap(src: ImageBitmap, l: Float, t: Float, r: Float, b: Float): ImageBitmap {
+    val sa = src.asAndroidBitmap()
+    // l, t, r, b are fractions of the source size; x and y are clamped so at least one pixel
+    // remains.
+    val x = (sa.width * l).toInt().coerceIn(0, sa.width - 1)
+    val y = (sa.height * t).toInt().coerceIn(0, sa.height - 1)
+    // Width is clamped so x + w never passes the bitmap edge, which createBitmap would reject;
+    // e.g. width 1000, l 0.25, r 0.75 gives x 250, w 500.
+    val w = ((r - l) * sa.width).toInt().coerceIn(1, sa.width - x)
+    val h = ((b - t) * sa.height).toInt().coerceIn(1, sa.height - y)
+    return Bitmap.createBitmap(sa, x, y, w, h).asImageBitmap()
+}
+
+/** ContentScale.Fit 的真实落点矩形，只在它内部裁剪，页边留白不算进选区。 */
+private fun fitRect(boxW: Float, boxH: Float, bmp: ImageBitmap): FitRect {
+    if (boxW <= 0f || boxH <= 0f) return FitRect(0f, 0f, 1f, 1f)
+    val imgRatio = bmp.width.toFloat() / bmp.height
+    val boxRatio = boxW / boxH
+    // A 2:1 image in a 400×400 box gets height 200, centred at top 100.
+    return if (imgRatio > boxRatio) {
+        val h = boxW / imgRatio
+        FitRect(0f, (boxH - h) / 2f, boxW, h)
+    } else {
+        val w = boxH * imgRatio
+        FitRect((boxW - w) / 2f, 0f, w, boxH)
+    }
+}
+
+private fun norm(pt: Offset, r: FitRect): Offset {
+    if (r.w <= 0f || r.h <= 0f) return Offset.Zero
+    // Touches in the letterbox margins clamp to the nearest image edge instead of leaving 0..1.
+    return Offset(((pt.x - r.l) / r.w).coerceIn(0f, 1f), ((pt.y - r.t) / r.h).coerceIn(0f, 1f))
+}
+
+@Composable
+private fun EdgeSlider(label: String, value: Float, min: Float, max: Float,
+                       onChange: (Float) -> Unit, onFinished: () -> Unit = {}) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(label, fontSize = 11.5.sp, color = appInk3, modifier = Modifier.width(22.dp))
+        Slider(value = value, onValueChange = onChange, valueRange = min..max,
+            onValueChangeFinished = onFinished,
+            modifier = Modifier.weight(1f).height(26.dp))
+        Text("${(value * 100).toInt()}%", fontSize = 10.5.sp, color = appInk3,
+            modifier = Modifier.width(34.dp))
+    }
 }
