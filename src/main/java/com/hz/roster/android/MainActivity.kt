@@ -100,9 +100,9 @@ class MainActivity : ComponentActivity() {
     internal var pendingRoster: AppStore.ParsedRoster? by mutableStateOf(null)      // 占位设置导入的预览
     internal var showConflict: Boolean by mutableStateOf(false)            // 覆盖二次确认
     internal var conflictHold: AppStore.ParsedRoster? by mutableStateOf(null)
-    private var importChoice: String? by mutableStateOf(null)             // null 无弹窗
+    internal var importChoice: String? by mutableStateOf(null)             // null 无弹窗
     internal var importReport: List<String>? by mutableStateOf(null)       // 替换后的通俗变更说明
-    private var pendingSaveMates: Set<String>? by mutableStateOf(null)    // 待填表名的「另存为」所选同事
+    internal var pendingSaveMates: Set<String>? by mutableStateOf(null)    // 待填表名的「另存为」所选同事
     internal var pendingMateName: String? by mutableStateOf(null)          // 输入的同事姓名
     internal var editingCountdown: CountdownDto? by mutableStateOf(null)   // 编辑倒数日的草稿
     internal var editingTodo: TodoDto? by mutableStateOf(null)             // 编辑待办的草稿
@@ -157,9 +157,9 @@ class MainActivity : ComponentActivity() {
     internal var persistedPage: Int by mutableStateOf(-1)
 
     internal var reviewRoster: AppStore.ParsedRoster? by mutableStateOf(null)  // 当前查看的历史班表
-    private var mateBulkMode: Boolean by mutableStateOf(false)          // 同事表名匹配：批量模式
-    private var bulkRoster: AppStore.ParsedRoster? by mutableStateOf(null)    // 同事批量匹配项
-    private var annotateSheets by mutableStateOf<List<CellSheet>?>(null)
+    internal var mateBulkMode: Boolean by mutableStateOf(false)          // 同事表名匹配：批量模式
+    internal var bulkRoster: AppStore.ParsedRoster? by mutableStateOf(null)    // 同事批量匹配项
+    internal var annotateSheets by mutableStateOf<List<CellSheet>?>(null)
 
     // ── 设置动作 ──
     /**
@@ -351,6 +351,10 @@ class MainActivity : ComponentActivity() {
                                 // last time.
                                 manualStartDate = LocalDate.now()
                                 subPage = "manual"
+                            } else if (mateAction == "excel") {
+                                // 按姓名从排班表导入：选完文件后在表里找这个名字
+                                pendingMateName = name
+                                openPicker()
                             } else {
                                 imageForMate = name
                             }
@@ -806,7 +810,7 @@ class MainActivity : ComponentActivity() {
             val m = AppStore.matchPerson(roster, mate)
             if (m != null) {
                 val newMate = AppStore.buildMate(roster, m, state.autoDetectCycle)
-                persist(state.copy(mates = state.mates + newMate))
+                persist(state.copy(mates = state.mates.filterNot { it.name == newMate.name } + newMate))
                 pendingMateName = null
                 toast = "已添加同事「${m.name}」"
             } else {
