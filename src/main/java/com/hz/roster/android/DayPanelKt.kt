@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -408,9 +409,9 @@ fun DayPanel(
     if (askSecond) {
         SecondShiftDialog(state, date, existing, { askSecond = false }, { code ->
             val d = existing ?: DayDetail(date.year, date.monthValue, date.dayOfMonth)
-            // extraCodes is replaced by a list holding only the chosen code, so any other extra
-            // codes are dropped.
-            onSave(d.copy(extraCodes = listOf(code), note = note, todos = todos))
+            // extraCodes is replaced by a list holding only the chosen code (empty when the pick is
+            // cleared), so any other extra codes are dropped.
+            onSave(d.copy(extraCodes = listOfNotNull(code), note = note, todos = todos))
             askSecond = false
             // The offer to show second shifts on the calendar appears only while they are hidden.
             if (!state.showSecondShift) askShowSecond = true
@@ -434,4 +435,143 @@ fun DayPanel(
             containerColor = appDialogBg
         )
     }
+}
+
+// One shift line: a tappable row with a label, a name chip and an optional time.
+@Composable
+private fun ShiftRow(label: String, name: String, time: String, color: Color, empty: Boolean = false, onClick: () -> Unit) {
+    // Clip comes before background and clickable so the fill and the tap ripple stay inside the
+    // rounded corners. Padding comes after clickable, so the padded edge is tappable too.
+    Row(
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(ThemePalette.chip)
+            .clickable { onClick() }.padding(horizontal = 10.dp, vertical = 9.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The fixed width keeps the chips lined up across rows.
+        Text(label, color = appInk3, fontSize = 10.5.sp, modifier = Modifier.width(18.dp))
+        // An empty shift drops the tint and the side padding, so its placeholder text sits flush
+        // after the label.
+        Box(
+            modifier = Modifier.clip(RoundedCornerShape(8.dp))
+                .background(if (empty) Color.Transparent else color.copy(alpha = 0.16f))
+                .padding(horizontal = if (empty) 0.dp else 9.dp, vertical = 4.dp),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            Text(
+                name,
+                color = if (empty) appInk3 else darken(color),
+                fontSize = 12.5.sp,
+                fontWeight = if (empty) FontWeight.Normal else FontWeight.SemiBold,
+            )
+        }
+        // Pushes the time to the row's end edge.
+        Spacer(Modifier.weight(1f))
+        if (time.isNotBlank()) Text(time, color = appInk3, fontSize = 10.5.sp)
+    }
+}
+
+/**
+ * 二次勤务编辑弹窗。
+ */
+@Composable
+private fun SecondShiftDialog(
+    state: AppState, date: LocalDate,
+    existing: DayDetail?,
+    onDismiss: () -> Unit, onPick: (String?) -> Unit,
+) {
+    // 当前已选的第二条勤务代码(没有则为 null)
+    val cur = existing?.extraCodes?.firstOrNull()
+    // The confirm button and an outside tap both just call onDismiss, so this dialog has no
+    // separate save step; any choice reaches the caller only through onPick.
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = onDismiss) { Text("完成") } },
+        title = { Text("设置二次勤务", fontSize = 14.sp, fontWeight = FontWeight.SemiBold) },
+        text = {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(7.dp), verticalArrangement = Arrangement.spacedBy(7.dp)) {
+                // Only the first entry of extraCodes is passed as the current choice; it is null
+                // when there is no detail or the list is empty.
+                SecondShiftDialogChips(state, cur, onPick).invoke(this)
+            }
+        },
+        containerColor = appDialogBg,
+    )
+}
+
+/** 换班一行：有记录时显示「与谁换、我 ⇄ 对方」，没有时是添加入口。 */
+@Composable
+private fun SwapSection(swap: SwapRecord?, onClick: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(appChip)
+            .clickable { onClick() }.padding(horizontal = 10.dp, vertical = 9.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text("换班", fontSize = 11.5.sp, fontWeight = FontWeight.Medium, color = appInk3)
+        Spacer(Modifier.width(10.dp))
+        if (swap == null) Text("+ 记录换班", fontSize = 12.5.sp, color = appInk3)
+        else Text("与 ${swap.mateName} 换班：${swap.myCode} ⇄ ${swap.theirCode}",
+            fontSize = 12.5.sp, fontWeight = FontWeight.Medium, color = appInk)
+    }
+}
+
+/** 换班弹窗：填同事（可点关注的同事带出其当天班次）和对方班次；已有记录时可清除。 */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun SwapDialog(
+    state: AppState, date: LocalDate, existing: SwapRecord?, mainCode: String,
+    onDismiss: () -> Unit, onSave: (SwapRecord) -> Unit, onClear: () -> Unit,
+) {
+    var mate by remember(date) { mutableStateOf(existing?.mateName ?: "") }
+    var theirCode by remember(date) { mutableStateOf(existing?.theirCode ?: "") }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = {
+                onSave(SwapRecord(existing?.id ?: "s${System.currentTimeMillis()}", date.toString(),
+                    mate.trim(), mainCode, theirCode, existing?.applied ?: false, System.currentTimeMillis()))
+            }, enabled = mate.isNotBlank() && theirCode.isNotBlank()) { Text("保存") }
+        },
+        dismissButton = {
+            if (existing != null) TextButton(onClick = onClear) { Text("清除换班") }
+            else TextButton(onClick = onDismiss) { Text("取消") }
+        },
+        title = { Text("换班 · 我是${state.typeOf(mainCode)?.name ?: mainCode.ifEmpty { "无" }}", fontSize = 14.sp, fontWeight = FontWeight.SemiBold) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedTextField(mate, { mate = it }, singleLine = true, label = { Text("同事") })
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    state.mates.forEach { m ->
+                        Text(m.name, fontSize = 12.sp, color = if (m.name == mate) appBrand else appInk2,
+                            modifier = Modifier.clip(RoundedCornerShape(7.dp)).background(appChip)
+                                .clickable { mate = m.name; m.shiftOf(date)?.let { theirCode = it } }
+                                .padding(horizontal = 10.dp, vertical = 6.dp))
+                    }
+                }
+                Text("对方班次", fontSize = 11.5.sp, color = appInk3)
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    state.catalog.forEach { t ->
+                        val on = t.code == theirCode
+                        Text(t.name, fontSize = 12.sp, color = if (on) darken(parseHexColor(t.color)) else appInk2,
+                            modifier = Modifier.clip(RoundedCornerShape(7.dp))
+                                .background(if (on) parseHexColor(t.color).copy(alpha = 0.20f) else appChip)
+                                .clickable { theirCode = t.code }.padding(horizontal = 10.dp, vertical = 6.dp))
+                    }
+                }
+            }
+        },
+        containerColor = appDialogBg,
+    )
+}
+
+/** 改主班次：点选班次；点回排班表本来的班次（computed）传 null，即清掉当天的改班。 */
+@Composable
+private fun QuickShiftDialog(state: AppState, date: LocalDate, onDismiss: () -> Unit, onPick: (String?) -> Unit) {
+    val computed = state.days.firstOrNull { it.date == date }?.code ?: state.cycle?.resolve(date)
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = onDismiss) { Text("取消") } },
+        title = { Text("${date.monthValue}月${date.dayOfMonth}日 上什么班", fontSize = 14.sp, fontWeight = FontWeight.SemiBold) },
+        text = { QuickShiftChips(state, date, onPick, computed) },
+        containerColor = appDialogBg,
+    )
 }
