@@ -489,7 +489,15 @@ class MainActivity : ComponentActivity() {
             }
             ThemeAppBackground(themeStyleOf(state), appThemeImage, state.themeId,
                 Modifier.fillMaxSize(), !subPage.isBlank(), state.glassBlur, state.glassScrim / 100f) {
-            mainContent(subPage, tab, enteredProfile, editingAlarm, shiftAlarmFrom, shiftTypesFrom, cycleFrom, payConfigFrom, proPrompt, editingTodoId, shareYear, shareMonthTarget, manualForMate, manualStartDate, imageForMate, showLogList, logDate, eggFest, yearReview, focusDate, mateAction, mateNameInput, askMateName, moonScene, lastTabTap)
+            // 每个值后面跟它的 setter，mainContent 借此写回这些 remember 状态
+            mainContent(subPage, { subPage = it }, tab, { tab = it }, enteredProfile, { enteredProfile = it },
+                editingAlarm, { editingAlarm = it }, shiftAlarmFrom, { shiftAlarmFrom = it }, shiftTypesFrom, { shiftTypesFrom = it },
+                cycleFrom, { cycleFrom = it }, payConfigFrom, { payConfigFrom = it }, proPrompt, { proPrompt = it },
+                editingTodoId, { editingTodoId = it }, shareYear, { shareYear = it }, shareMonthTarget, { shareMonthTarget = it },
+                manualForMate, { manualForMate = it }, manualStartDate, { manualStartDate = it }, imageForMate, { imageForMate = it },
+                showLogList, { showLogList = it }, logDate, { logDate = it }, eggFest, yearReview, focusDate, { focusDate = it },
+                mateAction, { mateAction = it }, mateNameInput, { mateNameInput = it }, askMateName, { askMateName = it },
+                moonScene, lastTabTap, { lastTabTap = it })
             } // ThemeAppBackground
             // 庆祝覆盖层，结束时清空
             celebrate?.let { msg ->
@@ -611,7 +619,7 @@ class MainActivity : ComponentActivity() {
         if (s !== state) persist(s)
     }
 
-    private fun persist(s: AppState) {
+    internal fun persist(s: AppState) {
         Log.d("ROSTER", "persist: showSecond=${s.showSecondShift} lunar=${s.showLunar} expand=${s.expandFullMonth} weekStart=${s.weekStartMonday} holiday=${s.showHoliday} adjacent=${s.showAdjacentMonth}")
         Log.d("WIDGET_DBG", "persist 调用, days=${s.days.size}, details=${s.details.size}")
         state = s

@@ -175,7 +175,7 @@ fun MoonEggOverlay(scene: MoonEgg.Scene, onDone: () -> Unit) {
                 // The twinkle factor swings between 0.04 and 0.48 before master and lt scale it.
                 val alpha = master * lt * (0.26f + sin(1.5f * t + p.phase) * 0.22f)
                 if (alpha <= 0.02f) continue
-                drawEggElement(this, "spark", x, y, p.size * dpx, 0f, alpha, scene.c1, scene.c2, Color.White, p.colorMix)
+                drawEggElement("spark", x, y, p.size * dpx, 0f, alpha, scene.c1, scene.c2, Color.White, p.colorMix)
             }
 
             // 主题碎片
@@ -193,7 +193,7 @@ fun MoonEggOverlay(scene: MoonEgg.Scene, onDone: () -> Unit) {
                 val breathePiece = 0.93f + sin(2.0f * t + p.phase) * 0.07f
                 val alpha = master * lt * (0.62f + sin(1.7f * t + p.phase) * 0.20f)
                 if (alpha <= 0.02f) continue
-                drawEggElement(this, p.type, x, y, p.size * breathePiece * dpx, rot, alpha, scene.c1, scene.c2, Color.White, p.colorMix)
+                drawEggElement(p.type, x, y, p.size * breathePiece * dpx, rot, alpha, scene.c1, scene.c2, Color.White, p.colorMix)
             }
         }
 

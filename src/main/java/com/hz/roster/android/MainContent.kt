@@ -1,0 +1,177 @@
+package com.hz.roster.android
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.hz.roster.android.data.AlarmDto
+import java.time.LocalDate
+import kotlinx.coroutines.delay
+
+/**
+ * 主界面路由：有二级页（subPage）或日志/导图页时显示该页，否则是四个 Tab（日历 / 待办 / 统计 / 我的）；
+ * 上面再叠彩蛋、toast 和加载圈。每个值都带着写回 setContent 里那个 remember 的 setter。
+ * 页面的返回键走 onBackPressedDispatcher，由 MainActivity 的 BackHandler 按 pageParent 回父页。
+ */
+@Composable
+internal fun MainActivity.mainContent(
+    subPage: String, setSubPage: (String) -> Unit,
+    tab: Int, setTab: (Int) -> Unit,
+    enteredProfile: Boolean, setEnteredProfile: (Boolean) -> Unit,
+    editingAlarm: AlarmDto?, setEditingAlarm: (AlarmDto?) -> Unit,
+    shiftAlarmFrom: String, setShiftAlarmFrom: (String) -> Unit,
+    shiftTypesFrom: String, setShiftTypesFrom: (String) -> Unit,
+    cycleFrom: String, setCycleFrom: (String) -> Unit,
+    payConfigFrom: String, setPayConfigFrom: (String) -> Unit,
+    proPrompt: String, setProPrompt: (String) -> Unit,
+    editingTodoId: String?, setEditingTodoId: (String?) -> Unit,
+    shareYear: Int, setShareYear: (Int) -> Unit,
+    shareMonthTarget: Int, setShareMonthTarget: (Int) -> Unit,
+    manualForMate: String?, setManualForMate: (String?) -> Unit,
+    manualStartDate: LocalDate, setManualStartDate: (LocalDate) -> Unit,
+    imageForMate: String?, setImageForMate: (String?) -> Unit,
+    showLogList: Boolean, setShowLogList: (Boolean) -> Unit,
+    logDate: LocalDate?, setLogDate: (LocalDate?) -> Unit,
+    eggFest: MutableState<FestivalEgg.Fest?>,
+    yearReview: MutableState<YearReview.Stats?>,
+    focusDate: LocalDate?, setFocusDate: (LocalDate?) -> Unit,
+    mateAction: String, setMateAction: (String) -> Unit,
+    mateNameInput: String, setMateNameInput: (String) -> Unit,
+    askMateName: Boolean, setAskMateName: (Boolean) -> Unit,
+    moonScene: MutableState<MoonEgg.Scene?>,
+    lastTabTap: Long, setLastTabTap: (Long) -> Unit,
+) {
+    val back = { onBackPressedDispatcher.onBackPressed() }
+    Box(Modifier.fillMaxSize()) {
+        when {
+            showLogList -> WorkLogListPage(state, { setLogDate(it) }, { setShowLogList(false) })
+            subPage == "daytags" -> DayTagPage(state, { persist(state.copy(dayTags = it)) }, back)
+            subPage == "pay_config" -> PayConfigPage(state, back) { persist(state.copy(payConfig = it)) }
+            subPage == "matecompare" -> MateComparePage(state, back)
+            subPage == "diagnostics" -> DiagnosticPage(back)
+            // 其余二级页（设置分类等）还没有页面，先留在 Tab 上
+            else -> Column(Modifier.fillMaxSize()) {
+                Box(Modifier.weight(1f).statusBarsPadding()) {
+                    when (tab) {
+                        0 -> CalendarPage(
+                            focusDate, { setFocusDate(null) }, moonScene,
+                            onOpenLog = { setLogDate(it) },
+                            onOpenBatch = { setManualStartDate(it); setSubPage("batch_set") },
+                            onOpenMates = { setSubPage("matecompare") },
+                            onOpenTodo = { setEditingTodoId(it.id); setSubPage("todo_detail") },
+                            onDayLong = { setManualStartDate(it); setSubPage("batch_set") },
+                        )
+                        1 -> TodoTab()
+                        2 -> TabTitle("统计")
+                        else -> MeTab(
+                            { setSubPage(it) },
+                            onOpenLogs = { setShowLogList(true) },
+                        )
+                    }
+                }
+                Row(Modifier.fillMaxWidth().background(appCard).navigationBarsPadding()) {
+                    listOf("日历", "待办", "统计", "我的").forEachIndexed { i, name ->
+                        Text(name, color = if (tab == i) appBrand else appInk3, fontSize = 12.sp,
+                            fontWeight = if (tab == i) FontWeight.SemiBold else FontWeight.Normal, textAlign = TextAlign.Center,
+                            modifier = Modifier.weight(1f).clickable {
+                                val now = System.currentTimeMillis()
+                                // 在首页再点一次「日历」（500ms 内）回到今天
+                                if (i == 0 && tab == 0 && now - lastTabTap < 500) setFocusDate(LocalDate.now())
+                                setLastTabTap(now)
+                                if (i == 3) setEnteredProfile(true)
+                                setTab(i)
+                            }.padding(vertical = 12.dp))
+                    }
+                }
+            }
+        }
+
+        eggFest.value?.let { FestivalEggOverlay(it) { eggFest.value = null } }
+        moonScene.value?.let { MoonEggOverlay(it) { moonScene.value = null } }
+
+        toast?.let { msg ->
+            LaunchedEffect(msg) { delay(2000); toast = null }
+            Text(msg, color = Color.White, fontSize = 13.sp, modifier = Modifier.align(Alignment.BottomCenter)
+                .padding(bottom = 90.dp).clip(RoundedCornerShape(8.dp)).background(Color(0xE6222222))
+                .padding(horizontal = 14.dp, vertical = 9.dp))
+        }
+        if (loading) {
+            Box(
+                Modifier.fillMaxSize().background(Color(0x33000000)).pointerInput(Unit) { awaitPointerEventScope { consumePointerEvents() } },
+                contentAlignment = Alignment.Center,
+            ) { CircularProgressIndicator(color = appBrand) }
+        }
+    }
+}
+
+@Composable
+private fun TabTitle(title: String) {
+    Text(title, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, color = appInk, modifier = Modifier.padding(16.dp))
+}
+
+/** 待办 Tab：各天详情里的待办，按日期排。 */
+@Composable
+private fun MainActivity.TodoTab() {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+        TabTitle("待办")
+        val items = state.details.flatMap { d -> d.todos.map { d.date to it } }.sortedBy { it.first }
+        if (items.isEmpty()) Text("还没有待办", color = appInk3, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 16.dp))
+        items.forEach { (date, t) ->
+            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
+                Text("${date.monthValue}/${date.dayOfMonth}", color = appInk3, fontSize = 12.sp, modifier = Modifier.width(48.dp))
+                Text(t.text, color = if (t.isDoneOn(date)) appInk3 else appInk, fontSize = 14.sp,
+                    textDecoration = if (t.isDoneOn(date)) TextDecoration.LineThrough else null)
+            }
+        }
+    }
+}
+
+/** 我的 Tab：名字和已有页面的入口。 */
+@Composable
+private fun MainActivity.MeTab(open: (String) -> Unit, onOpenLogs: () -> Unit) {
+    @Composable
+    fun link(title: String, onClick: () -> Unit) {
+        Text(title, color = appInk, fontSize = 14.sp, modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
+            .background(appCard).clickable { onClick() }.padding(horizontal = 14.dp, vertical = 13.dp))
+        Spacer(Modifier.height(6.dp))
+    }
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
+        TabTitle(state.myName.ifBlank { "我的" })
+        SecTitle("排班")
+        link("导入排班表") { openPicker() }
+        link("同事对照") { open("matecompare") }
+        link("工作日志", onOpenLogs)
+        SecTitle("设置")
+        link("日期标签") { open("daytags") }
+        link("工资与工时") { open("pay_config") }
+        SecTitle("关于")
+        link("诊断") { open("diagnostics") }
+    }
+}
