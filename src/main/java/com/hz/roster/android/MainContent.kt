@@ -76,6 +76,15 @@ internal fun MainActivity.mainContent(
             subPage == "pay_config" -> PayConfigPage(state, back) { persist(state.copy(payConfig = it)) }
             subPage == "matecompare" -> MateComparePage(state, back)
             subPage == "diagnostics" -> DiagnosticPage(back)
+            subPage == "batch_set" -> BatchSetPage(state, manualStartDate, back) { persist(it); back() }
+            subPage == "settings_alarm" -> AlarmSettingsPage(state, { p ->
+                // 按班次提醒返回时回到这里
+                if (p == "shiftalarm") setShiftAlarmFrom(subPage)
+                setSubPage(p)
+            }, { persist(it) }, { requestNotificationPermission() }, { requestCalendarPermission() }, back)
+            subPage == "rules" -> RuleScreen(state, editingAlarm, setEditingAlarm, { persist(it) }, setProPrompt, back)
+            subPage == "shiftalarm" -> ShiftAlarmPage(state, { persist(it) }, back)
+            subPage == "dnd" -> DndPage(state, { persist(it) }, back)
             // 其余二级页（设置分类等）还没有页面，先留在 Tab 上
             else -> Column(Modifier.fillMaxSize()) {
                 Box(Modifier.weight(1f).statusBarsPadding()) {
@@ -92,6 +101,7 @@ internal fun MainActivity.mainContent(
                         2 -> TabTitle("统计")
                         else -> MeTab(
                             { setSubPage(it) },
+                            onOpenBatch = { setManualStartDate(LocalDate.now()); setSubPage("batch_set") },
                             onOpenLogs = { setShowLogList(true) },
                         )
                     }
@@ -155,7 +165,7 @@ private fun MainActivity.TodoTab() {
 
 /** 我的 Tab：名字和已有页面的入口。 */
 @Composable
-private fun MainActivity.MeTab(open: (String) -> Unit, onOpenLogs: () -> Unit) {
+private fun MainActivity.MeTab(open: (String) -> Unit, onOpenBatch: () -> Unit, onOpenLogs: () -> Unit) {
     @Composable
     fun link(title: String, onClick: () -> Unit) {
         Text(title, color = appInk, fontSize = 14.sp, modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
@@ -167,8 +177,10 @@ private fun MainActivity.MeTab(open: (String) -> Unit, onOpenLogs: () -> Unit) {
         SecTitle("排班")
         link("导入排班表") { openPicker() }
         link("同事对照") { open("matecompare") }
+        link("批量排班") { onOpenBatch() }
         link("工作日志", onOpenLogs)
         SecTitle("设置")
+        link("闹钟与提醒") { open("settings_alarm") }
         link("日期标签") { open("daytags") }
         link("工资与工时") { open("pay_config") }
         SecTitle("关于")
