@@ -100,9 +100,9 @@ class MainActivity : ComponentActivity() {
     internal var pendingRoster: AppStore.ParsedRoster? by mutableStateOf(null)      // 占位设置导入的预览
     internal var showConflict: Boolean by mutableStateOf(false)            // 覆盖二次确认
     internal var conflictHold: AppStore.ParsedRoster? by mutableStateOf(null)
-    private var importChoice: String? by mutableStateOf(null)             // null 无弹窗
+    internal var importChoice: String? by mutableStateOf(null)             // null 无弹窗
     internal var importReport: List<String>? by mutableStateOf(null)       // 替换后的通俗变更说明
-    private var pendingSaveMates: Set<String>? by mutableStateOf(null)    // 待填表名的「另存为」所选同事
+    internal var pendingSaveMates: Set<String>? by mutableStateOf(null)    // 待填表名的「另存为」所选同事
     internal var pendingMateName: String? by mutableStateOf(null)          // 输入的同事姓名
     internal var editingCountdown: CountdownDto? by mutableStateOf(null)   // 编辑倒数日的草稿
     internal var editingTodo: TodoDto? by mutableStateOf(null)             // 编辑待办的草稿
@@ -157,9 +157,9 @@ class MainActivity : ComponentActivity() {
     internal var persistedPage: Int by mutableStateOf(-1)
 
     internal var reviewRoster: AppStore.ParsedRoster? by mutableStateOf(null)  // 当前查看的历史班表
-    private var mateBulkMode: Boolean by mutableStateOf(false)          // 同事表名匹配：批量模式
-    private var bulkRoster: AppStore.ParsedRoster? by mutableStateOf(null)    // 同事批量匹配项
-    private var annotateSheets by mutableStateOf<List<CellSheet>?>(null)
+    internal var mateBulkMode: Boolean by mutableStateOf(false)          // 同事表名匹配：批量模式
+    internal var bulkRoster: AppStore.ParsedRoster? by mutableStateOf(null)    // 同事批量匹配项
+    internal var annotateSheets by mutableStateOf<List<CellSheet>?>(null)
 
     // ── 设置动作 ──
     /**
@@ -351,6 +351,10 @@ class MainActivity : ComponentActivity() {
                                 // last time.
                                 manualStartDate = LocalDate.now()
                                 subPage = "manual"
+                            } else if (mateAction == "excel") {
+                                // 按姓名从排班表导入：选完文件后在表里找这个名字
+                                pendingMateName = name
+                                openPicker()
                             } else {
                                 imageForMate = name
                             }
@@ -489,7 +493,15 @@ class MainActivity : ComponentActivity() {
             }
             ThemeAppBackground(themeStyleOf(state), appThemeImage, state.themeId,
                 Modifier.fillMaxSize(), !subPage.isBlank(), state.glassBlur, state.glassScrim / 100f) {
-            mainContent(subPage, tab, enteredProfile, editingAlarm, shiftAlarmFrom, shiftTypesFrom, cycleFrom, payConfigFrom, proPrompt, editingTodoId, shareYear, shareMonthTarget, manualForMate, manualStartDate, imageForMate, showLogList, logDate, eggFest, yearReview, focusDate, mateAction, mateNameInput, askMateName, moonScene, lastTabTap)
+            // 每个值后面跟它的 setter，mainContent 借此写回这些 remember 状态
+            mainContent(subPage, { subPage = it }, tab, { tab = it }, enteredProfile, { enteredProfile = it },
+                editingAlarm, { editingAlarm = it }, shiftAlarmFrom, { shiftAlarmFrom = it }, shiftTypesFrom, { shiftTypesFrom = it },
+                cycleFrom, { cycleFrom = it }, payConfigFrom, { payConfigFrom = it }, proPrompt, { proPrompt = it },
+                editingTodoId, { editingTodoId = it }, shareYear, { shareYear = it }, shareMonthTarget, { shareMonthTarget = it },
+                manualForMate, { manualForMate = it }, manualStartDate, { manualStartDate = it }, imageForMate, { imageForMate = it },
+                showLogList, { showLogList = it }, logDate, { logDate = it }, eggFest, yearReview, focusDate, { focusDate = it },
+                mateAction, { mateAction = it }, mateNameInput, { mateNameInput = it }, askMateName, { askMateName = it },
+                moonScene, lastTabTap, { lastTabTap = it })
             } // ThemeAppBackground
             // 庆祝覆盖层，结束时清空
             celebrate?.let { msg ->
@@ -611,7 +623,7 @@ class MainActivity : ComponentActivity() {
         if (s !== state) persist(s)
     }
 
-    private fun persist(s: AppState) {
+    internal fun persist(s: AppState) {
         Log.d("ROSTER", "persist: showSecond=${s.showSecondShift} lunar=${s.showLunar} expand=${s.expandFullMonth} weekStart=${s.weekStartMonday} holiday=${s.showHoliday} adjacent=${s.showAdjacentMonth}")
         Log.d("WIDGET_DBG", "persist 调用, days=${s.days.size}, details=${s.details.size}")
         state = s
@@ -806,7 +818,7 @@ class MainActivity : ComponentActivity() {
             val m = AppStore.matchPerson(roster, mate)
             if (m != null) {
                 val newMate = AppStore.buildMate(roster, m, state.autoDetectCycle)
-                persist(state.copy(mates = state.mates + newMate))
+                persist(state.copy(mates = state.mates.filterNot { it.name == newMate.name } + newMate))
                 pendingMateName = null
                 toast = "已添加同事「${m.name}」"
             } else {
