@@ -431,6 +431,7 @@ class MainActivity : ComponentActivity() {
                             "shiftalarm" -> shiftAlarmFrom
                             "cycle" -> cycleFrom
                             "shift" -> shiftTypesFrom
+                            "pay_config" -> payConfigFrom
                             else -> pageParent[subPage] ?: ""
                         }
                         exitConfirm = false

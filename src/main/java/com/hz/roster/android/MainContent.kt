@@ -85,6 +85,7 @@ internal fun MainActivity.mainContent(
             subPage == "rules" -> RuleScreen(state, editingAlarm, setEditingAlarm, { persist(it) }, setProPrompt, back)
             subPage == "shiftalarm" -> ShiftAlarmPage(state, { persist(it) }, back)
             subPage == "dnd" -> DndPage(state, { persist(it) }, back)
+            subPage in SETTINGS_PAGES -> settingsRoute(subPage, setSubPage, setPayConfigFrom, setProPrompt)
             // 其余二级页（设置分类等）还没有页面，先留在 Tab 上
             else -> Column(Modifier.fillMaxSize()) {
                 Box(Modifier.weight(1f).statusBarsPadding()) {
@@ -180,6 +181,7 @@ private fun MainActivity.MeTab(open: (String) -> Unit, onOpenBatch: () -> Unit, 
         link("批量排班") { onOpenBatch() }
         link("工作日志", onOpenLogs)
         SecTitle("设置")
+        link("全部设置") { open("settings") }
         link("闹钟与提醒") { open("settings_alarm") }
         link("日期标签") { open("daytags") }
         link("工资与工时") { open("pay_config") }
