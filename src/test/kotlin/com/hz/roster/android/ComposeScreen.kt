@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -17,9 +18,11 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /** 一个 Compose 页面摆在 ComponentActivity 里：按语义树读文字、点文字、输入（Compose 弹窗在自己的窗口里，inDialog 切过去）。 */
 class ComposeScreen(content: @Composable () -> Unit) {
+    init { unstickComposeMain() }
     private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
     val activity: ComponentActivity = controller.get()
     init { forgetFileRoots(); activity.setContent(content = content); idle() }
@@ -72,4 +75,14 @@ class ComposeScreen(content: @Composable () -> Unit) {
             if (n.config.getOrNull(SemanticsActions.SetText) != null) n else n.children.firstNotNullOfOrNull { find(it) }
         find(owner(false).semanticsOwner.rootSemanticsNode)!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value)); idle()
     }
+}
+
+/**
+ * Compose 的主线程调度器整个进程只建一次；前一个测试结束时若还有它投递的消息，Robolectric 清空消息队列后
+ * 它（和它的 Choreographer）会一直以为已经排过队，再也不重组。测试开始前把这几个标记复位。
+ */
+internal fun unstickComposeMain() {
+    val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    fun reset(o: Any, f: String) = o.javaClass.getDeclaredField(f).apply { isAccessible = true }.setBoolean(o, false)
+    reset(main, "scheduledTrampolineDispatch"); reset(main, "scheduledFrameDispatch"); reset(main.choreographer, "mFrameScheduled")
 }

@@ -33,6 +33,7 @@ class MainActivityTest {
     @org.junit.Before
     fun noAnimations() {
         android.provider.Settings.Global.putFloat(app.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        unstickComposeMain()
     }
 
     private fun start(intent: Intent = Intent(app, MainActivity::class.java)): MainActivity =

@@ -46,8 +46,10 @@ class SettingsPagesTest {
     private lateinit var ctl: ActivityController<MainActivity>
 
     /** 关掉动画（主题插画的无限动画会让 setup() 停不下来），测完拆掉页面（见 ComposeScreen.close） */
-    @Before fun noAnimations() =
-        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f).let { }
+    @Before fun noAnimations() {
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        unstickComposeMain()
+    }
     @After fun close() { ctl.pause().stop().destroy(); settle() }
 
     private fun launch(st: AppState = mine) {
@@ -226,3 +228,4 @@ class SettingsPagesTest {
         assertTrue("工资与工时" in texts() && "全部设置" !in texts())   // 回到 settings_stat，而不是「我的」Tab
     }
 }
+
