@@ -77,6 +77,8 @@ internal fun MainActivity.mainContent(
             subPage == "matecompare" -> MateComparePage(state, back)
             subPage == "diagnostics" -> DiagnosticPage(back)
             subPage == "batch_set" -> BatchSetPage(state, manualStartDate, back) { persist(it); back() }
+            imageForMate != null || subPage in EDIT_PAGES -> editPages(subPage, setSubPage, manualForMate, setManualForMate,
+                manualStartDate, imageForMate, setImageForMate, setShiftTypesFrom, setMateAction, setAskMateName)
             subPage == "settings_alarm" -> AlarmSettingsPage(state, { p ->
                 // 按班次提醒返回时回到这里
                 if (p == "shiftalarm") setShiftAlarmFrom(subPage)
@@ -123,6 +125,7 @@ internal fun MainActivity.mainContent(
             }
         }
 
+        importLayer()
         eggFest.value?.let { FestivalEggOverlay(it) { eggFest.value = null } }
         moonScene.value?.let { MoonEggOverlay(it) { moonScene.value = null } }
 
@@ -176,8 +179,12 @@ private fun MainActivity.MeTab(open: (String) -> Unit, onOpenBatch: () -> Unit, 
         TabTitle(state.myName.ifBlank { "我的" })
         SecTitle("排班")
         link("导入排班表") { openPicker() }
+        link("同事") { open("mate") }
         link("同事对照") { open("matecompare") }
         link("批量排班") { onOpenBatch() }
+        link("手动排班") { open("manual") }
+        link("排班规律") { open("cycle") }
+        link("班型管理") { open("shift") }
         link("工作日志", onOpenLogs)
         SecTitle("设置")
         link("闹钟与提醒") { open("settings_alarm") }
