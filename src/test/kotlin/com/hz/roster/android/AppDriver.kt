@@ -32,6 +32,7 @@ class AppDriver(initial: AppState? = null) {
         if (initial != null) AppStore.save(ctx, initial)
         // 像测试机一样关掉动画：时钟不走时无限动画每帧都会立刻再要一帧，setup() 停不下来
         android.provider.Settings.Global.putFloat(ctx.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        unstickComposeMain()
     }
     private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val act: MainActivity = controller.get()

@@ -19,6 +19,19 @@ class CountdownShareTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Test
+    fun sharePageRendersTheCardAndSendsItAsAnImage() {
+        val screen = ComposeScreen { CountdownSharePage(AppState(), CountdownDto("c1", "考试", "2030-06-07"), onBack = {}) }
+        screen.waitFor { "生成中…" !in screen.texts() }
+        screen.click("发送")
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("image/png", send.type)
+        assertTrue(File(app.cacheDir, "share").listFiles()!!.single { it.name.startsWith("countdown_") }.length() > 0)
+        screen.close()
+    }
+
+    @Test
     fun daysCountDownToComingDatesAndUpFromPastOnes() {
         val today = LocalDate.of(2026, 2, 10)
         assertEquals(-10L, CountdownDto("a", "", "2026-01-31").daysFrom(today))

@@ -56,6 +56,16 @@ class MainActivityTest {
     private fun back(a: MainActivity) { a.onBackPressedDispatcher.onBackPressed(); settle() }
 
     @Test
+    fun startsOnTheMonthAndShowsTheDemoShifts() {
+        val a = start()
+        assertTrue(texts(a).containsAll(listOf(monthTitle, "还没有排班")))
+        click(a, "先看看示例")
+        val shown = texts(a)
+        assertTrue(shown.containsAll(listOf(monthTitle, "白班", "夜班", "下夜班", "休息")))
+        assertFalse("还没有排班" in shown)
+    }
+
+    @Test
     fun tappingADayOpensItsPanelAndATagIsSaved() {
         val a = start()
         a.startDemo()
@@ -67,4 +77,31 @@ class MainActivityTest {
         assertEquals(listOf("overtime"), AppStore.load(app).detailOf(day)?.tags)
     }
 
+    @Test
+    fun backGoesToTheParentThenHomeThenExitsOnTheSecondPress() {
+        val a = start()
+        click(a, "我的")
+        click(a, "同事对照")
+        assertTrue("同事排班表" in texts(a))
+        back(a)
+        assertTrue("日期标签" in texts(a))
+        back(a)
+        assertTrue(monthTitle in texts(a))
+        back(a)
+        assertTrue("再按一次返回键退出" in texts(a))
+        assertFalse(a.isFinishing)
+        back(a)
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun openDateShowsThatDayAndOpenTodoShowsTheTodos() {
+        val c = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(app, MainActivity::class.java).putExtra("open_date", "2027-02-10")).setup()
+        val a = c.get().also { settle() }
+        assertTrue(texts(a).containsAll(listOf("2027年2月", "2.10 周三")))
+        c.newIntent(Intent("com.hz.roster.OPEN_TODO"))
+        settle()
+        assertTrue("还没有待办" in texts(a))
+    }
 }

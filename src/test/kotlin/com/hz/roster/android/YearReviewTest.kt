@@ -27,6 +27,32 @@ class YearReviewTest {
     private val state = AppState(days = listOf(d(3, 1, "白"), d(3, 2, "白"), d(3, 3, "夜"), d(3, 4, "夜"), d(3, 5, "休"), d(6, 1, "白")))
 
     @Test
+    fun overlayPlaysThePagesWithMusicAndSharesTheStitchedReport() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        var player: MediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { p, _ -> player = p }
+        var closed = false
+        val screen = ComposeScreen { YearReviewOverlay(YearReview.statsOf(state, 2025)!!) { closed = true } }
+        screen.idle(1500)
+        assertTrue(player!!.isPlaying)
+        assertTrue(screen.texts().containsAll(listOf("2025 年度回顾", "1 / 6")))
+        fun pager(n: SemanticsNode): SemanticsNode? =
+            if (n.config.getOrNull(SemanticsActions.PageRight) != null) n else n.children.firstNotNullOfOrNull { pager(it) }
+        repeat(5) { pager(screen.root())!!.config[SemanticsActions.PageRight].action!!.invoke(); screen.idle() }
+        assertTrue(screen.texts().containsAll(listOf("6 / 6", "分享年报")))
+        screen.click("分享年报")
+        // 逐页截图之间的 delay 走真实时间
+        var chooser: Intent? = null
+        screen.waitFor { shadowOf(app).nextStartedActivity?.also { chooser = it } != null }
+        assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
+        assertTrue(File(app.cacheDir, "share/year_review_2025.png").length() > 0)
+        screen.click("收下了")
+        screen.waitFor { closed }   // 先淡出音乐再关
+        assertTrue(closed)
+        screen.close()
+    }
+
+    @Test
     fun reviewIsDueFromDecember20ToJanuary10OnceForAYearWithShifts() {
         fun due(y: Int, m: Int, day: Int, st: AppState = state) = YearReview.dueYear(st, LocalDate.of(y, m, day))
         assertNull(due(2025, 12, 19))
