@@ -34,7 +34,11 @@ import com.hz.roster.android.data.CountdownDto
 import com.hz.roster.android.share.CountdownSharePage
 import java.time.LocalDate
 
-/** 距目标的说法：还有 N 天 / 就是今天 / 已经过去 N 天。 */
+/**
+ * 距目标的说法：还有 N 天 / 就是今天 / 已经过去 N 天。
+ * Negative days mean the target date has passed; the sign is flipped for display, so -3
+ * reads as 3 days past.
+ */
 internal fun countdownText(days: Long): String = when {
     days == 0L -> "就是今天"
     days > 0L -> "还有 $days 天"

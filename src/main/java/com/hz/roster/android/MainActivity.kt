@@ -115,16 +115,8 @@ class MainActivity : ComponentActivity() {
     internal var openCountdownOnLaunch: String? by mutableStateOf(null)
 
     /** 分享倒数日文本，分享失败时静默忽略。 */
-    private fun shareText(state: AppState, cd: CountdownDto) {
-        // Negative days mean the target date has passed; the sign is flipped for display, so -3
-        // reads as 3 days past.
-        val days = cd.daysFrom(LocalDate.now())
-        val whenText = when {
-            days == 0L -> "就是今天"
-            days > 0L -> "还有 $days 天"
-            else -> "已经过去 ${-days} 天"
-        }
-        val text = "「${cd.title}」$whenText（目标日期 ${cd.targetDate}）"
+    internal fun shareText(state: AppState, cd: CountdownDto) {
+        val text = "「${cd.title}」${countdownText(cd.daysFrom(LocalDate.now()))}（目标日期 ${cd.targetDate}）"
         // If no app can take the share intent, the failure is swallowed and nothing is shown.
         runCatching {
             val send = Intent(Intent.ACTION_SEND).apply {
@@ -380,7 +372,16 @@ class MainActivity : ComponentActivity() {
                 }
             }
             LaunchedEffect(openCountdownOnLaunch) {
-                if (openCountdownOnLaunch != null) subPage = "countdown_detail"
+                openCountdownOnLaunch?.let { id ->
+                    editingCountdown = state.countdowns.firstOrNull { it.id == id }
+                    subPage = "countdown_detail"
+                    openCountdownOnLaunch = null
+                }
+            }
+            // 启动时：12/20–1/10 的年度回顾、节日彩蛋
+            LaunchedEffect(Unit) {
+                YearReview.dueYear(state, LocalDate.now())?.let { yearReview.value = YearReview.statsOf(state, it) }
+                FestivalEgg.of(LocalDate.now())?.let { eggFest.value = it }
             }
             LaunchedEffect(openDateOnLaunch, openTodoIdOnLaunch, editTodoIdOnLaunch) {
                 openDateOnLaunch?.let {

@@ -2,6 +2,7 @@ package com.hz.roster.android
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -19,6 +20,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -32,7 +34,12 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.hz.roster.android.data.AlarmDto
+import com.hz.roster.android.data.CountdownDto
+import com.hz.roster.android.data.DayDetail
+import com.hz.roster.android.data.TodoDto
 import java.time.LocalDate
+import java.time.YearMonth
+import java.util.UUID
 import kotlinx.coroutines.delay
 
 /**
@@ -71,6 +78,10 @@ internal fun MainActivity.mainContent(
     val back = { onBackPressedDispatcher.onBackPressed() }
     Box(Modifier.fillMaxSize()) {
         when {
+            logDate != null -> WorkLogPage(state, logDate, { note, images ->
+                val d = (state.detailOf(logDate) ?: DayDetail(logDate.year, logDate.monthValue, logDate.dayOfMonth)).copy(note = note, logImages = images)
+                persist(state.copy(details = state.details.filterNot { it.date == logDate } + listOfNotNull(d.takeUnless { it.isEmpty })))
+            }, { setLogDate(null) })
             showLogList -> WorkLogListPage(state, { setLogDate(it) }, { setShowLogList(false) })
             subPage == "daytags" -> DayTagPage(state, { persist(state.copy(dayTags = it)) }, back)
             subPage == "pay_config" -> PayConfigPage(state, back) { persist(state.copy(payConfig = it)) }
@@ -88,6 +99,31 @@ internal fun MainActivity.mainContent(
             subPage == "shiftalarm" -> ShiftAlarmPage(state, { persist(it) }, back)
             subPage == "dnd" -> DndPage(state, { persist(it) }, back)
             subPage in SETTINGS_PAGES -> settingsRoute(subPage, setSubPage, setPayConfigFrom, setProPrompt)
+            subPage == "todo_add" -> {
+                val found = state.todoById(editingTodoId)
+                // 草稿只活在这一页：离开就丢
+                DisposableEffect(Unit) { onDispose { editingTodo = null } }
+                TodoEditPage(editingTodo ?: found?.first ?: TodoDto(UUID.randomUUID().toString(), ""), found?.second ?: LocalDate.now(), found == null,
+                    { editingTodo = it }, { d, t -> persist(state.putTodo(t.id, d, t)); setSubPage("") },
+                    { persist(state.putTodo(found!!.first.id, found.second, null)); setSubPage("") }, back)
+            }
+            subPage == "todo_detail" -> state.todoById(editingTodoId)?.let { (t, d) ->
+                // 重复待办勾的是今天
+                val on = if (t.isRepeating()) LocalDate.now() else d
+                TodoDetailPage(t, d, on, { persist(state.toggleTodo(t.id, on)) }, { setSubPage("todo_add") }, back)
+            }
+            subPage == "countdown_add" || subPage == "countdown_edit" -> editingCountdown?.let { cd ->
+                CountdownEditPage(cd, subPage == "countdown_add", { editingCountdown = it }, { saved ->
+                    persist(state.copy(countdowns = state.countdowns.filterNot { it.id == saved.id } + saved))
+                    setSubPage(if (subPage == "countdown_add") "" else "countdown_detail")
+                }, back)
+            }
+            subPage == "countdown_detail" -> editingCountdown?.let { cd ->
+                CountdownDetailPage(state, cd, { setSubPage("countdown_edit") }, { shareText(state, cd) }, {
+                    persist(state.copy(countdowns = state.countdowns.filterNot { it.id == cd.id })); back()
+                }, back)
+            }
+            subPage == "share" -> ShareMonthPage(shareYear, shareMonthTarget, { y, m -> setShareYear(y); setShareMonthTarget(m) }, { doShareImage(shareYear, shareMonthTarget) }, back)
             // 其余二级页（设置分类等）还没有页面，先留在 Tab 上
             else -> Column(Modifier.fillMaxSize()) {
                 Box(Modifier.weight(1f).statusBarsPadding()) {
@@ -100,12 +136,18 @@ internal fun MainActivity.mainContent(
                             onOpenTodo = { setEditingTodoId(it.id); setSubPage("todo_detail") },
                             onDayLong = { setManualStartDate(it); setSubPage("batch_set") },
                         )
-                        1 -> TodoTab()
-                        2 -> TabTitle("统计")
+                        1 -> TodoTab(
+                            onAdd = { setEditingTodoId(null); setSubPage("todo_add") },
+                            onOpen = { setEditingTodoId(it.id); setSubPage("todo_detail") },
+                            onAddCountdown = { editingCountdown = CountdownDto(UUID.randomUUID().toString(), "", LocalDate.now().toString()); setSubPage("countdown_add") },
+                            onOpenCountdown = { editingCountdown = it; setSubPage("countdown_detail") },
+                        )
+                        2 -> StatPage(state, { openPicker() }) { setPayConfigFrom(subPage); setSubPage("pay_config") }
                         else -> MeTab(
                             { setSubPage(it) },
                             onOpenBatch = { setManualStartDate(LocalDate.now()); setSubPage("batch_set") },
                             onOpenLogs = { setShowLogList(true) },
+                            onOpenShare = { setShareYear(state.rosterYear.takeIf { it > 0 } ?: LocalDate.now().year); setShareMonthTarget(state.rosterMonth.takeIf { it > 0 } ?: LocalDate.now().monthValue); setSubPage("share") },
                         )
                     }
                 }
@@ -128,6 +170,7 @@ internal fun MainActivity.mainContent(
 
         importLayer()
         eggFest.value?.let { FestivalEggOverlay(it) { eggFest.value = null } }
+        yearReview.value?.let { s -> YearReviewOverlay(s) { yearReview.value = null; persist(state.copy(yearReviewShown = s.year.toString())) } }
         moonScene.value?.let { MoonEggOverlay(it) { moonScene.value = null } }
 
         toast?.let { msg ->
@@ -150,26 +193,61 @@ private fun TabTitle(title: String) {
     Text(title, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, color = appInk, modifier = Modifier.padding(16.dp))
 }
 
-/** 待办 Tab：各天详情里的待办，按日期排。 */
+/** 待办 Tab：各天详情里的待办，按日期排（重复待办看今天勾没勾）；下面是倒数日。 */
 @Composable
-private fun MainActivity.TodoTab() {
+private fun MainActivity.TodoTab(onAdd: () -> Unit, onOpen: (TodoDto) -> Unit, onAddCountdown: () -> Unit, onOpenCountdown: (CountdownDto) -> Unit) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        TabTitle("待办")
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            TabTitle("待办")
+            Spacer(Modifier.weight(1f))
+            TodoChip("+ 新待办", false, onAdd)
+            Spacer(Modifier.width(16.dp))
+        }
         val items = state.details.flatMap { d -> d.todos.map { d.date to it } }.sortedBy { it.first }
         if (items.isEmpty()) Text("还没有待办", color = appInk3, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 16.dp))
         items.forEach { (date, t) ->
-            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
+            val on = if (t.isRepeating()) LocalDate.now() else date
+            Row(Modifier.fillMaxWidth().clickable { onOpen(t) }.padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(if (t.isDoneOn(on)) "✓" else "○", color = appBrand, fontSize = 15.sp,
+                    modifier = Modifier.width(28.dp).clickable { persist(state.toggleTodo(t.id, on)) })
                 Text("${date.monthValue}/${date.dayOfMonth}", color = appInk3, fontSize = 12.sp, modifier = Modifier.width(48.dp))
-                Text(t.text, color = if (t.isDoneOn(date)) appInk3 else appInk, fontSize = 14.sp,
-                    textDecoration = if (t.isDoneOn(date)) TextDecoration.LineThrough else null)
+                Text(t.text, color = if (t.isDoneOn(on)) appInk3 else appInk, fontSize = 14.sp,
+                    textDecoration = if (t.isDoneOn(on)) TextDecoration.LineThrough else null)
+            }
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            TabTitle("倒数日")
+            Spacer(Modifier.weight(1f))
+            TodoChip("+ 倒数日", false, onAddCountdown)
+            Spacer(Modifier.width(16.dp))
+        }
+        state.countdowns.forEach { cd ->
+            Row(Modifier.fillMaxWidth().clickable { onOpenCountdown(cd) }.padding(horizontal = 16.dp, vertical = 8.dp)) {
+                Text(cd.title, color = appInk, fontSize = 14.sp, modifier = Modifier.weight(1f))
+                Text(countdownText(cd.daysFrom(LocalDate.now())), color = appBrand, fontSize = 13.sp)
             }
         }
     }
 }
 
+/** 分享某月排班图（subPage "share"）：选月份，生成后走系统分享。 */
+@Composable
+private fun ShareMonthPage(year: Int, month: Int, onMonth: (Int, Int) -> Unit, onShare: () -> Unit, onBack: () -> Unit) {
+    val ym = YearMonth.of(year, month)
+    Column(Modifier.fillMaxSize().background(appBgVeil).statusBarsPadding().navigationBarsPadding()) {
+        PageTopBar("分享排班图", onBack)
+        Row(Modifier.fillMaxWidth().weight(1f), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
+            NavBtn({ ym.minusMonths(1).let { onMonth(it.year, it.monthValue) } }) { ChevronLeftIcon() }
+            Text("$year 年 $month 月", color = appInk, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(horizontal = 18.dp))
+            NavBtn({ ym.plusMonths(1).let { onMonth(it.year, it.monthValue) } }) { ChevronRightIcon() }
+        }
+        TodoButton("生成并分享", Modifier.padding(18.dp).fillMaxWidth(), appBrand, Color.White, onShare)
+    }
+}
+
 /** 我的 Tab：名字和已有页面的入口。 */
 @Composable
-private fun MainActivity.MeTab(open: (String) -> Unit, onOpenBatch: () -> Unit, onOpenLogs: () -> Unit) {
+private fun MainActivity.MeTab(open: (String) -> Unit, onOpenBatch: () -> Unit, onOpenLogs: () -> Unit, onOpenShare: () -> Unit) {
     @Composable
     fun link(title: String, onClick: () -> Unit) {
         Text(title, color = appInk, fontSize = 14.sp, modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
@@ -187,6 +265,7 @@ private fun MainActivity.MeTab(open: (String) -> Unit, onOpenBatch: () -> Unit, 
         link("排班规律") { open("cycle") }
         link("班型管理") { open("shift") }
         link("工作日志", onOpenLogs)
+        link("分享排班图", onOpenShare)
         SecTitle("设置")
         link("全部设置") { open("settings") }
         link("闹钟与提醒") { open("settings_alarm") }

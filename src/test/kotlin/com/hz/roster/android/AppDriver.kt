@@ -76,11 +76,11 @@ class AppDriver(initial: AppState? = null) {
         settle(4)
     }
 
-    /** 点写着 [text] 的那一行里的勾选框。 */
+    /** 点写着 [text] 的那一行里（或紧跟其后）的勾选框或开关。 */
     fun toggle(text: String) {
         settle(4)
-        val row = nodes().last { text in textsOf(it) }
-        val box = row.children.first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+        val ns = nodes()
+        val box = ns.drop(ns.indexOfLast { text in textsOf(it) }).first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
         box.config[SemanticsActions.OnClick].action!!.invoke()
         settle(4)
     }

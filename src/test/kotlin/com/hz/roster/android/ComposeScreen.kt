@@ -1,5 +1,6 @@
 package com.hz.roster.android
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -16,16 +17,15 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.core.content.FileProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 
-/** 一个 Compose 页面摆在 ComponentActivity 里：按语义树读文字、点文字、输入（Compose 弹窗在自己的窗口里，inDialog 切过去）。 */
-class ComposeScreen(content: @Composable () -> Unit) {
-    init { unstickComposeMain() }
-    private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-    val activity: ComponentActivity = controller.get()
-    init { forgetFileRoots(); activity.setContent(content = content); idle() }
+/** 一个 Compose 界面（整个 Activity，或摆进空 ComponentActivity 的一个页面）：按语义树读文字、点文字、输入（Compose 弹窗在自己的窗口里，dialog 切过去）。 */
+class ComposeScreen<A : ComponentActivity>(private val controller: ActivityController<A>) {
+    val activity: A = controller.get()
+    init { forgetFileRoots(); idle() }
 
     /**
      * 测试结束时拆掉页面并跑完剩下的帧：Compose 的 UI 调度器按线程缓存 Choreographer，上个测试留着没跑的帧会卡住下个测试的重组。
@@ -33,10 +33,16 @@ class ComposeScreen(content: @Composable () -> Unit) {
      */
     fun close() { controller.pause().stop().destroy(); idle(); forgetFileRoots() }
 
+    fun newIntent(intent: Intent) { controller.newIntent(intent); idle() }
+
     private fun forgetFileRoots() =
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
 
-    fun idle(ms: Long = 600) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    /** 跑主线程；窗口在 Robolectric 里不绘制，而 Compose 常把测量布局留到绘制时做，所以这里替它量一遍。 */
+    fun idle(ms: Long = 600) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        if (!activity.isDestroyed) runCatching { owner(false) }.getOrNull()?.let { it.measureAndLayoutForTest(); shadowOf(Looper.getMainLooper()).idle() }
+    }
 
     /** 等后台线程或走真实时间的 delay（最多约 10 秒）。 */
     fun waitFor(done: () -> Boolean) {
@@ -60,9 +66,9 @@ class ComposeScreen(content: @Composable () -> Unit) {
 
     private fun node(text: String, dialog: Boolean): SemanticsNode {
         fun find(n: SemanticsNode): SemanticsNode? =
-            if (n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true) n
+            if (n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true && SemanticsActions.OnClick in n.config) n
             else n.children.firstNotNullOfOrNull { find(it) }
-        return find(owner(dialog).semanticsOwner.rootSemanticsNode) ?: error("no \"$text\" in ${texts(dialog)}")
+        return find(owner(dialog).semanticsOwner.rootSemanticsNode) ?: error("no \"$text\" to click in ${texts(dialog)}")
     }
 
     fun click(text: String, dialog: Boolean = false) {
@@ -75,6 +81,11 @@ class ComposeScreen(content: @Composable () -> Unit) {
             if (n.config.getOrNull(SemanticsActions.SetText) != null) n else n.children.firstNotNullOfOrNull { find(it) }
         find(owner(false).semanticsOwner.rootSemanticsNode)!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value)); idle()
     }
+}
+
+/** 一个页面摆进空 ComponentActivity。 */
+fun composeScreen(content: @Composable () -> Unit) = unstickComposeMain().let {
+    ComposeScreen(Robolectric.buildActivity(ComponentActivity::class.java).setup()).apply { activity.setContent(content = content); idle() }
 }
 
 /**

@@ -20,7 +20,7 @@ class CountdownShareTest {
 
     @Test
     fun sharePageRendersTheCardAndSendsItAsAnImage() {
-        val screen = ComposeScreen { CountdownSharePage(AppState(), CountdownDto("c1", "考试", "2030-06-07"), onBack = {}) }
+        val screen = composeScreen { CountdownSharePage(AppState(), CountdownDto("c1", "考试", "2030-06-07"), onBack = {}) }
         screen.waitFor { "生成中…" !in screen.texts() }
         screen.click("发送")
         val chooser = shadowOf(app).nextStartedActivity

@@ -25,7 +25,7 @@ class StatScreenTest {
             d(3, 2, "白"), d(3, 3, "白"), d(3, 4, "白"), d(3, 5, "休"), d(3, 6, "夜"), d(3, 7, "夜"), d(4, 1, "白")),
     )
     private var payOpened = false
-    private val screen = ComposeScreen { StatPage(state, onImport = {}, onOpenPayConfig = { payOpened = true }) }
+    private val screen = composeScreen { StatPage(state, onImport = {}, onOpenPayConfig = { payOpened = true }) }
 
     @After fun close() = screen.close()
 

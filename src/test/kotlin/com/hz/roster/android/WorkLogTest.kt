@@ -29,7 +29,7 @@ class WorkLogTest {
     private val date = LocalDate.of(2026, 3, 3)
     private val saved = mutableListOf<Pair<String, List<String>>>()
     private var open by mutableStateOf(true)
-    private val screen = ComposeScreen {
+    private val screen = composeScreen {
         if (open) WorkLogPage(AppState(details = listOf(DayDetail(2026, 3, 3, note = "旧"))), date, { n, i -> saved += n to i }, { open = false })
     }
 

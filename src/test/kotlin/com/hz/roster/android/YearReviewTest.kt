@@ -32,7 +32,7 @@ class YearReviewTest {
         var player: MediaPlayer? = null
         ShadowMediaPlayer.setCreateListener { p, _ -> player = p }
         var closed = false
-        val screen = ComposeScreen { YearReviewOverlay(YearReview.statsOf(state, 2025)!!) { closed = true } }
+        val screen = composeScreen { YearReviewOverlay(YearReview.statsOf(state, 2025)!!) { closed = true } }
         screen.idle(1500)
         assertTrue(player!!.isPlaying)
         assertTrue(screen.texts().containsAll(listOf("2025 年度回顾", "1 / 6")))

@@ -1,0 +1,79 @@
+package com.hz.roster.android
+
+import android.app.AlarmManager
+import android.content.Context
+import android.provider.Settings
+import com.hz.roster.android.alarm.AlarmReceiver
+import com.hz.roster.android.data.AppState
+import com.hz.roster.android.data.ShiftDayDto
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.LocalTime
+import java.time.ZoneId
+
+/** The alarm pages, reached from the 「我的」 tab through the 「闹钟与提醒」 hub; tomorrow is a 白 (08:00) day. */
+@RunWith(RobolectricTestRunner::class)
+class AlarmPagesTest {
+    private val am = RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE) as AlarmManager
+    private val tomorrow = LocalDate.now().plusDays(1)
+    private val roster = AppState(days = listOf(ShiftDayDto(tomorrow.year, tomorrow.monthValue, tomorrow.dayOfMonth, "白")))
+
+    private fun open(vararg path: String) = AppDriver(roster).apply { (listOf("我的", "闹钟与提醒") + path).forEach { click(it) } }
+
+    /** persist reschedules on an IO coroutine: wait for the registrations. */
+    private fun AppDriver.alarmsAt(): Set<Long> {
+        var at = emptySet<Long>()
+        settle(100) {
+            at = shadowOf(am).scheduledAlarms.filter { shadowOf(it.operation).savedIntent.component?.className == AlarmReceiver::class.java.name }
+                .map { it.triggerAtMs }.toSet()
+            at.isNotEmpty()
+        }
+        return at
+    }
+
+    private fun tomorrowAt(h: Int, m: Int) = LocalDateTime.of(tomorrow, LocalTime.of(h, m)).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+
+    @Before
+    fun exactAllowed() = ShadowAlarmManager.setCanScheduleExactAlarms(true)
+
+    @After
+    fun close() = AppDriver.closeAll()
+
+    @Test
+    fun hubChecksTheBatteryWhitelistAndSendsToTheSystemSetting() {
+        val d = open("未开启 · 去开启 ›")
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(d.act).nextStartedActivity.action)
+    }
+
+    @Test
+    fun shiftAlarmSwitchSchedulesThirtyMinutesBeforeTheShift() {
+        val d = open("按班次提醒")
+        d.toggle("白班")
+        assertEquals("shift_白", d.saved().rules.single().id)
+        assertEquals(setOf(tomorrowAt(7, 30)), d.alarmsAt())
+    }
+
+    @Test
+    fun rulesPageAddsARuleThatGetsScheduled() {
+        val d = open("提醒规则", "+ 新建规则", "提前 60 分", "保存")
+        assertEquals(listOf(60), d.saved().rules.map { it.remindMinutes })
+        assertEquals(setOf(tomorrowAt(7, 0)), d.alarmsAt())
+    }
+
+    @Test
+    fun dndSwitchWithoutAccessAsksForIt() {
+        val d = open("上班免打扰").apply { toggle("上班自动免打扰") }
+        assertTrue(d.saved().dndEnabled)
+        assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, shadowOf(d.act).nextStartedActivity.action)
+    }
+}
