@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -18,12 +19,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
@@ -36,8 +39,17 @@ class AlarmRingTest {
     private fun ringIntent() = Intent(app, AlarmReceiver::class.java)
         .putExtra("label", "上班提醒").putExtra("shift", "夜班").putExtra("time", "2030-01-02T19:00").putExtra("action", "ring")
 
+    private var screen: ActivityController<AlarmRingActivity>? = null
     private fun ringScreen() =
         Robolectric.buildActivity(AlarmRingActivity::class.java, ringIntent().setClass(app, AlarmRingActivity::class.java)).setup()
+            .also { screen = it }
+
+    /** Tear the screen down: its ticking clock would keep asking for frames and stall the next test's Compose. */
+    @After
+    fun close() {
+        screen?.let { if (it.get().lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) it.pause().stop(); it.destroy() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun click(activity: Activity, text: String) {
         fun root(v: View): ViewRootForTest? = v as? ViewRootForTest
@@ -101,6 +113,7 @@ class AlarmRingTest {
         assertTrue(screen.get().isFinishing)
         // finish() brings ON_STOP, which must not snooze an alarm the user stopped
         screen.pause().stop()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(snoozes().isEmpty())
     }
 
