@@ -1,0 +1,55 @@
+package com.hz.roster.android
+
+import com.hz.roster.android.data.AppState
+import com.hz.roster.android.data.ShiftDayDto
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** 编辑我的排班：班型（新建、改简称）、排班规律、手动排班。 */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class EditFlowTest {
+    @After fun close() = AppDriver.closeAll()
+
+    private val today = LocalDate.now()
+
+    private fun open(page: String, state: AppState) = AppDriver(state).apply { click("我的"); click(page) }
+
+    @Test fun shiftTypesAreAddedAndARenameFollowsIntoTheDays() {
+        val d = open("班型管理", AppState(myName = "张三", days = listOf(ShiftDayDto(2026, 3, 1, "白"))))
+        d.click("＋ 新建班型"); d.type("早"); d.type("早班", 1); d.click("确定")
+        assertEquals("早班", d.saved().typeOf("早")?.name)
+
+        d.click("白班"); d.type("日"); d.click("确定")
+        val s = d.saved()
+        assertEquals("日", s.days.single().code)
+        assertTrue(s.catalog.none { it.code == "白" })
+        // 简称重复时不保存
+        d.click("夜班"); d.type("早")
+        assertTrue("简称「早」已经有了" in d.texts())
+    }
+
+    @Test fun aCycleIsSavedAndWrittenForAMonth() {
+        val d = open("排班规律", AppState(myName = "张三", catalog = AppState.DEFAULT_CATALOG,
+            days = listOf(ShiftDayDto(today.year, today.monthValue, today.dayOfMonth, "休"))))
+        d.click("白夜下休"); d.click("1 个月"); d.click("保存规律")
+        val s = d.saved()
+        assertEquals(listOf("白", "夜", "下", "休"), s.cycle!!.seq)
+        val end = today.plusMonths(1)
+        // 不覆盖：已有的今天不动，其余每天按规律写入
+        assertEquals(java.time.temporal.ChronoUnit.DAYS.between(today, end).toInt(), s.days.size)
+        assertEquals("休" to "夜", s.days[0].code to s.days[1].code)
+    }
+
+    @Test fun myRosterIsEnteredByHand() {
+        val d = open("手动排班", AppState(myName = "张三", catalog = AppState.DEFAULT_CATALOG))
+        d.click("下夜班")
+        assertEquals(listOf(today to "下"), d.saved().days.map { it.date to it.code })
+    }
+}

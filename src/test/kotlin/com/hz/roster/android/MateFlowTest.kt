@@ -1,0 +1,92 @@
+package com.hz.roster.android
+
+import android.graphics.Bitmap
+import com.hz.roster.android.data.AppState
+import java.time.LocalDate
+import java.time.YearMonth
+import org.junit.Assert.assertEquals
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** 同事：按名字从表格添加、批量添加、按周期添加、手动录入、截图导入。 */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class MateFlowTest {
+    @After fun close() = AppDriver.closeAll()
+
+    private val sheet = RosterFiles.grid(2026, 3, listOf("张三", "李四", "王五"))
+
+    private fun drawer(state: AppState = AppState(myName = "张三")) = AppDriver(state).apply { click("我的"); click("同事") }
+
+    /** 抽屉 →「添加同事」→ [way]；要姓名的方式填 [name]。 */
+    private fun AppDriver.addMate(way: String, name: String? = null) {
+        click("＋ 添加同事"); click(way)
+        if (name != null) { type(name); click("确定") }
+    }
+
+    @Test fun aMateIsAddedByNameFromASpreadsheet() {
+        val d = drawer()
+        d.addMate("按姓名从排班表导入", "王五")
+        d.pick(RosterFiles.xls(d.file("3.xls"), sheet))
+        val m = d.saved().mates.single()
+        assertEquals("王五" to 31, m.name to m.days.size)
+    }
+
+    @Test fun aNameNotOnTheSheetIsPickedByHand() {
+        val d = drawer()
+        d.addMate("按姓名从排班表导入", "小李")
+        d.pick(RosterFiles.xls(d.file("3.xls"), sheet))
+        d.click("李四"); d.click("确定")
+        assertEquals(listOf("李四"), d.saved().mates.map { it.name })
+    }
+
+    @Test fun matesAreAddedInBulk() {
+        val d = drawer()
+        d.addMate("从排班表批量添加")
+        d.pick(RosterFiles.xls(d.file("3.xls"), sheet))
+        d.click("导入")
+        d.toggle("李四"); d.toggle("王五"); d.click("添加 2 位")
+        assertEquals(listOf("李四", "王五"), d.saved().mates.map { it.name })
+    }
+
+    @Test fun aMateIsAddedByCycle() {
+        val d = drawer()
+        d.click("＋ 按周期添加")
+        d.type("小周"); d.click("白夜下休"); d.click("保存")
+        val m = d.saved().mates.single()
+        assertEquals("小周" to listOf("白", "夜", "下", "休"), m.name to m.cycle!!.seq)
+        assertEquals("夜", m.shiftOf(LocalDate.now().plusDays(1)))
+    }
+
+    @Test fun aMatesRosterIsEnteredByHand() {
+        val d = drawer(AppState(myName = "张三", catalog = AppState.DEFAULT_CATALOG))
+        d.addMate("手动录入", "小周")
+        d.click("夜班"); d.click("白班")
+        val m = d.saved().mates.single()
+        assertEquals("夜" to "白", m.shiftOf(LocalDate.now()) to m.shiftOf(LocalDate.now().plusDays(1)))
+    }
+
+    @Test fun aMatesRosterIsMarkedOnAScreenshot() {
+        val d = drawer(AppState(myName = "张三", catalog = AppState.DEFAULT_CATALOG))
+        d.addMate("截图导入", "小周")
+        val png = d.file("shot.png").apply {
+            outputStream().use { Bitmap.createBitmap(700, 700, Bitmap.Config.ARGB_8888).apply { eraseColor(-1) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        d.click("选择排班截图"); d.pick(png)
+        d.click("② 点格子标记")
+        // 裁出的格子图铺满宽度，紧挨在「换一张」下面 10dp；默认 7 列 6 行、周一在前
+        val btn = d.boundsOf("换一张")
+        val w = btn.width
+        val h = w * 504f / 700f   // 默认框选去掉上面 28%
+        val first = YearMonth.now().atDay(1).dayOfWeek.value - 1
+        d.tap(btn.left + (first + 0.5f) * w / 7, btn.bottom + 10 * d.ctx.resources.displayMetrics.density + h / 12)
+        d.click("导入 1 天")
+        val m = d.saved().mates.single()
+        assertEquals("小周" to listOf(YearMonth.now().atDay(1) to "白"), m.name to m.days.map { it.date to it.code })
+    }
+}
