@@ -8,6 +8,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -18,6 +19,7 @@ import com.hz.roster.android.data.AppState
 import com.hz.roster.android.data.AppStore
 import java.io.File
 import java.util.zip.ZipEntry
+import kotlin.coroutines.ContinuationInterceptor
 import java.util.zip.ZipOutputStream
 import jxl.Workbook
 import jxl.write.Label
@@ -33,6 +35,7 @@ class AppDriver(initial: AppState? = null) {
         // 像测试机一样关掉动画：时钟不走时无限动画每帧都会立刻再要一帧，setup() 停不下来
         android.provider.Settings.Global.putFloat(ctx.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
     }
+    init { flushStaleFrames() }
     private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val act: MainActivity = controller.get()
     init { opened += this }
@@ -118,6 +121,19 @@ class AppDriver(initial: AppState? = null) {
 
     companion object {
         private val opened = mutableListOf<AppDriver>()
+
+        /**
+         * Compose 的 AndroidUiDispatcher 全进程共用：前一个测试留下的帧 / 消息被 Robolectric 清掉后，
+         * 它的「已排过」标记不会复位，之后再也不重组。标记还在就替它跑一次。
+         */
+        private fun flushStaleFrames() {
+            val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            val c = AndroidUiDispatcher::class.java
+            fun flag(name: String) = c.getDeclaredField(name).apply { isAccessible = true }.getBoolean(d)
+            if (flag("scheduledTrampolineDispatch")) c.getDeclaredMethod("performTrampolineDispatch").apply { isAccessible = true }.invoke(d)
+            if (flag("scheduledFrameDispatch"))
+                c.getDeclaredMethod("performFrameDispatch", Long::class.javaPrimitiveType).apply { isAccessible = true }.invoke(d, System.nanoTime())
+        }
 
         /** 测试结束时拆掉开过的界面并跑完剩下的帧（残留的帧会卡住下一个测试）。 */
         fun closeAll() {
