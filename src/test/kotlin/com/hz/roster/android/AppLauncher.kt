@@ -52,7 +52,7 @@ class AppLauncher {
             val req = shadowOf(act).nextStartedActivityForResult
             shadowOf(act).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(path).absoluteFile)))
             settle { !act.loading }
-            // 预览确认、选人这两步还没有界面，在这里替用户点「确定」/选 launch.person（默认第一位）
+            // 预览确认、选人：在这里替用户点「确定」/选 launch.person（默认第一位）
             act.reviewRoster?.let { act.reviewRoster = null; act.proceedImport(it) }
             act.pending?.let { r ->
                 val who = System.getProperty("launch.person")
