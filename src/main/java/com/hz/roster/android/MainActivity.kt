@@ -47,6 +47,7 @@ import com.hz.roster.android.alarm.AlarmScheduler
 import com.hz.roster.android.data.AlarmDto
 import com.hz.roster.android.data.AppState
 import com.hz.roster.android.data.AppStore
+import com.hz.roster.android.data.Diagnostics
 import com.hz.roster.android.data.CountdownDto
 import com.hz.roster.android.data.CycleDto
 import com.hz.roster.android.data.ImportProfileDto
@@ -805,7 +806,7 @@ class MainActivity : ComponentActivity() {
                 if (!mateBulkMode && pendingMateName != null) proceedImport(it) else reviewRoster = it
             }.onFailure { err ->
                 if (err is AppStore.NeedAnnotate) annotateSheets = err.sheets
-                else toast = "导入失败：${err.message ?: "无法解析该文件"}"
+                else toast = "导入失败：${err.message ?: "无法解析该文件"}".also { Diagnostics.onImportFailed(this@MainActivity, it) }
             }
         }
     }

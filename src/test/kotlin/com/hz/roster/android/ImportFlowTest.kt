@@ -97,6 +97,7 @@ class ImportFlowTest {
         d.act.openPicker(); d.pick(d.file("junk.xls").apply { writeText("hello") })
         assertTrue(d.act.toast!!.startsWith("导入失败："))
         assertTrue(d.saved().days.isEmpty())
+        assertTrue(com.hz.roster.android.data.Diagnostics.readAll(d.act).any { "导入失败" in it })   // 也记进诊断
     }
 
     @Test fun anUnrecognisedSheetIsAnnotatedThenImported() {
