@@ -51,6 +51,7 @@ fun AlarmSettingsPage(
     onSave: (AppState) -> Unit,
     onRequestNotification: () -> Unit,
     onRequestCalendar: () -> Unit,
+    onExportCalendar: (scope: Int) -> Unit,
     onBack: () -> Unit,
 ) {
     val ctx = LocalContext.current
@@ -80,6 +81,12 @@ fun AlarmSettingsPage(
                 SwitchRow("日历兜底提醒", "把未来 30 天的班同步进系统日历，闹钟被拦时还有日历提醒", state.calendarMirror) { on ->
                     onSave(state.copy(calendarMirror = on))
                     if (on) onRequestCalendar()
+                }
+                Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text("导出到系统日历", color = appInk, fontSize = 14.sp, modifier = Modifier.weight(1f))
+                    listOf("本月" to CalendarExport.SCOPE_THIS_MONTH, "下月" to CalendarExport.SCOPE_NEXT_MONTH, "两个月" to CalendarExport.SCOPE_BOTH).forEach { (t, scope) ->
+                        Text(t, color = appBrand, fontSize = 13.sp, modifier = Modifier.clickable { onExportCalendar(scope) }.padding(horizontal = 8.dp, vertical = 4.dp))
+                    }
                 }
             }
             SecTitle("响铃保障")

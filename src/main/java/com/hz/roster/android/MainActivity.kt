@@ -793,6 +793,20 @@ class MainActivity : ComponentActivity() {
         calendarPerm.launch(arrayOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR))
     }
 
+    /** 一次性把排班导出到系统日历（CalendarExport 的本月 / 下月 / 两个月）；权限先在这里要。 */
+    private var calendarExportScope = CalendarExport.SCOPE_BOTH
+    private val calendarExportPerm = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { r ->
+        if (r.isNotEmpty() && r.values.all { it }) exportToCalendar(calendarExportScope) else toast = "没有日历权限，没能导出"
+    }
+    fun exportToCalendar(scope: Int) {
+        calendarExportScope = scope
+        if (!CalendarExport.hasPermission(this)) return calendarExportPerm.launch(arrayOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR))
+        lifecycleScope.launch {
+            val o = withContext(Dispatchers.IO) { CalendarExport.export(this@MainActivity, state, scope) }
+            toast = o.error ?: "已写入系统日历 ${o.inserted} 条"
+        }
+    }
+
     private fun import_(uri: Uri) {
         loading = true
         lifecycleScope.launch {

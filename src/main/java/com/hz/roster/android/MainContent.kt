@@ -94,7 +94,7 @@ internal fun MainActivity.mainContent(
                 // 按班次提醒返回时回到这里
                 if (p == "shiftalarm") setShiftAlarmFrom(subPage)
                 setSubPage(p)
-            }, { persist(it) }, { requestNotificationPermission() }, { requestCalendarPermission() }, back)
+            }, { persist(it) }, { requestNotificationPermission() }, { requestCalendarPermission() }, { exportToCalendar(it) }, back)
             subPage == "rules" -> RuleScreen(state, editingAlarm, setEditingAlarm, { persist(it) }, setProPrompt, back)
             subPage == "shiftalarm" -> ShiftAlarmPage(state, { persist(it) }, back)
             subPage == "dnd" -> DndPage(state, { persist(it) }, back)

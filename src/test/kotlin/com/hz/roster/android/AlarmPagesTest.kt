@@ -1,7 +1,14 @@
 package com.hz.roster.android
 
+import android.Manifest
 import android.app.AlarmManager
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Context
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.CalendarContract
 import android.provider.Settings
 import com.hz.roster.android.alarm.AlarmReceiver
 import com.hz.roster.android.data.AppState
@@ -12,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -75,5 +83,31 @@ class AlarmPagesTest {
         val d = open("上班免打扰").apply { toggle("上班自动免打扰") }
         assertTrue(d.saved().dndEnabled)
         assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, shadowOf(d.act).nextStartedActivity.action)
+    }
+
+    /** 系统日历的替身：一个可见、可写的日历，记下写进来的事件标题。 */
+    class FakeCalendar : ContentProvider() {
+        val titles = mutableListOf<String>()
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = MatrixCursor(p).apply {
+            if (uri == CalendarContract.Calendars.CONTENT_URI) addRow(arrayOf<Any>(1L, CalendarContract.Calendars.CAL_ACCESS_OWNER, 1))
+        }
+        override fun insert(uri: Uri, v: ContentValues?): Uri =
+            synchronized(titles) { titles += v!!.getAsString(CalendarContract.Events.TITLE); ContentUris.withAppendedId(uri, titles.size.toLong()) }
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        override fun getType(uri: Uri): String? = null
+    }
+
+    @Test
+    fun calendarMirrorAndExportWriteTheShiftIntoTheSystemCalendar() {
+        val cal = Robolectric.setupContentProvider(FakeCalendar::class.java, CalendarContract.AUTHORITY)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+        val d = open().apply { toggle("日历兜底提醒") }
+        d.settle(100) { cal.titles.isNotEmpty() }
+        assertTrue(d.saved().calendarMirror && cal.titles.isNotEmpty())
+        d.click("两个月")
+        d.settle(100) { d.act.toast?.startsWith("已写入") == true }
+        assertEquals("已写入系统日历 1 条", d.act.toast)
     }
 }
