@@ -12,6 +12,7 @@ import android.provider.CalendarContract
 import android.provider.Settings
 import com.hz.roster.android.alarm.AlarmReceiver
 import com.hz.roster.android.data.AppState
+import com.hz.roster.android.data.RuleDto
 import com.hz.roster.android.data.ShiftDayDto
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,12 +40,12 @@ class AlarmPagesTest {
     private fun open(vararg path: String) = AppDriver(roster).apply { (listOf("我的", "闹钟与提醒") + path).forEach { click(it) } }
 
     /** persist reschedules on an IO coroutine: wait for the registrations. */
-    private fun AppDriver.alarmsAt(): Set<Long> {
+    private fun AppDriver.alarmsAt(n: Int = 1): Set<Long> {
         var at = emptySet<Long>()
         settle(100) {
             at = shadowOf(am).scheduledAlarms.filter { shadowOf(it.operation).savedIntent.component?.className == AlarmReceiver::class.java.name }
                 .map { it.triggerAtMs }.toSet()
-            at.isNotEmpty()
+            at.size >= n
         }
         return at
     }
@@ -58,9 +59,12 @@ class AlarmPagesTest {
     fun close() = AppDriver.closeAll()
 
     @Test
-    fun hubChecksTheBatteryWhitelistAndSendsToTheSystemSetting() {
+    fun hubChecksTheBatteryWhitelistAndAsksForNotifications() {
         val d = open("未开启 · 去开启 ›")
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(d.act).nextStartedActivity.action)
+        d.toggle("排班提醒通知")
+        assertTrue(d.saved().pushShiftAlert)
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(d.act).lastRequestedPermission.requestedPermissions.toList())
     }
 
     @Test
@@ -79,9 +83,12 @@ class AlarmPagesTest {
     }
 
     @Test
-    fun dndSwitchWithoutAccessAsksForIt() {
-        val d = open("上班免打扰").apply { toggle("上班自动免打扰") }
+    fun dndSwitchSchedulesSilenceForTheShiftAndAsksForAccess() {
+        val d = AppDriver(roster.copy(rules = listOf(RuleDto("r", "白班免打扰", listOf("白"), actionRemind = false, actionDnd = true))))
+        listOf("我的", "闹钟与提醒", "上班免打扰").forEach { d.click(it) }
+        d.toggle("上班自动免打扰")
         assertTrue(d.saved().dndEnabled)
+        assertEquals(setOf(tomorrowAt(8, 0), tomorrowAt(15, 0)), d.alarmsAt(2))
         assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, shadowOf(d.act).nextStartedActivity.action)
     }
 
