@@ -3,7 +3,10 @@ package com.hz.roster.android
 import android.content.Intent
 import com.hz.roster.android.data.AppState
 import com.hz.roster.android.data.AppStore
+import com.hz.roster.android.data.CountdownDto
+import com.hz.roster.android.data.DayDetail
 import com.hz.roster.android.data.ShiftDayDto
+import com.hz.roster.android.data.TodoDto
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.time.LocalDate
 
 /** 统计、日志、待办、倒数日、月图分享和庆祝彩蛋，从 App 启动走到它们存下或发出的东西。 */
@@ -35,9 +39,9 @@ class AppJobsTest {
     }
     private fun saved() = AppStore.load(app)
     private fun back() { screen.activity.onBackPressedDispatcher.onBackPressed(); screen.idle() }
-    private fun sentText() = shadowOf(app).nextStartedActivity.let {
-        @Suppress("DEPRECATION") it.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)
-    }
+    @Suppress("DEPRECATION")
+    private fun sent() = shadowOf(app).nextStartedActivity.also { assertEquals(Intent.ACTION_CHOOSER, it.action) }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+    private fun sentText() = sent().getStringExtra(Intent.EXTRA_TEXT)
 
     @Test
     fun statisticsTabOpensThePaySettingsAndComesBack() {
@@ -106,5 +110,50 @@ class AppJobsTest {
         start(AppState(days = (0L until 100L).map { today.minusDays(it).let { d -> ShiftDayDto(d.year, d.monthValue, d.dayOfMonth, "白") } }))
         assertTrue("陪你走过 100 天了\n接下来的日子，也一起记下来" in screen.texts())
         assertEquals(listOf(100), saved().eggMilestones)
+    }
+
+    @Test
+    fun holdingTheMoonAfterDaysAwayShowsTheWelcomeBackSceneAndRemembersToday() {
+        start(AppState(eggMoonDate = today.minusDays(5).toString()))
+        screen.hold("🌙")
+        assertTrue("好几天没见" in screen.texts())
+        assertEquals(today.toString(), saved().eggMoonDate)
+    }
+
+    @Test
+    fun workLogListIsSearchedAndTheMatchesExportedAsMarkdown() {
+        start(AppState(details = listOf(DayDetail(2026, 3, 2, note = "交接完成"), DayDetail(2026, 3, 3, note = "抢救记录"))))
+        screen.click("我的")
+        screen.click("工作日志")
+        screen.type("抢救")
+        assertTrue("抢救记录" in screen.texts() && "交接完成" !in screen.texts())
+        screen.click("导出")
+        assertEquals("text/markdown", sent().type)
+        val md = File(app.cacheDir, "export").listFiles()!!.single { it.name.startsWith("工作日志_") && it.name.endsWith(".md") }.readText()
+        assertTrue("抢救记录" in md && "交接完成" !in md)
+    }
+
+    @Test
+    fun countdownDetailSharesTheCardAsAnImage() {
+        start(AppState(countdowns = listOf(CountdownDto("c1", "考试", today.toString()))))
+        screen.click("待办")
+        screen.click("考试")
+        screen.click("分享图片")
+        screen.waitFor { "生成中…" !in screen.texts() }
+        screen.click("发送")
+        assertEquals("image/png", sent().type)
+    }
+
+    @Test
+    fun todoAndCountdownAreDeletedFromTheirPages() {
+        start(AppState(details = listOf(DayDetail(today.year, today.monthValue, today.dayOfMonth, todos = listOf(TodoDto("t1", "交表")))),
+            countdowns = listOf(CountdownDto("c1", "考试", today.toString()))))
+        screen.click("待办")
+        screen.click("交表")
+        screen.click("编辑")
+        screen.click("删除")
+        screen.click("考试")
+        screen.click("删除")
+        assertEquals(0, saved().details.size + saved().countdowns.size)
     }
 }

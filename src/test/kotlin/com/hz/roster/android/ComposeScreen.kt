@@ -2,6 +2,8 @@ package com.hz.roster.android
 
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -18,6 +20,7 @@ import androidx.core.content.FileProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
@@ -73,6 +76,20 @@ class ComposeScreen<A : ComponentActivity>(private val controller: ActivityContr
 
     fun click(text: String, dialog: Boolean = false) {
         node(text, dialog).config[SemanticsActions.OnClick].action!!.invoke(); idle()
+    }
+
+    /** 在写着 [text] 的元素中心按住 [ms] 毫秒再松开（长按）；按住时帧只随时钟走，不让 Robolectric 自己把动画跑完。 */
+    fun hold(text: String, ms: Long = 700) {
+        fun find(n: SemanticsNode): SemanticsNode? =
+            if (n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true) n else n.children.firstNotNullOfOrNull { find(it) }
+        val c = find(root())!!.boundsInWindow.center
+        val t = SystemClock.uptimeMillis()
+        ShadowChoreographer.setPaused(true)
+        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x, c.y, 0))
+        repeat((ms / 50).toInt()) { idle(50) }
+        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, c.x, c.y, 0))
+        idle(50)
+        ShadowChoreographer.setPaused(false)
     }
 
     /** 往第一个输入框里填字。 */
