@@ -157,6 +157,10 @@ fun DayPanel(
                         contentAlignment = Alignment.TopStart
                     ) { Text("返回今天", fontSize = 12.sp, fontWeight = FontWeight.Medium, color = appBrand) }
                 }
+                Box(
+                    modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable { onOpenBatch(date) }
+                        .padding(horizontal = 8.dp, vertical = 4.dp)
+                ) { Text("批量设置", fontSize = 12.sp, fontWeight = FontWeight.Medium, color = appBrand) }
             }
             Spacer(Modifier.height(8.dp))
             Box(Modifier.fillMaxWidth().height(0.6.dp).background(appInk3.copy(alpha = 0.12f)))

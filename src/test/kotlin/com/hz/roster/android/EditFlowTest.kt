@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** 编辑我的排班：班型（新建、改简称）、排班规律、手动排班。 */
+/** 编辑我的排班：班型（新建、改简称）、排班规律、手动排班、日详情里的批量设置，和日期标签。 */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class EditFlowTest {
@@ -51,5 +51,21 @@ class EditFlowTest {
         val d = open("手动排班", AppState(myName = "张三", catalog = AppState.DEFAULT_CATALOG))
         d.click("下夜班")
         assertEquals(listOf(today to "下"), d.saved().days.map { it.date to it.code })
+    }
+
+    @Test fun fromTheDayPanelLastWeekIsCopiedAndARangeIsSet() {
+        val before = (1..7L).map { today.minusDays(it) }.mapIndexed { i, x -> ShiftDayDto(x.year, x.monthValue, x.dayOfMonth, "白夜下"[i % 3].toString()) }
+        val d = AppDriver(AppState(myName = "张三", catalog = AppState.DEFAULT_CATALOG, showAdjacentMonth = false, days = before))
+        val week = { from: LocalDate -> (0..6L).map { d.saved().shiftOf(from.plusDays(it)) } }
+        d.click("${today.dayOfMonth}"); d.click("批量设置"); d.click("复制上周同期")
+        assertEquals(week(today.minusDays(7)), week(today))
+        d.click("批量设置"); d.click("休息"); d.click("应用到 7 天")
+        assertEquals(List(7) { "休" }, week(today))
+    }
+
+    @Test fun aDayTagIsAdded() {
+        val d = open("日期标签", AppState(myName = "张三"))
+        d.click("+ 新建标签"); d.type("值班"); d.click("添加")
+        assertEquals("值班", d.saved().dayTags.last().name)
     }
 }
