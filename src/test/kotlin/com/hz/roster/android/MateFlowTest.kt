@@ -2,6 +2,8 @@ package com.hz.roster.android
 
 import android.graphics.Bitmap
 import com.hz.roster.android.data.AppState
+import com.hz.roster.android.data.MateDto
+import com.hz.roster.android.data.ShiftDayDto
 import java.time.LocalDate
 import java.time.YearMonth
 import org.junit.Assert.assertEquals
@@ -11,8 +13,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 
-/** 同事：按名字从表格添加、批量添加、按周期添加、手动录入、截图导入。 */
+/** 同事：按名字从表格添加、批量添加、按周期添加、手动录入、截图导入；对照表、改名、删除。 */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -88,5 +91,25 @@ class MateFlowTest {
         d.click("导入 1 天")
         val m = d.saved().mates.single()
         assertEquals("小周" to listOf(YearMonth.now().atDay(1) to "白"), m.name to m.days.map { it.date to it.code })
+    }
+
+    private val xiaozhou = MateDto("m1", "小周", days = listOf(ShiftDayDto(2026, 3, 1, "夜")))
+
+    @Test fun aMateIsComparedWithMyRoster() {
+        val d = drawer(AppState(myName = "张三", catalog = AppState.DEFAULT_CATALOG, rosterYear = 2026, rosterMonth = 3, mates = listOf(xiaozhou)))
+        d.click("小周")
+        // 3 月 1 日这一行：我没有班（—），小周是夜班
+        val t = d.texts().dropWhile { it != "3/1 周日" }
+        assertEquals(listOf("3/1 周日", "—", "夜班"), t.take(3))
+    }
+
+    @Test fun aMateIsRenamedAndDeletedFromItsMenu() {
+        val d = drawer(AppState(myName = "张三", mates = listOf(xiaozhou)))
+        // 弹出菜单每帧轮询位置；不暂停时 Robolectric 的 vsync 当场就来，settle 停不下来
+        ShadowChoreographer.setPaused(true)
+        d.click("⋯"); d.click("改名"); d.type("小王"); d.click("确定")
+        assertEquals(listOf("小王"), d.saved().mates.map { it.name })
+        d.click("⋯"); d.click("删除"); d.click("删除")
+        assertEquals(emptyList<MateDto>(), d.saved().mates)
     }
 }
