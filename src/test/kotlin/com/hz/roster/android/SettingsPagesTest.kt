@@ -16,25 +16,29 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.FileProvider
 import com.hz.roster.android.data.AppState
 import com.hz.roster.android.data.AppStore
+import com.hz.roster.android.data.Diagnostics
+import com.hz.roster.android.data.LicenseStore
 import com.hz.roster.android.data.MigrationPack
 import com.hz.roster.android.data.ShiftDayDto
 import com.hz.roster.android.transfer.LocalTransfer
+import java.io.File
+import java.net.InetAddress
+import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
-import java.io.File
-import java.net.InetAddress
-import java.time.Duration
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsPagesTest {
@@ -209,16 +213,23 @@ class SettingsPagesTest {
         assertTrue(act.state.days.isEmpty() && AppStore.load(app).days.isEmpty())
     }
 
-    @Test fun aboutPagesOpen() {
+    @Test fun aboutPagesShowHolidaysRefuseABadLicenceAndSendOrClearTheLog() {
         launch()
         tap("我的", "全部设置", "关于", "节假日")
         assertTrue(texts().any { it.startsWith("春节") })
         back()
         tap("PRO 授权")
-        assertTrue("扫描授权二维码" in texts())
+        nodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("not-a-licence"))
+        settle()
+        tap("激活")
+        assertEquals(null, LicenseStore.license(app))   // 授权检查照旧生效
         back()
-        tap("诊断日志")
-        assertTrue("权限自检" in texts())
+        Diagnostics.log(app, Diagnostics.TYPE_IMPORT, "坏表格")
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
+        tap("诊断日志", "发送给开发者")
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
+        tap("清空日志", "清空")
+        assertTrue(Diagnostics.readAll(app).isEmpty())
     }
 
     @Test fun payConfigReturnsToWhereItWasOpened() {
