@@ -5,8 +5,10 @@ import android.content.Context
 import android.content.Intent
 import com.hz.roster.android.data.AppState
 import com.hz.roster.android.data.AppStore
+import com.hz.roster.android.data.DayDetail
 import com.hz.roster.android.data.RuleDto
 import com.hz.roster.android.data.ShiftDayDto
+import com.hz.roster.android.data.TodoDto
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -73,6 +75,17 @@ class AlarmSchedulerTest {
         AlarmScheduler.rescheduleAll(app, state)
         assertEquals(expected, receiverAlarms())
         assertEquals(null, am.nextAlarmClock)
+    }
+
+    @Test
+    fun aTodoReminderRingsUntilTheTodoIsDone() {
+        val d = today.plusDays(1)
+        fun with(todo: TodoDto) = AppState(days = listOf(day(1, "休")), details = listOf(DayDetail(d.year, d.monthValue, d.dayOfMonth, todos = listOf(todo))))
+        val todo = TodoDto("t", "交报告", remindAt = "${d}T09:15")
+        AlarmScheduler.rescheduleAll(app, with(todo))
+        assertEquals(mapOf(at(1, 9, 15) to "交报告"), receiverAlarms())
+        AlarmScheduler.rescheduleAll(app, with(todo.copy(done = true)))
+        assertEquals(emptyMap<Long, String?>(), receiverAlarms())
     }
 
     @Test
