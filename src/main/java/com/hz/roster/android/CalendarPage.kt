@@ -322,8 +322,7 @@ internal fun MainActivity.CalendarPage(
                     onOpenLog = { onOpenLog(sel) },
                     onSetNoteOnCalendar = { persist(state.copy(noteOnCalendar = it)) },
                 ) { d ->
-                    // 一天一条详情，全空就删掉
-                    persist(state.copy(details = state.details.filterNot { it.date == d.date } + listOfNotNull(d.takeUnless { it.isEmpty })))
+                    persist(state.putDetail(d))
                 }
             }
         }

@@ -47,9 +47,9 @@ import com.hz.roster.android.alarm.AlarmScheduler
 import com.hz.roster.android.data.AlarmDto
 import com.hz.roster.android.data.AppState
 import com.hz.roster.android.data.AppStore
-import com.hz.roster.android.data.Diagnostics
 import com.hz.roster.android.data.CountdownDto
 import com.hz.roster.android.data.CycleDto
+import com.hz.roster.android.data.Diagnostics
 import com.hz.roster.android.data.ImportProfileDto
 import com.hz.roster.android.data.ShiftDayDto
 import com.hz.roster.android.data.ShiftTypeDto

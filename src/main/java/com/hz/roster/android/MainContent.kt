@@ -79,8 +79,7 @@ internal fun MainActivity.mainContent(
     Box(Modifier.fillMaxSize()) {
         when {
             logDate != null -> WorkLogPage(state, logDate, { note, images ->
-                val d = (state.detailOf(logDate) ?: DayDetail(logDate.year, logDate.monthValue, logDate.dayOfMonth)).copy(note = note, logImages = images)
-                persist(state.copy(details = state.details.filterNot { it.date == logDate } + listOfNotNull(d.takeUnless { it.isEmpty })))
+                persist(state.putDetail((state.detailOf(logDate) ?: DayDetail(logDate.year, logDate.monthValue, logDate.dayOfMonth)).copy(note = note, logImages = images)))
             }, { setLogDate(null) })
             showLogList -> WorkLogListPage(state, { setLogDate(it) }, { setShowLogList(false) })
             subPage == "daytags" -> DayTagPage(state, { persist(state.copy(dayTags = it)) }, back)
@@ -124,7 +123,7 @@ internal fun MainActivity.mainContent(
                 }, back)
             }
             subPage == "share" -> ShareMonthPage(shareYear, shareMonthTarget, { y, m -> setShareYear(y); setShareMonthTarget(m) }, { doShareImage(shareYear, shareMonthTarget) }, back)
-            // 其余二级页（设置分类等）还没有页面，先留在 Tab 上
+            // 没有打开二级页：底部 Tab
             else -> Column(Modifier.fillMaxSize()) {
                 Box(Modifier.weight(1f).statusBarsPadding()) {
                     when (tab) {

@@ -42,6 +42,10 @@ internal val TODO_REPEATS = listOf(null to "不重复", "daily" to "每天", "we
 internal fun AppState.todoById(id: String?): Pair<TodoDto, LocalDate>? =
     details.firstNotNullOfOrNull { d -> d.todos.firstOrNull { it.id == id }?.let { it to d.date } }
 
+/** 写回一天的详情：一天一条，全空就删掉。 */
+internal fun AppState.putDetail(d: DayDetail): AppState =
+    copy(details = details.filterNot { it.date == d.date } + listOfNotNull(d.takeUnless { it.isEmpty }))
+
 /** 写回待办：先从原来那天拿掉，再放进 date 那天（todo 为 null 即删除）；全空的详情删掉。 */
 internal fun AppState.putTodo(id: String, date: LocalDate, todo: TodoDto?): AppState {
     val rest = details.map { d -> d.copy(todos = d.todos.filterNot { it.id == id }) }
