@@ -6,17 +6,6 @@ import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
-import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import androidx.core.content.FileProvider
 import com.hz.roster.android.data.AppState
 import com.hz.roster.android.data.AppStore
@@ -27,68 +16,31 @@ import com.hz.roster.android.data.ShiftDayDto
 import com.hz.roster.android.transfer.LocalTransfer
 import java.io.File
 import java.net.InetAddress
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsPagesTest {
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var act: MainActivity
+    private lateinit var driver: AppDriver
+    private val act get() = driver.act
     private fun day(d: Int, code: String) = ShiftDayDto(2026, 3, d, code)
     private val mine = AppState(myName = "小王", days = listOf(day(1, "白"), day(2, "夜")))
 
-    private lateinit var ctl: ActivityController<MainActivity>
+    @After fun close() = AppDriver.closeAll()
 
-    /** 关掉动画（主题插画的无限动画会让 setup() 停不下来），测完拆掉页面（见 ComposeScreen.close） */
-    @Before fun noAnimations() {
-        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-        unstickComposeMain()
-    }
-    @After fun close() { ctl.pause().stop().destroy(); settle() }
-
-    private fun launch(st: AppState = mine) {
-        AppStore.save(app, st)
-        ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
-        act = ctl.get()
-        settle()
-    }
-
+    private fun launch(st: AppState = mine) { driver = AppDriver(st) }
     /** 跑主线程并等后台协程，直到 [done] */
-    private fun settle(done: () -> Boolean = { true }) {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            Thread.sleep(20)
-        }
-    }
-
-    private fun root(v: View): ViewRootForTest? = v as? ViewRootForTest
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
-    private fun nodes(): List<SemanticsNode> {
-        fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
-        // 对话框在自己的窗口里：把所有窗口的根都走一遍
-        val wm = WindowManagerGlobal.getInstance()
-        return wm.viewRootNames.mapNotNull { root(wm.getRootView(it)) }.flatMap { walk(it.semanticsOwner.rootSemanticsNode) }
-    }
-    private fun texts() = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty() }
-
+    private fun settle(done: () -> Boolean = { true }) = driver.settle(100, done)
+    private fun texts() = driver.texts()
     /** 依次点写着这些字的可点元素 */
-    private fun tap(vararg path: String) = path.forEach { text ->
-        val n = nodes().first { n -> n.config.getOrNull(SemanticsActions.OnClick) != null &&
-            n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
-        n.config[SemanticsActions.OnClick].action!!.invoke()
-        settle()
-    }
+    private fun tap(vararg path: String) = path.forEach { driver.click(it) }
     private fun back() { act.onBackPressedDispatcher.onBackPressed(); settle() }
     private fun answer(uri: Uri?): Intent {
         val req = shadowOf(act).nextStartedActivityForResult
@@ -219,8 +171,7 @@ class SettingsPagesTest {
         assertTrue(texts().any { it.startsWith("春节") })
         back()
         tap("PRO 授权")
-        nodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("not-a-licence"))
-        settle()
+        driver.type("not-a-licence")
         tap("激活")
         assertEquals(null, LicenseStore.license(app))   // 授权检查照旧生效
         back()
