@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** 在 Robolectric 里开 MainActivity，按屏幕上的文字点、输入、选文件（所有窗口：对话框、弹出菜单也算）。 */
-class AppDriver(initial: AppState? = null) {
+class AppDriver(initial: AppState? = null, intent: Intent? = null) {
     val ctx = RuntimeEnvironment.getApplication()
     init {
         if (initial != null) AppStore.save(ctx, initial)
@@ -34,7 +34,7 @@ class AppDriver(initial: AppState? = null) {
         android.provider.Settings.Global.putFloat(ctx.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         unstickComposeMain()
     }
-    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java, intent?.setClass(ctx, MainActivity::class.java)).setup()
     val act: MainActivity = controller.get()
     init { opened += this }
 
@@ -112,6 +112,12 @@ class AppDriver(initial: AppState? = null) {
         shadowOf(act).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         settle(40) { !act.loading }
     }
+
+    /** 按返回键。 */
+    fun back() { act.onBackPressedDispatcher.onBackPressed(); settle(4) }
+
+    /** 像小组件、通知那样把 [intent] 交给已经开着的界面。 */
+    fun newIntent(intent: Intent) { controller.newIntent(intent); settle(4) }
 
     fun saved(): AppState = AppStore.load(ctx)
 

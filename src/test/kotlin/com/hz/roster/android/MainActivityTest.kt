@@ -1,26 +1,15 @@
 package com.hz.roster.android
 
-import android.app.Activity
 import android.content.Intent
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.hz.roster.android.data.AppStore
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,79 +18,52 @@ class MainActivityTest {
     private val today = LocalDate.now()
     private val monthTitle = "${today.year}年${today.monthValue}月"
 
-    /** 像测试机一样关掉动画：主线程时钟不走时，主题插画的无限动画每一帧都会立刻再要一帧，setup() 就停不下来。 */
-    @org.junit.Before
-    fun noAnimations() {
-        android.provider.Settings.Global.putFloat(app.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-        unstickComposeMain()
-    }
-
-    private fun start(intent: Intent = Intent(app, MainActivity::class.java)): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { settle() }
-
-    private fun settle() = repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
-
-    private fun texts(a: Activity) = AppLauncher.screenTexts(a.window.decorView)
-
-    private fun click(a: Activity, text: String) {
-        fun root(v: View): ViewRootForTest? = v as? ViewRootForTest
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
-        fun find(n: SemanticsNode): SemanticsNode? =
-            if (n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true && n.config.contains(SemanticsActions.OnClick)) n
-            else n.children.firstNotNullOfOrNull { find(it) }
-        find(root(a.window.decorView)!!.semanticsOwner.rootSemanticsNode)!!.config[SemanticsActions.OnClick].action!!.invoke()
-        settle()
-    }
-
-    private fun back(a: MainActivity) { a.onBackPressedDispatcher.onBackPressed(); settle() }
+    @After fun close() = AppDriver.closeAll()
 
     @Test
     fun startsOnTheMonthAndShowsTheDemoShifts() {
-        val a = start()
-        assertTrue(texts(a).containsAll(listOf(monthTitle, "还没有排班")))
-        click(a, "先看看示例")
-        val shown = texts(a)
+        val a = AppDriver()
+        assertTrue(a.texts().containsAll(listOf(monthTitle, "还没有排班")))
+        a.click("先看看示例")
+        val shown = a.texts()
         assertTrue(shown.containsAll(listOf(monthTitle, "白班", "夜班", "下夜班", "休息")))
         assertFalse("还没有排班" in shown)
     }
 
     @Test
     fun tappingADayOpensItsPanelAndATagIsSaved() {
-        val a = start()
-        a.startDemo()
-        settle()
+        val a = AppDriver()
+        a.act.startDemo()
+        a.settle()
         val day = today.withDayOfMonth(15)
-        click(a, "15")
-        assertTrue("${day.monthValue}.15 周${"日一二三四五六"[day.dayOfWeek.value % 7]}" in texts(a))
-        click(a, "今日加班")
+        a.click("15")
+        assertTrue("${day.monthValue}.15 周${"日一二三四五六"[day.dayOfWeek.value % 7]}" in a.texts())
+        a.click("今日加班")
         assertEquals(listOf("overtime"), AppStore.load(app).detailOf(day)?.tags)
     }
 
     @Test
     fun backGoesToTheParentThenHomeThenExitsOnTheSecondPress() {
-        val a = start()
-        click(a, "我的")
-        click(a, "同事对照")
-        assertTrue("同事排班表" in texts(a))
-        back(a)
-        assertTrue("日期标签" in texts(a))
-        back(a)
-        assertTrue(monthTitle in texts(a))
-        back(a)
-        assertTrue("再按一次返回键退出" in texts(a))
-        assertFalse(a.isFinishing)
-        back(a)
-        assertTrue(a.isFinishing)
+        val a = AppDriver()
+        a.click("我的")
+        a.click("同事对照")
+        assertTrue("同事排班表" in a.texts())
+        a.back()
+        assertTrue("日期标签" in a.texts())
+        a.back()
+        assertTrue(monthTitle in a.texts())
+        a.back()
+        assertTrue("再按一次返回键退出" in a.texts())
+        assertFalse(a.act.isFinishing)
+        a.back()
+        assertTrue(a.act.isFinishing)
     }
 
     @Test
     fun openDateShowsThatDayAndOpenTodoShowsTheTodos() {
-        val c = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(app, MainActivity::class.java).putExtra("open_date", "2027-02-10")).setup()
-        val a = c.get().also { settle() }
-        assertTrue(texts(a).containsAll(listOf("2027年2月", "2.10 周三")))
-        c.newIntent(Intent("com.hz.roster.OPEN_TODO"))
-        settle()
-        assertTrue("还没有待办" in texts(a))
+        val a = AppDriver(intent = Intent().putExtra("open_date", "2027-02-10"))
+        assertTrue(a.texts().containsAll(listOf("2027年2月", "2.10 周三")))
+        a.newIntent(Intent("com.hz.roster.OPEN_TODO"))
+        assertTrue("还没有待办" in a.texts())
     }
 }

@@ -41,7 +41,7 @@ class SettingsPagesTest {
     private fun texts() = driver.texts()
     /** 依次点写着这些字的可点元素 */
     private fun tap(vararg path: String) = path.forEach { driver.click(it) }
-    private fun back() { act.onBackPressedDispatcher.onBackPressed(); settle() }
+    private fun back() = driver.back()
     private fun answer(uri: Uri?): Intent {
         val req = shadowOf(act).nextStartedActivityForResult
         shadowOf(act).receiveResult(req.intent, Activity.RESULT_OK, uri?.let { Intent().setData(it) })
