@@ -4,8 +4,6 @@ import android.graphics.Bitmap
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
-import com.hz.roster.android.data.AppState
-import com.hz.roster.android.data.MigrationPack
 import java.io.IOException
 import java.net.Inet4Address
 import java.net.InetAddress
@@ -14,8 +12,6 @@ import java.net.NetworkInterface
 import java.net.ServerSocket
 import java.net.Socket
 import java.security.SecureRandom
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /**
  * 换机直传：旧手机在局域网里开一个一次性的小 HTTP 服务，新手机扫码后凭配对码拉走数据包。
@@ -131,14 +127,6 @@ object LocalTransfer {
             val body = raw.substringAfter("\r\n\r\n", "")
             if (head.split(" ").getOrNull(1) != "200") throw IOException(body.ifBlank { "旧手机拒绝了请求" })
             body
-        }
-    }
-
-    /** 拉取并解析成排班状态 */
-    suspend fun receive(ep: Endpoint): Result<AppState> = withContext(Dispatchers.IO) {
-        fetch(ep).mapCatching { text ->
-            val parsed = MigrationPack.parse(text)
-            parsed.state ?: throw IOException(parsed.err ?: "数据包无法识别")
         }
     }
 }

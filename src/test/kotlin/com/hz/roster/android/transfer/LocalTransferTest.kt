@@ -1,5 +1,6 @@
 package com.hz.roster.android.transfer
 
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
@@ -27,6 +28,12 @@ class LocalTransferTest {
     // 测试只连回环地址：服务监听所有网卡，二维码里的地址换成 127.0.0.1 那一类
     private fun loop(ep: LocalTransfer.Endpoint, token: String = ep.token) =
         LocalTransfer.Endpoint(InetAddress.getLoopbackAddress().hostAddress!!, ep.port, token)
+    // 扫码页的接收：importPeerPack 拉包、解析，空手机直接恢复
+    private fun receive(ep: LocalTransfer.Endpoint, msg: MutableState<String?> = mutableStateOf(null)): AppState? {
+        var got: AppState? = null
+        runBlocking { importPeerPack(ep, mutableStateOf(true), AppState.EMPTY, { got = it }, mutableStateOf(null), msg) }
+        return got
+    }
 
     @Test fun sendOnceOverLoopbackAndReceiveTheState() {
         val token = LocalTransfer.newToken()
@@ -39,8 +46,7 @@ class LocalTransferTest {
         assertEquals(listOf(ep.ip, ep.port, token), listOf(scanned.ip, scanned.port, scanned.token))
         assertNull(LocalTransfer.parseQrText("https://example.com/x"))
 
-        val got = runBlocking { LocalTransfer.receive(loop(scanned)) }.getOrThrow()
-        assertEquals(st.days, got.days)
+        assertEquals(st.days, receive(loop(scanned))!!.days)
         assertEquals(1, sent)
         // 只发一次：同一个配对码再拉就失败
         assertTrue(LocalTransfer.fetch(loop(scanned)).isFailure)
@@ -49,8 +55,9 @@ class LocalTransferTest {
     @Test fun wrongTokenIsRefusedAndTheServerKeepsWaiting() {
         val s = server("123456")
         val ep = s.start()!!
-        val wrong = runBlocking { LocalTransfer.receive(loop(ep, "654321")) }
-        assertEquals("配对码不对", wrong.exceptionOrNull()?.message)
+        val msg = mutableStateOf<String?>(null)
+        assertNull(receive(loop(ep, "654321"), msg))
+        assertEquals("接收失败：配对码不对", msg.value)
         assertEquals(listOf("有设备用了错误的配对码，已拒绝"), status)
         assertEquals(0, sent)
         assertTrue(LocalTransfer.fetch(loop(ep)).isSuccess)
