@@ -21,8 +21,8 @@ data class CycleSetupResult(
 )
 
 /**
- * 存为 state.cycle；有 start..end 时把其中每天按周期算出的班次写进 days：跳过的周六/周日/节假日不写，
- * overwrite 为假时已有的天不动。
+ * 连同跳过的周六/周日/节假日存为 state.cycle（按周期推的日子也不排这些天）；有 start..end 时把其中每天
+ * 按周期算出的班次写进 days：跳过的周六/周日/节假日不写，overwrite 为假时已有的天不动。
  */
 fun CycleSetupResult.applyTo(state: AppState): AppState {
     val from = start?.let(LocalDate::parse)
@@ -36,5 +36,5 @@ fun CycleSetupResult.applyTo(state: AppState): AppState {
         .mapNotNull { d -> cycle.resolve(d)?.let { ShiftDayDto(d.year, d.monthValue, d.dayOfMonth, it) } }.toList()
     val taken = (if (overwrite) gen else state.days).map { it.date }.toSet()
     val days = if (overwrite) state.days.filterNot { it.date in taken } + gen else state.days + gen.filterNot { it.date in taken }
-    return state.copy(cycle = cycle, days = days.sortedBy { it.date })
+    return state.copy(cycle = cycle.copy(skipSaturday = skipSaturday, skipSunday = skipSunday, skipHolidays = skipHolidays), days = days.sortedBy { it.date })
 }

@@ -1,14 +1,24 @@
 package com.hz.roster.android
 
+import android.app.AlarmManager
+import android.content.Intent
+import com.hz.roster.android.alarm.AlarmReceiver
+import com.hz.roster.android.alarm.DailyCheckReceiver
 import com.hz.roster.android.data.AppState
+import com.hz.roster.android.data.RuleDto
 import com.hz.roster.android.data.ShiftDayDto
+import java.time.DayOfWeek
+import java.time.Instant
 import java.time.LocalDate
+import java.time.ZoneId
+import java.time.temporal.TemporalAdjusters
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** 编辑我的排班：班型（新建、改简称）、排班规律、手动排班、日详情里的批量设置，和日期标签。 */
@@ -45,6 +55,18 @@ class EditFlowTest {
         // 不覆盖：已有的今天不动，其余每天按规律写入
         assertEquals(java.time.temporal.ChronoUnit.DAYS.between(today, end).toInt(), s.days.size)
         assertEquals("休" to "夜", s.days[0].code to s.days[1].code)
+    }
+
+    @Test fun aSkippedSaturdayHasNoShiftAndNoAlarm() {
+        val d = open("排班规律", AppState(myName = "张三", catalog = AppState.DEFAULT_CATALOG, rules = listOf(RuleDto("a", "上班", remindMinutes = 60))))
+        d.click("白"); d.toggle("周六不排"); d.click("保存规律")
+        val sat = today.with(TemporalAdjusters.next(DayOfWeek.SATURDAY))
+        // 写入的 3 个月里和之后按周期推的周六都没有班
+        assertEquals(listOf(null, null), listOf(sat, sat.plusWeeks(26)).map { d.saved().shiftOf(it) })
+        DailyCheckReceiver().onReceive(d.ctx, Intent())
+        val days = shadowOf(d.ctx.getSystemService(AlarmManager::class.java)).scheduledAlarms
+            .filter { shadowOf(it.operation).savedIntent.component?.className == AlarmReceiver::class.java.name }.map { Instant.ofEpochMilli(it.triggerAtMs).atZone(ZoneId.systemDefault()).toLocalDate() }
+        assertTrue(sat.plusDays(1) in days && sat !in days)
     }
 
     @Test fun myRosterIsEnteredByHand() {

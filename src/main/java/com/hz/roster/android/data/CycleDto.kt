@@ -1,5 +1,7 @@
 package com.hz.roster.android.data
 
+import com.hz.roster.WorkCalendar
+import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 import kotlinx.serialization.Serializable
@@ -12,6 +14,7 @@ import kotlinx.serialization.Serializable
  *
  * @property seq     一周期内按日序的班次序列（空白串 = 无班次）
  * @property matchRate 模式稳定度 0..1
+ * @property skipSaturday 周六不排（skipSunday / skipHolidays 同理）：这些天没有班次
  */
 @Serializable
 data class CycleDto(
@@ -21,17 +24,22 @@ data class CycleDto(
     val anchorDay: Int,
     val period: Int,
     val matchRate: Double,
+    val skipSaturday: Boolean = false,
+    val skipSunday: Boolean = false,
+    val skipHolidays: Boolean = false,
 ) {
     /**
      * Rebuilt on every access, so invalid anchor fields throw DateTimeException here.
      */
     val anchorDate: LocalDate get() = LocalDate.of(anchorYear, anchorMonth, anchorDay)
 
-    /** 取锚点起 [date] 当天的班次模板名；序列为空或当天为空白串则返回 null。
+    /** 取锚点起 [date] 当天的班次模板名；序列为空、当天为空白串或是跳过的周六/周日/节假日则返回 null。
      *  `Math.floorMod` 修正负偏移。 */
     fun resolve(date: LocalDate): String? {
         // Checked first because floorMod by zero throws ArithmeticException.
         if (seq.isEmpty()) return null
+        if (skipSaturday && date.dayOfWeek == DayOfWeek.SATURDAY || skipSunday && date.dayOfWeek == DayOfWeek.SUNDAY) return null
+        if (skipHolidays && WorkCalendar.kindOf(date) == WorkCalendar.DayKind.HOLIDAY) return null
         val offset = ChronoUnit.DAYS.between(anchorDate, date).toInt()
         // Dates before the anchor still map into the sequence: offset -1 with 3 entries gives
         // index 2, the last day of the previous cycle.
