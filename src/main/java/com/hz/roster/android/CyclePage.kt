@@ -151,18 +151,19 @@ fun CyclePage(state: AppState, onBack: () -> Unit, onApply: (CycleSetupResult) -
     }
 }
 
-/** 按周期添加 / 修改同事：姓名、岗位、一轮的班次、第一天、跳过周六/周日/节假日 → [MateDto]。 */
+/** 按周期添加 / 修改同事（[mate] 非空时从它填起）：姓名、岗位、一轮的班次、第一天、跳过周六/周日/节假日 → [MateDto]。 */
 @Composable
-fun MateCycleWizard(state: AppState, today: LocalDate, onSubmit: (MateDto) -> Unit, onClose: () -> Unit, onAddShiftType: (ShiftTypeDto) -> Unit) {
-    var name by remember { mutableStateOf("") }
-    var post by remember { mutableStateOf("") }
-    var seq by remember { mutableStateOf(emptyList<String>()) }
-    var anchor by remember { mutableStateOf(today) }
-    var skipSat by remember { mutableStateOf(false) }
-    var skipSun by remember { mutableStateOf(false) }
-    var skipHol by remember { mutableStateOf(false) }
+fun MateCycleWizard(state: AppState, today: LocalDate, onSubmit: (MateDto) -> Unit, onClose: () -> Unit, onAddShiftType: (ShiftTypeDto) -> Unit,
+                    mate: MateDto? = null) {
+    var name by remember { mutableStateOf(mate?.name ?: "") }
+    var post by remember { mutableStateOf(mate?.post ?: "") }
+    var seq by remember { mutableStateOf(mate?.cycle?.seq ?: emptyList()) }
+    var anchor by remember { mutableStateOf(mate?.cycle?.anchorDate ?: today) }
+    var skipSat by remember { mutableStateOf(mate?.run { skipSaturday || skipWeekends } == true) }
+    var skipSun by remember { mutableStateOf(mate?.run { skipSunday || skipWeekends } == true) }
+    var skipHol by remember { mutableStateOf(mate?.skipHolidays == true) }
     Column(Modifier.fillMaxSize().background(appBg).statusBarsPadding()) {
-        PageTopBar("按周期添加同事", onClose)
+        PageTopBar(if (mate == null) "按周期添加同事" else "修改周期", onClose)
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
             OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text("同事姓名") }, singleLine = true)
             OutlinedTextField(post, { post = it }, Modifier.fillMaxWidth(), label = { Text("岗位（可不填）") }, singleLine = true)
@@ -175,7 +176,7 @@ fun MateCycleWizard(state: AppState, today: LocalDate, onSubmit: (MateDto) -> Un
         }
         BottomButton("保存", name.isNotBlank() && seq.isNotEmpty()) {
             onSubmit(MateDto(
-                id = UUID.randomUUID().toString(), name = name.trim(), post = post.trim(),
+                id = UUID.randomUUID().toString(), name = name.trim(), post = post.trim(), days = mate?.days.orEmpty(),
                 cycle = CycleDto(seq, anchor.year, anchor.monthValue, anchor.dayOfMonth, seq.size, 1.0),
                 skipSaturday = skipSat, skipSunday = skipSun, skipHolidays = skipHol,
             ))

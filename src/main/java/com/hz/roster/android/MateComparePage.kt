@@ -76,17 +76,12 @@ fun MateComparePage(state: AppState, onBack: () -> Unit) {
             // Epoch day is unique within the month and stays the same across recompositions.
             items(days, key = { it.toEpochDay() }) { d ->
                 val isToday = d.year == today.year && d.monthValue == today.monthValue && d.dayOfMonth == today.dayOfMonth
-                // A missing day gives null, which ShiftPill shows as a dash.
-                val mine = state.rosterByDay[d.toEpochDay()]
+                // A day without a shift (no override, entry or cycle) gives null, which ShiftPill shows as a dash.
+                val mine = state.shiftOf(d)
                 Row(Modifier.fillMaxWidth().background(if (isToday) appToday else Color.Transparent).padding(horizontal = 12.dp, vertical = 5.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("${d.monthValue}/${d.dayOfMonth} ${d.dayOfWeek.getDisplayName(java.time.format.TextStyle.SHORT, Locale.CHINA)}", modifier = Modifier.width(64.dp), color = appInk2, fontSize = 11.5.sp, fontWeight = if (isToday) FontWeight.SemiBold else FontWeight.Normal)
                     ShiftPill(mine, state, Modifier.weight(1f))
-                    mates.forEach { m ->
-                        val codes = state.mateDays[m.id]
-                        val set = if (codes != null) codes[d.toEpochDay()] else null
-                        val first = set?.firstOrNull()
-                        ShiftPill(first, state, Modifier.weight(1f))
-                    }
+                    mates.forEach { m -> ShiftPill(m.shiftOf(d), state, Modifier.weight(1f)) }
                 }
             }
             // Bottom padding row after the last day.

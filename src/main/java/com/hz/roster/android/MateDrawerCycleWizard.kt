@@ -41,7 +41,8 @@ class MateDrawerCycleWizard(
             showCycleForm.value = false
             editingMate.value = null
         },
-            onAddShiftType = onAddShiftType
+            onAddShiftType = onAddShiftType,
+            mate = editingMate.value
         )
     }
 }

@@ -2,6 +2,7 @@ package com.hz.roster.android
 
 import android.graphics.Bitmap
 import com.hz.roster.android.data.AppState
+import com.hz.roster.android.data.CycleDto
 import com.hz.roster.android.data.MateDto
 import com.hz.roster.android.data.ShiftDayDto
 import java.time.LocalDate
@@ -95,12 +96,15 @@ class MateFlowTest {
 
     private val xiaozhou = MateDto("m1", "小周", days = listOf(ShiftDayDto(2026, 3, 1, "夜")))
 
+    private val xiaoli = MateDto("m2", "小李", "护士", cycle = CycleDto(listOf("白", "休"), 2026, 3, 1, 2, 1.0), skipSunday = true)
+
     @Test fun aMateIsComparedWithMyRoster() {
-        val d = drawer(AppState(myName = "张三", catalog = AppState.DEFAULT_CATALOG, rosterYear = 2026, rosterMonth = 3, mates = listOf(xiaozhou)))
+        val d = drawer(AppState(myName = "张三", catalog = AppState.DEFAULT_CATALOG, rosterYear = 2026, rosterMonth = 3,
+            cycle = CycleDto(listOf("下"), 2026, 3, 1, 1, 1.0), mates = listOf(xiaozhou, xiaoli)))
         d.click("小周")
-        // 3 月 1 日这一行：我没有班（—），小周是夜班
+        // 3 月 1、2 日：我按周期是下夜班，小周 1 日是夜班，小李按周期 1 日周日不排（—）、2 日休息
         val t = d.texts().dropWhile { it != "3/1 周日" }
-        assertEquals(listOf("3/1 周日", "—", "夜班"), t.take(3))
+        assertEquals(listOf("3/1 周日", "下夜班", "夜班", "—", "3/2 周一", "下夜班", "—", "休息"), t.take(8))
     }
 
     @Test fun aMateIsRenamedAndDeletedFromItsMenu() {
@@ -111,5 +115,13 @@ class MateFlowTest {
         assertEquals(listOf("小王"), d.saved().mates.map { it.name })
         d.click("⋯"); d.click("删除"); d.click("删除")
         assertEquals(emptyList<MateDto>(), d.saved().mates)
+    }
+
+    @Test fun aMatesCycleIsEditedInPlace() {
+        val d = drawer(AppState(myName = "张三", mates = listOf(xiaoli)))
+        ShadowChoreographer.setPaused(true)
+        d.click("⋯"); d.click("修改周期")
+        d.type("小王"); d.click("保存")
+        assertEquals(listOf(xiaoli.copy(name = "小王")), d.saved().mates)
     }
 }

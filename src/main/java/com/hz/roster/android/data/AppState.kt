@@ -101,13 +101,6 @@ data class AppState(
 
     fun swapOf(date: LocalDate): SwapRecord? = swaps.firstOrNull { it.date == date.toString() }
 
-    /** 排班明细按 epochDay 索引。 */
-    val rosterByDay: Map<Long, String> get() = days.associate { it.date.toEpochDay() to it.code }
-
-    /** 同事 id → (epochDay → 当天的班次)。 */
-    val mateDays: Map<String, Map<Long, List<String>>>
-        get() = mates.associate { m -> m.id to m.days.groupBy({ it.date.toEpochDay() }, { it.code }) }
-
     /** 月亮彩蛋的日常文案：按当天是休息还是上班挑一组。 */
     fun moonMessages(today: LocalDate): List<String> =
         if (shiftOf(today)?.contains("休") != false) listOf("今天好好歇着，什么都不用想", "休息日，慢一点也没关系")
