@@ -117,9 +117,9 @@ private fun BottomButton(text: String, enabled: Boolean, onClick: () -> Unit) {
 fun CyclePage(state: AppState, onBack: () -> Unit, onApply: (CycleSetupResult) -> Unit, onAddShiftType: (ShiftTypeDto) -> Unit) {
     var seq by remember { mutableStateOf(state.cycle?.seq ?: emptyList()) }
     var anchor by remember { mutableStateOf(state.cycle?.anchorDate ?: LocalDate.now()) }
-    var skipSat by remember { mutableStateOf(false) }
-    var skipSun by remember { mutableStateOf(false) }
-    var skipHol by remember { mutableStateOf(false) }
+    var skipSat by remember { mutableStateOf(state.cycle?.skipSaturday == true) }
+    var skipSun by remember { mutableStateOf(state.cycle?.skipSunday == true) }
+    var skipHol by remember { mutableStateOf(state.cycle?.skipHolidays == true) }
     var overwrite by remember { mutableStateOf(false) }
     var months by remember { mutableStateOf(3) }
     Column(Modifier.fillMaxSize().background(appBgVeil).statusBarsPadding()) {
