@@ -58,12 +58,12 @@ import java.time.YearMonth
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.launch
 
-/** 班次在日格里的样子：名字、淡底色、深色字、色条；没有班次为 null。 */
+/** 班次在日格里的样子：名字、淡底色、字色（见 [shiftInk]）、色条；没有班次为 null。 */
 internal fun shiftStyleOf(state: AppState, code: String?): ShiftStyle? {
     if (code == null) return null
     val t = state.typeOf(code)
     val c = t?.let { parseHexColor(it.color) } ?: Color(0xFFC9C9C0)
-    return ShiftStyle(t?.name ?: code, c.copy(alpha = 0.16f), darken(c), c)
+    return ShiftStyle(t?.name ?: code, c.copy(alpha = 0.16f), shiftInk(c), c)
 }
 
 /** 图例：当月出现的班次和天数；点一个高亮它，再点取消（见 MainActivityKtCalendarPageCalendarBlock4）。 */

@@ -463,7 +463,7 @@ private fun ShiftRow(label: String, name: String, time: String, color: Color, em
         ) {
             Text(
                 name,
-                color = if (empty) appInk3 else darken(color),
+                color = if (empty) appInk3 else shiftInk(color),
                 fontSize = 12.5.sp,
                 fontWeight = if (empty) FontWeight.Normal else FontWeight.SemiBold,
             )
