@@ -97,7 +97,7 @@ internal fun MainActivity.mainContent(
             subPage == "rules" -> RuleScreen(state, editingAlarm, setEditingAlarm, { persist(it) }, setProPrompt, back)
             subPage == "shiftalarm" -> ShiftAlarmPage(state, { persist(it) }, back)
             subPage == "dnd" -> DndPage(state, { persist(it) }, back)
-            subPage in SETTINGS_PAGES -> settingsRoute(subPage, setSubPage, setPayConfigFrom, setProPrompt)
+            subPage in SETTINGS_PAGES -> settingsRoute(subPage, setSubPage, setPayConfigFrom, setShiftTypesFrom, setCycleFrom, setProPrompt)
             subPage == "todo_add" -> {
                 val found = state.todoById(editingTodoId)
                 // 草稿只活在这一页：离开就丢
@@ -143,7 +143,8 @@ internal fun MainActivity.mainContent(
                         )
                         2 -> StatPage(state, { openPicker() }) { setPayConfigFrom(subPage); setSubPage("pay_config") }
                         else -> MeTab(
-                            { setSubPage(it) },
+                            // 从 Tab 打开的页返回 Tab；手动排班是我自己的
+                            { when (it) { "cycle" -> setCycleFrom(""); "shift" -> setShiftTypesFrom(""); "pay_config" -> setPayConfigFrom(""); "manual" -> setManualForMate(null) }; setSubPage(it) },
                             onOpenBatch = { setManualStartDate(LocalDate.now()); setSubPage("batch_set") },
                             onOpenLogs = { setShowLogList(true) },
                             onOpenShare = { setShareYear(state.rosterYear.takeIf { it > 0 } ?: LocalDate.now().year); setShareMonthTarget(state.rosterMonth.takeIf { it > 0 } ?: LocalDate.now().monthValue); setSubPage("share") },

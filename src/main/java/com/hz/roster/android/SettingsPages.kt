@@ -251,14 +251,10 @@ fun BackupsPage(onRestore: (AppState) -> Unit, onBack: () -> Unit) {
     }
 }
 
-/** 历史班表：正在查看的班表（[roster]）和导入记录 */
+/** 历史班表：导入记录 */
 @Composable
-fun HistoryPage(state: AppState, roster: AppStore.ParsedRoster?, onImport: () -> Unit, onBack: () -> Unit) {
+fun HistoryPage(state: AppState, onBack: () -> Unit) {
     SetScaffold("历史班表", onBack) {
-        SecTitle("正在查看")
-        if (roster == null) SetRow("还没有打开的班表", "导入一份排班表", onClick = onImport)
-        else Text("${roster.year} 年 ${roster.month} 月 · ${roster.count} 人\n" + roster.people.joinToString("、") { it.name },
-            color = appInk2, fontSize = 12.5.sp, lineHeight = 19.sp)
         SecTitle("导入记录")
         if (state.importProfiles.isEmpty()) Text("还没有导入记录", color = appInk3, fontSize = 13.sp)
         state.importProfiles.forEach { p ->

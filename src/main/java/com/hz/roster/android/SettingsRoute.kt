@@ -31,7 +31,8 @@ private val WIDGETS = listOf(
 @Composable
 internal fun MainActivity.settingsRoute(
     subPage: String, setSubPage: (String) -> Unit,
-    setPayConfigFrom: (String) -> Unit, setProPrompt: (String) -> Unit,
+    setPayConfigFrom: (String) -> Unit, setShiftTypesFrom: (String) -> Unit, setCycleFrom: (String) -> Unit,
+    setProPrompt: (String) -> Unit,
 ) {
     val back = { onBackPressedDispatcher.onBackPressed() }
     val open: (String) -> Unit = { key ->
@@ -41,8 +42,10 @@ internal fun MainActivity.settingsRoute(
             "restore_json" -> restoreBackup()
             // 清空后重新读一遍，内存里的状态跟着回到初始
             "clear" -> toast = clearAllData().fold({ state = AppStore.load(this); "已清空全部数据" }, { "清空失败：${it.message}" })
-            // 工资设置返回时回到打开它的分类页
+            // 工资设置、班型、排班周期返回时回到打开它的分类页
             "pay_config" -> { setPayConfigFrom(subPage); setSubPage(key) }
+            "shift" -> { setShiftTypesFrom(subPage); setSubPage(key) }
+            "cycle" -> { setCycleFrom(subPage); setSubPage(key) }
             else -> setSubPage(key)
         }
     }
@@ -53,7 +56,7 @@ internal fun MainActivity.settingsRoute(
         "backup" -> BackupPage(state, back, { persist(it) }) { setSubPage("transfer") }
         "transfer" -> TransferPage(state, back) { persist(it) }
         "backups" -> BackupsPage({ persist(it); toast = "已恢复快照" }, back)
-        "history" -> HistoryPage(state, reviewRoster, { openPicker() }, back)
+        "history" -> HistoryPage(state, back)
         "license" -> LicensePage(back)
         "holiday" -> HolidayPage(back)
         else -> SettingsPage(subPage, open, back)

@@ -152,10 +152,10 @@ class SettingsPagesTest {
         assertEquals("旧", AppStore.load(app).myName)
     }
 
-    @Test fun historyShowsImportsAndOpensThePicker() {
+    @Test fun historyShowsOnlyTheImportRecords() {
         launch()
-        tap("我的", "全部设置", "数据", "历史班表", "还没有打开的班表")
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(act).nextStartedActivityForResult.intent.action)
+        tap("我的", "全部设置", "数据", "历史班表")
+        assertTrue("还没有导入记录" in texts() && "正在查看" !in texts())
     }
 
     @Test fun clearAllDataEmptiesStateAndFile() {
@@ -188,6 +188,18 @@ class SettingsPagesTest {
         tap("我的", "全部设置", "统计", "工资与工时")
         back()
         assertTrue("工资与工时" in texts() && "全部设置" !in texts())   // 回到 settings_stat，而不是「我的」Tab
+    }
+
+    @Test fun shiftTypesAndCycleReturnToTheSettingsThatOpenedThem() {
+        launch()
+        tap("我的", "同事", "班型管理")   // 抽屉打开过班型，返回记的是抽屉
+        back(); back()
+        tap("全部设置", "排班", "班型")
+        back()
+        assertTrue("排班周期" in texts())   // 回到 settings_roster，而不是抽屉
+        tap("排班周期")
+        back()
+        assertTrue("排班周期" in texts())
     }
 }
 
