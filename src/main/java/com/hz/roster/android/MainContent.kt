@@ -1,5 +1,7 @@
 package com.hz.roster.android
 
+import android.graphics.BitmapFactory
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -12,9 +14,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
@@ -23,11 +27,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
@@ -245,7 +252,7 @@ private fun ShareMonthPage(year: Int, month: Int, onMonth: (Int, Int) -> Unit, o
     }
 }
 
-/** 我的 Tab：名字和已有页面的入口。 */
+/** 我的 Tab：头像、名字和已有页面的入口。 */
 @Composable
 private fun MainActivity.MeTab(open: (String) -> Unit, onOpenBatch: () -> Unit, onOpenLogs: () -> Unit, onOpenShare: () -> Unit) {
     @Composable
@@ -255,7 +262,17 @@ private fun MainActivity.MeTab(open: (String) -> Unit, onOpenBatch: () -> Unit, 
         Spacer(Modifier.height(6.dp))
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
-        TabTitle(state.myName.ifBlank { "我的" })
+        // 外观 › 头像存下的图（按长边约 256px 降采样解码）
+        val avatar = remember(state.avatarPath) {
+            runCatching {
+                val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeFile(state.avatarPath, it) }
+                BitmapFactory.decodeFile(state.avatarPath, BitmapFactory.Options().apply { inSampleSize = maxOf(1, maxOf(o.outWidth, o.outHeight) / 256) })?.asImageBitmap()
+            }.getOrNull()
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            avatar?.let { Image(it, "头像", Modifier.padding(start = 16.dp).size(44.dp).clip(CircleShape), contentScale = ContentScale.Crop) }
+            TabTitle(state.myName.ifBlank { "我的" })
+        }
         SecTitle("排班")
         link("导入排班表") { openPicker() }
         link("同事") { open("mate") }

@@ -67,6 +67,9 @@ class AppDriver(initial: AppState? = null, intent: Intent? = null) {
 
     fun texts(): List<String> = nodes().flatMap { textsOf(it) }
 
+    /** 屏幕上图片等的说明文字（contentDescription）。 */
+    fun descriptions(): List<String> = nodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList() }
+
     /** 点屏幕上写着 [text] 的可点元素（最上层窗口优先）。 */
     fun click(text: String) {
         settle(4)

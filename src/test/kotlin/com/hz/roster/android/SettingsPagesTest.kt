@@ -73,12 +73,17 @@ class SettingsPagesTest {
         assertTrue(File(app.filesDir, "theme-bg.jpg").exists())
     }
 
-    @Test fun avatarIsCopiedAndSaved() {
+    @Test fun avatarIsCopiedSavedAndShownOnMe() {
         launch()
         tap("我的", "全部设置", "外观", "头像")
-        answer(file("me.jpg", "jpeg"))
+        val png = File(app.cacheDir, "me.png").apply {
+            outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        answer(Uri.fromFile(png))
         settle { act.state.avatarPath.isNotEmpty() }
         assertEquals(File(app.filesDir, "avatar.jpg").absolutePath, AppStore.load(app).avatarPath)
+        back()
+        assertTrue("头像" in driver.descriptions())
     }
 
     @Test fun widgetPageAsksTheLauncherToPin() {
