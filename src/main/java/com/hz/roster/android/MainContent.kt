@@ -35,12 +35,16 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.hz.roster.android.data.AlarmDto
+import com.hz.roster.android.data.AppState
 import com.hz.roster.android.data.CountdownDto
 import com.hz.roster.android.data.DayDetail
 import com.hz.roster.android.data.TodoDto
@@ -129,7 +133,7 @@ internal fun MainActivity.mainContent(
                     persist(state.copy(countdowns = state.countdowns.filterNot { it.id == cd.id })); back()
                 }, back)
             }
-            subPage == "share" -> ShareMonthPage(shareYear, shareMonthTarget, { y, m -> setShareYear(y); setShareMonthTarget(m) }, { doShareImage(shareYear, shareMonthTarget) }, back)
+            subPage == "share" -> ShareMonthPage(state, shareYear, shareMonthTarget, { y, m -> setShareYear(y); setShareMonthTarget(m) }, { doShareImage(shareYear, shareMonthTarget) }, back)
             // 没有打开二级页：底部 Tab
             else -> Column(Modifier.fillMaxSize()) {
                 Box(Modifier.weight(1f).statusBarsPadding()) {
@@ -237,16 +241,30 @@ private fun MainActivity.TodoTab(onAdd: () -> Unit, onOpen: (TodoDto) -> Unit, o
     }
 }
 
-/** 分享某月排班图（subPage "share"）：选月份，生成后走系统分享。 */
+/** 分享某月排班图（subPage "share"）：选月份，看这个月的卡片，生成后走系统分享。 */
 @Composable
-private fun ShareMonthPage(year: Int, month: Int, onMonth: (Int, Int) -> Unit, onShare: () -> Unit, onBack: () -> Unit) {
+private fun ShareMonthPage(state: AppState, year: Int, month: Int, onMonth: (Int, Int) -> Unit, onShare: () -> Unit, onBack: () -> Unit) {
     val ym = YearMonth.of(year, month)
+    val view = LocalView.current
+    // 分享时截取页上这张卡片；离开本页就清掉，doShareImage 回到自绘
+    DisposableEffect(Unit) { onDispose { ShareCapture.view = null; ShareCapture.bounds = null } }
     Column(Modifier.fillMaxSize().background(appBgVeil).statusBarsPadding().navigationBarsPadding()) {
         PageTopBar("分享排班图", onBack)
-        Row(Modifier.fillMaxWidth().weight(1f), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().padding(vertical = 12.dp), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
             NavBtn({ ym.minusMonths(1).let { onMonth(it.year, it.monthValue) } }) { ChevronLeftIcon() }
             Text("$year 年 $month 月", color = appInk, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(horizontal = 18.dp))
             NavBtn({ ym.plusMonths(1).let { onMonth(it.year, it.monthValue) } }) { ChevronRightIcon() }
+        }
+        Box(Modifier.fillMaxWidth().weight(1f)) {
+            Column(Modifier.padding(horizontal = 12.dp).clip(RoundedCornerShape(16.dp)).background(appCard).onGloballyPositioned { c ->
+                val b = c.boundsInRoot()
+                ShareCapture.view = view
+                ShareCapture.bounds = android.graphics.Rect(b.left.toInt(), b.top.toInt(), b.right.toInt(), b.bottom.toInt())
+            }.padding(vertical = 10.dp)) {
+                Text("${state.myName.ifBlank { "我的排班" }} · $year 年 $month 月", color = appInk, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp))
+                WeekNames(state)
+                CalendarGrid(state, ym.atDay(1), -1, null, {}, {}, null)
+            }
         }
         TodoButton("生成并分享", Modifier.padding(18.dp).fillMaxWidth(), appBrand, Color.White, onShare)
     }

@@ -99,10 +99,13 @@ class AppJobsTest {
         screen.click("我的")
         screen.click("分享排班图")
         assertTrue("${today.year} 年 ${today.monthValue} 月" in screen.texts())
+        assertTrue(ShareCapture.view != null && ShareCapture.bounds!!.width() > 0)   // 截的是页上的卡片
         screen.click("生成并分享")
         var sent: Intent? = null
         screen.waitFor { shadowOf(app).nextStartedActivity?.also { sent = it } != null }
         assertEquals(Intent.ACTION_CHOOSER, sent!!.action)
+        back()
+        assertEquals(null, ShareCapture.view)
     }
 
     @Test
