@@ -1,5 +1,7 @@
 package com.hz.roster.android
 
+import android.graphics.BitmapFactory
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -12,9 +14,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
@@ -23,17 +27,24 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.hz.roster.android.data.AlarmDto
+import com.hz.roster.android.data.AppState
 import com.hz.roster.android.data.CountdownDto
 import com.hz.roster.android.data.DayDetail
 import com.hz.roster.android.data.TodoDto
@@ -97,7 +108,7 @@ internal fun MainActivity.mainContent(
             subPage == "rules" -> RuleScreen(state, editingAlarm, setEditingAlarm, { persist(it) }, setProPrompt, back)
             subPage == "shiftalarm" -> ShiftAlarmPage(state, { persist(it) }, back)
             subPage == "dnd" -> DndPage(state, { persist(it) }, back)
-            subPage in SETTINGS_PAGES -> settingsRoute(subPage, setSubPage, setPayConfigFrom, setProPrompt)
+            subPage in SETTINGS_PAGES -> settingsRoute(subPage, setSubPage, setPayConfigFrom, setShiftTypesFrom, setCycleFrom, setProPrompt)
             subPage == "todo_add" -> {
                 val found = state.todoById(editingTodoId)
                 // 草稿只活在这一页：离开就丢
@@ -122,7 +133,7 @@ internal fun MainActivity.mainContent(
                     persist(state.copy(countdowns = state.countdowns.filterNot { it.id == cd.id })); back()
                 }, back)
             }
-            subPage == "share" -> ShareMonthPage(shareYear, shareMonthTarget, { y, m -> setShareYear(y); setShareMonthTarget(m) }, { doShareImage(shareYear, shareMonthTarget) }, back)
+            subPage == "share" -> ShareMonthPage(state, shareYear, shareMonthTarget, { y, m -> setShareYear(y); setShareMonthTarget(m) }, { doShareImage(shareYear, shareMonthTarget) }, back)
             // 没有打开二级页：底部 Tab
             else -> Column(Modifier.fillMaxSize()) {
                 Box(Modifier.weight(1f).statusBarsPadding()) {
@@ -143,7 +154,8 @@ internal fun MainActivity.mainContent(
                         )
                         2 -> StatPage(state, { openPicker() }) { setPayConfigFrom(subPage); setSubPage("pay_config") }
                         else -> MeTab(
-                            { setSubPage(it) },
+                            // 从 Tab 打开的页返回 Tab；手动排班是我自己的
+                            { when (it) { "cycle" -> setCycleFrom(""); "shift" -> setShiftTypesFrom(""); "pay_config" -> setPayConfigFrom(""); "manual" -> setManualForMate(null) }; setSubPage(it) },
                             onOpenBatch = { setManualStartDate(LocalDate.now()); setSubPage("batch_set") },
                             onOpenLogs = { setShowLogList(true) },
                             onOpenShare = { setShareYear(state.rosterYear.takeIf { it > 0 } ?: LocalDate.now().year); setShareMonthTarget(state.rosterMonth.takeIf { it > 0 } ?: LocalDate.now().monthValue); setSubPage("share") },
@@ -229,22 +241,36 @@ private fun MainActivity.TodoTab(onAdd: () -> Unit, onOpen: (TodoDto) -> Unit, o
     }
 }
 
-/** 分享某月排班图（subPage "share"）：选月份，生成后走系统分享。 */
+/** 分享某月排班图（subPage "share"）：选月份，看这个月的卡片，生成后走系统分享。 */
 @Composable
-private fun ShareMonthPage(year: Int, month: Int, onMonth: (Int, Int) -> Unit, onShare: () -> Unit, onBack: () -> Unit) {
+private fun ShareMonthPage(state: AppState, year: Int, month: Int, onMonth: (Int, Int) -> Unit, onShare: () -> Unit, onBack: () -> Unit) {
     val ym = YearMonth.of(year, month)
+    val view = LocalView.current
+    // 分享时截取页上这张卡片；离开本页就清掉，doShareImage 回到自绘
+    DisposableEffect(Unit) { onDispose { ShareCapture.view = null; ShareCapture.bounds = null } }
     Column(Modifier.fillMaxSize().background(appBgVeil).statusBarsPadding().navigationBarsPadding()) {
         PageTopBar("分享排班图", onBack)
-        Row(Modifier.fillMaxWidth().weight(1f), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().padding(vertical = 12.dp), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
             NavBtn({ ym.minusMonths(1).let { onMonth(it.year, it.monthValue) } }) { ChevronLeftIcon() }
             Text("$year 年 $month 月", color = appInk, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(horizontal = 18.dp))
             NavBtn({ ym.plusMonths(1).let { onMonth(it.year, it.monthValue) } }) { ChevronRightIcon() }
+        }
+        Box(Modifier.fillMaxWidth().weight(1f)) {
+            Column(Modifier.padding(horizontal = 12.dp).clip(RoundedCornerShape(16.dp)).background(appCard).onGloballyPositioned { c ->
+                val b = c.boundsInRoot()
+                ShareCapture.view = view
+                ShareCapture.bounds = android.graphics.Rect(b.left.toInt(), b.top.toInt(), b.right.toInt(), b.bottom.toInt())
+            }.padding(vertical = 10.dp)) {
+                Text("${state.myName.ifBlank { "我的排班" }} · $year 年 $month 月", color = appInk, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp))
+                WeekNames(state)
+                CalendarGrid(state, ym.atDay(1), -1, null, {}, {}, null)
+            }
         }
         TodoButton("生成并分享", Modifier.padding(18.dp).fillMaxWidth(), appBrand, Color.White, onShare)
     }
 }
 
-/** 我的 Tab：名字和已有页面的入口。 */
+/** 我的 Tab：头像、名字和已有页面的入口。 */
 @Composable
 private fun MainActivity.MeTab(open: (String) -> Unit, onOpenBatch: () -> Unit, onOpenLogs: () -> Unit, onOpenShare: () -> Unit) {
     @Composable
@@ -254,7 +280,17 @@ private fun MainActivity.MeTab(open: (String) -> Unit, onOpenBatch: () -> Unit, 
         Spacer(Modifier.height(6.dp))
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
-        TabTitle(state.myName.ifBlank { "我的" })
+        // 外观 › 头像存下的图（按长边约 256px 降采样解码）
+        val avatar = remember(state.avatarPath) {
+            runCatching {
+                val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeFile(state.avatarPath, it) }
+                BitmapFactory.decodeFile(state.avatarPath, BitmapFactory.Options().apply { inSampleSize = maxOf(1, maxOf(o.outWidth, o.outHeight) / 256) })?.asImageBitmap()
+            }.getOrNull()
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            avatar?.let { Image(it, "头像", Modifier.padding(start = 16.dp).size(44.dp).clip(CircleShape), contentScale = ContentScale.Crop) }
+            TabTitle(state.myName.ifBlank { "我的" })
+        }
         SecTitle("排班")
         link("导入排班表") { openPicker() }
         link("同事") { open("mate") }
