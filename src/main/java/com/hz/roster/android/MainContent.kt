@@ -48,6 +48,7 @@ import com.hz.roster.android.data.AppState
 import com.hz.roster.android.data.CountdownDto
 import com.hz.roster.android.data.DayDetail
 import com.hz.roster.android.data.TodoDto
+import java.io.File
 import java.time.LocalDate
 import java.time.YearMonth
 import java.util.UUID
@@ -280,8 +281,8 @@ private fun MainActivity.MeTab(open: (String) -> Unit, onOpenBatch: () -> Unit, 
         Spacer(Modifier.height(6.dp))
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
-        // 外观 › 头像存下的图（按长边约 256px 降采样解码）
-        val avatar = remember(state.avatarPath) {
+        // 外观 › 头像存下的图（按长边约 256px 降采样解码；每次换头像覆盖同一个文件，按修改时间重读）
+        val avatar = remember(state.avatarPath, File(state.avatarPath).lastModified()) {
             runCatching {
                 val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeFile(state.avatarPath, it) }
                 BitmapFactory.decodeFile(state.avatarPath, BitmapFactory.Options().apply { inSampleSize = maxOf(1, maxOf(o.outWidth, o.outHeight) / 256) })?.asImageBitmap()
