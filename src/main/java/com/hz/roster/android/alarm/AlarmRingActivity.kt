@@ -51,6 +51,7 @@ class AlarmRingActivity : ComponentActivity() {
             sound = intent.getStringExtra(AlarmReceiver.EXTRA_SOUND),
         )
         args = a
+        showing = this
 
         setContent {
             // Refreshes the displayed clock every second while the screen is composed.
@@ -84,7 +85,12 @@ class AlarmRingActivity : ComponentActivity() {
         }
     }
 
-    private fun closeAndFinish() {
+    override fun onDestroy() {
+        if (showing === this) showing = null
+        super.onDestroy()
+    }
+
+    fun closeAndFinish() {
         if (handled) return
         // Set before any side effect so re-entry from ON_STOP returns early.
         handled = true
@@ -108,6 +114,10 @@ class AlarmRingActivity : ComponentActivity() {
     }
 
     companion object {
+        /** The ring screen now open, so the notification's 「停止响铃」 can close it too. */
+        var showing: AlarmRingActivity? = null
+            private set
+
         fun launch(context: Context, label: String, shift: String, time: String, sound: String?) {
             val i = Intent(context, AlarmRingActivity::class.java).apply {
                 // NEW_TASK is required because the receiver starts this screen from a non-activity

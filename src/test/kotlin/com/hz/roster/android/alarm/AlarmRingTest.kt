@@ -78,17 +78,23 @@ class AlarmRingTest {
     }
 
     @Test
-    fun stopButtonOfTheNotificationStopsTheSound() {
+    fun stopButtonOfTheNotificationStopsTheSoundAndTheScreen() {
         val tone = Uri.parse("content://media/tone/1")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), ShadowMediaPlayer.MediaInfo(60_000, 0))
         var player: android.media.MediaPlayer? = null
         ShadowMediaPlayer.setCreateListener { p, _ -> player = p }
         AlarmReceiver().onReceive(app, ringIntent().putExtra("sound", tone.toString()))
         assertTrue(shadowOf(player).isReallyPlaying)
+        val screen = ringScreen()
 
         StopAlarmReceiver().onReceive(app, Intent(app, StopAlarmReceiver::class.java))
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
         assertNull(shadowOf(nm).getNotification(1001))
+        assertTrue(screen.get().isFinishing)
+        // leaving the screen afterwards must not snooze the stopped alarm
+        screen.pause().stop()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(snoozes().isEmpty())
     }
 
     @Test
