@@ -1,5 +1,10 @@
 package com.hz.roster.android
 
+import android.content.Intent
+import android.media.RingtoneManager
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -32,20 +37,30 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.IntentCompat
 import com.hz.roster.android.data.AppState
+import com.hz.roster.android.data.ShiftAlarmException
 import com.hz.roster.android.data.ShiftAlarmRow
 import com.hz.roster.android.data.ShiftAlarmView
 
 /**
  * 按班次提醒（subPage "shiftalarm"）：每个班型一行，开关 + 上班前 / 下班前几分钟（最多 [ShiftAlarmView.MAX_POINTS] 个），
- * 下面预览折算出的真实时刻。每次改动经 [ShiftAlarmView.apply] 写回规则并 [onSave]。
+ * 下面预览折算出的真实时刻；再往下是特殊日（周末 / 法定节假日 / 调休补班）另设的上班前分钟、提醒方式和铃声。
+ * 每次改动经 [ShiftAlarmView.apply] 写回规则并 [onSave]。
  */
 @Composable
 fun ShiftAlarmPage(state: AppState, onSave: (AppState) -> Unit, onBack: () -> Unit) {
     val rows = ShiftAlarmView.rows(state)
     var open by remember { mutableStateOf<String?>(null) }
-    fun save(row: ShiftAlarmRow, enabled: Boolean = row.enabled, remind: List<Int> = row.remindMinutes, end: List<Int> = row.endMinutes) =
-        onSave(ShiftAlarmView.apply(state, row.code, enabled, remind, end, row.exceptions, row.channel, row.ringtone))
+    var kind by remember { mutableStateOf("weekend") }
+    fun save(row: ShiftAlarmRow, enabled: Boolean = row.enabled, remind: List<Int> = row.remindMinutes, end: List<Int> = row.endMinutes,
+             exceptions: List<ShiftAlarmException> = row.exceptions, channel: String = row.channel, tone: String = row.ringtone) =
+        onSave(ShiftAlarmView.apply(state, row.code, enabled, remind, end, exceptions, channel, tone))
+    // 系统铃声选择器，选中的铃声 URI 存进展开的那个班次
+    val tonePicker = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
+        val uri = r.data?.let { IntentCompat.getParcelableExtra(it, RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri::class.java) }
+        rows.find { it.code == open }?.let { row -> if (uri != null) save(row, tone = uri.toString()) }
+    }
 
     Column(Modifier.fillMaxSize().background(appBgVeil).statusBarsPadding()) {
         SubHead("按班次提醒", onBack)
@@ -82,6 +97,19 @@ fun ShiftAlarmPage(state: AppState, onSave: (AppState) -> Unit, onBack: () -> Un
                             val endAt = type?.lastEnd ?: type?.endTime
                             val ends = ShiftAlarmView.previewEndTimes(endAt, row.endMinutes)
                             if (ends.isNotEmpty()) Preview("$endAt 下班 → ${ends.joinToString("·")} 收到提醒")
+                            OptionChips("特殊日另设", listOf("weekend" to "周末", "holiday" to "法定节假日", "makeup" to "调休补班"), kind) { kind = it }
+                            val ex = row.exceptions.find { it.dateKind == kind } ?: ShiftAlarmException(kind)
+                            MinuteChips(ex.label + "上班前", ShiftAlarmView.PRESETS_BEFORE, ex.remindMinutes) { m ->
+                                save(row, exceptions = row.exceptions.filter { it.dateKind != kind } + ex.copy(remindMinutes = m))
+                            }
+                            OptionChips("提醒方式", listOf("app" to "App 响铃", "calendar" to "只进系统日历"), row.channel) { save(row, channel = it) }
+                            if (row.channel == "app") OptionChips("铃声", listOf("sound" to "响铃", "vibrate" to "仅震动", "silent" to "静音", "pick" to "其他铃声…"),
+                                if (":" in row.ringtone) "pick" else row.ringtone) { t ->
+                                if (t != "pick") save(row, tone = t)
+                                else tonePicker.launch(Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
+                                    .putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM)
+                                    .putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, if (":" in row.ringtone) Uri.parse(row.ringtone) else null))
+                            }
                         }
                     }
                 }
@@ -103,6 +131,23 @@ private fun MinuteChips(label: String, presets: List<Int>, chosen: List<Int>, on
                 "$m 分", color = if (on) appBrand else appInk2, fontSize = 12.sp,
                 modifier = Modifier.clip(RoundedCornerShape(7.dp)).background(if (on) appBrand.copy(alpha = 0.14f) else appChip)
                     .clickable { onChange(ShiftAlarmView.sanitize(if (on) chosen - m else chosen + m)) }
+                    .padding(horizontal = 10.dp, vertical = 6.dp),
+            )
+        }
+    }
+}
+
+/** 单选一排，选中的那个高亮。 */
+@Composable
+private fun OptionChips(label: String, options: List<Pair<String, String>>, chosen: String, onPick: (String) -> Unit) {
+    Text(label, color = appInk3, fontSize = 11.5.sp, modifier = Modifier.padding(top = 8.dp, bottom = 6.dp))
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        options.forEach { (key, text) ->
+            val on = key == chosen
+            Text(
+                text, color = if (on) appBrand else appInk2, fontSize = 12.sp,
+                modifier = Modifier.clip(RoundedCornerShape(7.dp)).background(if (on) appBrand.copy(alpha = 0.14f) else appChip)
+                    .clickable { onPick(key) }
                     .padding(horizontal = 10.dp, vertical = 6.dp),
             )
         }

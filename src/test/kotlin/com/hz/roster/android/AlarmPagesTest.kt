@@ -10,6 +10,7 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.CalendarContract
 import android.provider.Settings
+import com.hz.roster.WorkCalendar
 import com.hz.roster.android.alarm.AlarmReceiver
 import com.hz.roster.android.data.AppState
 import com.hz.roster.android.data.RuleDto
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
+import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
@@ -73,6 +75,21 @@ class AlarmPagesTest {
         d.toggle("白班")
         assertEquals("shift_白", d.saved().rules.single().id)
         assertEquals(setOf(tomorrowAt(7, 30)), d.alarmsAt())
+    }
+
+    @Test
+    fun shiftAlarmPageSetsAWeekendExceptionAndTheVibrateTone() {
+        val sat = generateSequence(tomorrow) { it.plusDays(1) }.take(13).first { it.dayOfWeek == DayOfWeek.SATURDAY && WorkCalendar.matches("weekend", it) }
+        val d = AppDriver(AppState(days = listOf(ShiftDayDto(sat.year, sat.monthValue, sat.dayOfMonth, "白"))))
+        listOf("我的", "闹钟与提醒", "按班次提醒").forEach { d.click(it) }
+        d.toggle("白班")
+        d.click("90 分") // 最后一排「90 分」是特殊日的（默认周末）
+        d.click("仅震动")
+        fun rings() = shadowOf(am).scheduledAlarms.map { shadowOf(it.operation).savedIntent }
+            .filter { it.component?.className == AlarmReceiver::class.java.name }.map { it.getStringExtra("time") to it.getStringExtra("tone") }
+        val want = listOf("${sat}T06:30" to "vibrate") // 08:00 上班，周末提前 90 分
+        d.settle(100) { rings() == want }
+        assertEquals(want, rings())
     }
 
     @Test
