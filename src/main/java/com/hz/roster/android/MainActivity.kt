@@ -39,6 +39,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
+import androidx.glance.appwidget.updateAll
 import androidx.lifecycle.lifecycleScope
 import com.hz.roster.CellSheet
 import com.hz.roster.Lunar
@@ -60,6 +61,7 @@ import com.hz.roster.android.widget.BiweekRvProvider
 import com.hz.roster.android.widget.CountdownWidgetReceiver
 import com.hz.roster.android.widget.LogCountdownRv
 import com.hz.roster.android.widget.MonthWidgetReceiver
+import com.hz.roster.android.widget.RosterWidget
 import com.hz.roster.android.widget.RvWidgets
 import com.hz.roster.android.widget.TodayWidgetReceiver
 import com.hz.roster.android.widget.TodoRvProvider
@@ -277,6 +279,8 @@ class MainActivity : ComponentActivity() {
                 runCatching { com.hz.roster.android.alarm.AlarmScheduler.rescheduleAll(this@MainActivity, state) }
             }
         }
+        // 小组件的 6 小时定时刷新（KEEP，已排上就沿用）
+        WidgetRefreshWorker.ensureScheduled(this)
 
         setContent {
             var tab by remember { mutableIntStateOf(0) } // 0 为首页
@@ -683,6 +687,7 @@ class MainActivity : ComponentActivity() {
         try { RvWidgets.refreshAll(ctx, WorkLogWidgetReceiver::class.java) { LogCountdownRv.buildWorkLog(ctx, it) } } catch (_: Throwable) {}
         try { RvWidgets.refreshAll(ctx, CountdownWidgetReceiver::class.java) { LogCountdownRv.buildCountdown(ctx, it) } } catch (_: Throwable) {}
         try { TodoRvProvider.refreshAll(ctx) } catch (_: Throwable) {}
+        try { RosterWidget().updateAll(ctx) } catch (_: Throwable) {}
         Log.d("WIDGET_DBG", "refresh 完成, 耗时=${System.currentTimeMillis() - t0}ms")
     }
 

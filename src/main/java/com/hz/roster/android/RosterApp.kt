@@ -1,9 +1,13 @@
 package com.hz.roster.android
 
 import android.app.Application
+import androidx.work.Configuration
 import com.hz.roster.android.data.Diagnostics
 
-class RosterApp : Application() {
+/** WorkManager 按需初始化（AAR 清单不合并，它自带的启动 provider 不在），配置由这里给。 */
+class RosterApp : Application(), Configuration.Provider {
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         AppMeta.init(this)

@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import androidx.glance.appwidget.updateAll
 import kotlinx.coroutines.runBlocking
 import java.time.LocalDate
 import java.time.ZoneId
@@ -54,6 +55,7 @@ class WidgetDayTickReceiver : BroadcastReceiver() {
                             LogCountdownRv.buildCountdown(app, it)
                         }
                     }
+                    runCatching { RosterWidget().updateAll(app) }
                 }
             }
             // Scheduled outside the refresh block, so the next tick is still set when every

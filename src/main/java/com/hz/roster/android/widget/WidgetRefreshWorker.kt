@@ -1,6 +1,7 @@
 package com.hz.roster.android.widget
 
 import android.content.Context
+import androidx.glance.appwidget.updateAll
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingPeriodicWorkPolicy
@@ -13,7 +14,7 @@ import java.util.concurrent.TimeUnit
 /**
  * 周期性 widget 刷新（WorkManager）。
  *
- * 每 6h 重绘全部 widget（Today/Week/Biweek/Month/WorkLog/Countdown），
+ * 每 6h 重绘全部 widget（Today/Week/Biweek/Month/WorkLog/Countdown，和 Glance 的 RosterWidget），
  * 不依赖主 App 是否在前台。
  */
 class WidgetRefreshWorker(
@@ -22,7 +23,7 @@ class WidgetRefreshWorker(
 ) : CoroutineWorker(ctx, params) {
 
     /**
-     * All six widgets are redrawn one after another in a single try, so a throw part-way leaves
+     * All seven widgets are redrawn one after another in a single try, so a throw part-way leaves
      * the remaining widgets unrefreshed until the next period.
      */
     override suspend fun doWork(): Result = try {
@@ -35,6 +36,7 @@ class WidgetRefreshWorker(
         // 记录 / 倒计时 widget —— 同样走 RemoteViews 重绘路径
         RvWidgets.refreshAll(app, WorkLogWidgetReceiver::class.java) { LogCountdownRv.buildWorkLog(app, it) }
         RvWidgets.refreshAll(app, CountdownWidgetReceiver::class.java) { LogCountdownRv.buildCountdown(app, it) }
+        RosterWidget().updateAll(app)
         Result.success()
     } catch (t: Throwable) {
         // 任何异常都返回成功，等下一个周期再刷

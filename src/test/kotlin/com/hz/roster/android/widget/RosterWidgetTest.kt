@@ -69,7 +69,6 @@ class RosterWidgetTest {
 
     @Test
     fun theArrowsBumpTheInstancesPage() = runBlocking {
-        initWorkManager(app)
         val awm = shadowOf(AppWidgetManager.getInstance(app))
         val wid = awm.createWidget(RosterWidgetReceiver::class.java, androidx.glance.appwidget.R.layout.glance_default_loading_layout)
         awm.putWidgetInfo(wid, AppWidgetProviderInfo().apply { provider = ComponentName(app, RosterWidgetReceiver::class.java) })

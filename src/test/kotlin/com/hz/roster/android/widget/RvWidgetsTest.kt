@@ -2,16 +2,15 @@ package com.hz.roster.android.widget
 
 import android.app.AlarmManager
 import android.appwidget.AppWidgetManager
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.work.Configuration
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import com.hz.roster.android.AppDriver
 import com.hz.roster.android.R
 import com.hz.roster.android.data.AppState
 import com.hz.roster.android.data.AppStore
@@ -20,6 +19,7 @@ import com.hz.roster.android.data.DayDetail
 import com.hz.roster.android.data.ShiftDayDto
 import com.hz.roster.android.data.ShiftTypeDto
 import com.hz.roster.android.data.TodoDto
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,14 +42,6 @@ internal fun stateWith(today: LocalDate, code: String = "A") = AppState(
     countdowns = listOf(CountdownDto("c1", "年假", today.plusDays(10).toString()), CountdownDto("c2", "生日", today.plusDays(30).toString())),
 )
 
-/** WorkManager on this test's application: the singleton outlives Robolectric's per-test application. */
-internal fun initWorkManager(app: Context) {
-    listOf("sDelegatedInstance", "sDefaultInstance").forEach {
-        WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-    }
-    WorkManager.initialize(app, Configuration.Builder().build())
-}
-
 @RunWith(RobolectricTestRunner::class)
 class RvWidgetsTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -59,6 +51,8 @@ class RvWidgetsTest {
 
     @Before
     fun store() = AppStore.save(app, stateWith(today))
+
+    @After fun close() = AppDriver.closeAll()
 
     private fun place(cls: Class<out android.appwidget.AppWidgetProvider>, layout: Int) = awm.createWidget(cls, layout)
     private fun view(id: Int, view: Int) = awm.getViewFor(id)!!.findViewById<View>(view)!!
@@ -140,16 +134,22 @@ class RvWidgetsTest {
     }
 
     @Test
-    fun theWorkerRefreshesAndIsScheduledOnce() {
-        initWorkManager(app)
+    fun theAppSchedulesTheWorkerOnceAndItRefreshes() {
+        // Robolectric makes an application per test, WorkManager's singleton stays bound to an earlier one:
+        // forget it, so this test's RosterApp initialises its own on demand
+        listOf("sDelegatedInstance", "sDefaultInstance").forEach {
+            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+        }
+        // a returning user's start (the first open saves, and every save schedules too)
+        AppDriver(stateWith(today).copy(eggFirstOpen = today.toString()))
+        val wm = WorkManager.getInstance(app)
+        assertEquals(1, wm.getWorkInfosForUniqueWork("widget_refresh_periodic").get().size)
         val id = place(CountdownWidgetReceiver::class.java, R.layout.widget_countdown_rv)
         AppStore.save(app, stateWith(today).copy(countdowns = emptyList()))
-        val wm = WorkManager.getInstance(app)
         val req = OneTimeWorkRequest.from(WidgetRefreshWorker::class.java)
         wm.enqueue(req)
         waitFor { wm.getWorkInfoById(req.id).get()?.state == WorkInfo.State.SUCCEEDED }
         assertEquals(View.VISIBLE, view(id, R.id.cd_empty).visibility)
-        WidgetRefreshWorker.ensureScheduled(app)
         WidgetRefreshWorker.ensureScheduled(app)
         assertEquals(1, wm.getWorkInfosForUniqueWork("widget_refresh_periodic").get().size)
     }
