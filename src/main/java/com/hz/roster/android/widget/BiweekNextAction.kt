@@ -1,6 +1,6 @@
 /*
- * Implements Glance's ActionCallback for the biweek widget's next-page button; onAction returns at
- * once, leaving the shown range unchanged.
+ * Implements Glance's ActionCallback for the biweek widget's next-page button: moves this
+ * instance's biweek_offset by one week (+1) and redraws it.
  */
 package com.hz.roster.android.widget
 
@@ -10,8 +10,11 @@ import androidx.glance.action.ActionParameters
 import androidx.glance.appwidget.action.ActionCallback
 
 /**
- * 双周小部件「下一页」的 Glance 按钮回调：空实现，不执行任何操作。
+ * 双周小部件「下一页」的 Glance 按钮回调：本实例 biweek_offset + 1 后重绘。
  */
 class BiweekNextAction : ActionCallback {
-    override suspend fun onAction(context: Context, glanceId: GlanceId, parameters: ActionParameters) { }
+    override suspend fun onAction(context: Context, glanceId: GlanceId, parameters: ActionParameters) {
+        bumpBiweekOffset(context, glanceId, +1)
+        RosterWidget().update(context, glanceId)
+    }
 }

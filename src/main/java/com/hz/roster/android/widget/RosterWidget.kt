@@ -136,6 +136,9 @@ private val weekOffsetKey = intPreferencesKey("week_offset")
 /** 月视图本地 offset：每个 widget instance 独立 */
 private val monthOffsetKey = intPreferencesKey("month_offset")
 
+/** 双周视图本地周 offset：每个 widget instance 独立 */
+private val biweekOffsetKey = intPreferencesKey("biweek_offset")
+
 private fun glassCardBgProvider(s: AppState): ColorProvider = ColorProvider(glassCardBg(s))
 
 @Composable
@@ -539,9 +542,15 @@ internal suspend fun bumpMonthOffset(context: Context, glanceId: GlanceId, delta
     }
 }
 
+internal suspend fun bumpBiweekOffset(context: Context, glanceId: GlanceId, delta: Int) {
+    updateAppWidgetState(context, glanceId) { prefs ->
+        prefs[biweekOffsetKey] = (prefs[biweekOffsetKey] ?: 0) + delta
+    }
+}
+
 /**
  * Glance 排班小组件：按实例大小选视图 —— 窄矮今日、窄高待办、宽矮本周、宽中双周、宽高月历；
- * 周 / 月页码各实例自己存（week_offset / month_offset），每次重组都重读存档。
+ * 周 / 双周 / 月页码各实例自己存（week_offset / biweek_offset / month_offset），每次重组都重读存档。
  */
 class RosterWidget : GlanceAppWidget() {
     override val sizeMode: SizeMode = SizeMode.Exact
@@ -555,7 +564,7 @@ class RosterWidget : GlanceAppWidget() {
                 size.width < 180.dp && size.height < 180.dp -> TodayBody(state)
                 size.width < 180.dp -> TodoBody(state, ((size.height - 60.dp) / 24.dp).toInt())
                 size.height < 140.dp -> WeekBody(state, prefs[weekOffsetKey] ?: 0)
-                size.height < 220.dp -> BiweekBody(state)
+                size.height < 220.dp -> BiweekBody(state, prefs[biweekOffsetKey] ?: 0)
                 else -> MonthBody(state, prefs[monthOffsetKey] ?: 0)
             }
         }

@@ -78,5 +78,9 @@ class RosterWidgetTest {
         val prefs = getAppWidgetState(app, PreferencesGlanceStateDefinition, id)
         assertEquals(1, prefs[intPreferencesKey("week_offset")])
         assertEquals(-1, prefs[intPreferencesKey("month_offset")])
+        BiweekNextAction().onAction(app, id, actionParametersOf())
+        val next = weekStartOf(today, 1, true)
+        val biweek = texts(300, 200, getAppWidgetState(app, PreferencesGlanceStateDefinition, id))
+        assertTrue(biweek.any { it.startsWith("${next.monthValue}/${next.dayOfMonth} – ") })
     }
 }
