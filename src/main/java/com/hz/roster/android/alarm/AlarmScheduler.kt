@@ -202,7 +202,7 @@ object AlarmScheduler {
                 // remindAt must parse as an ISO local date-time with no zone; anything else
                 // becomes null here.
                 val at = runCatching { LocalDateTime.parse(remindAt) }.getOrNull()
-                if (at != null && at.isAfter(now) && !at.toLocalDate().isAfter(until)) {
+                if (at != null && !todo.isDoneOn(at.toLocalDate()) && at.isAfter(now) && !at.toLocalDate().isAfter(until)) {
                     out += PlannedAlarm(
                         at, at.toLocalDate(), "", "待办", AlarmRule.Anchor.START, AlarmAction.RING, todo.text,
                     )

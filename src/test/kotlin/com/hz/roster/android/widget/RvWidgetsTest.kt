@@ -12,6 +12,7 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.hz.roster.android.AppDriver
 import com.hz.roster.android.R
+import com.hz.roster.android.alarm.AlarmScheduler
 import com.hz.roster.android.data.AppState
 import com.hz.roster.android.data.AppStore
 import com.hz.roster.android.data.CountdownDto
@@ -112,12 +113,24 @@ class RvWidgetsTest {
         val factory = TodoRvFactory(app, Intent()).apply { onDataSetChanged() }
         assertEquals(2, factory.count)
         // the row's fill-in extras go to TodoToggleActivity, as the list's template does
-        val fill = Intent(app, TodoToggleActivity::class.java).putExtra("todo_date", today.toString()).putExtra("todo_id", "t1")
-        val activity = Robolectric.buildActivity(TodoToggleActivity::class.java, fill).create().get()
-        assertTrue(activity.isFinishing)
+        fun tick(date: LocalDate, id: String) = Robolectric.buildActivity(TodoToggleActivity::class.java,
+            Intent(app, TodoToggleActivity::class.java).putExtra("todo_date", date.toString()).putExtra("todo_id", id)).create().get()
+        assertTrue(tick(today, "t1").isFinishing)
         assertTrue(AppStore.load(app).detailOf(today)!!.todos.first { it.id == "t1" }.done)
         factory.onDataSetChanged()
         assertEquals(1, factory.count)
+        // a daily todo with a reminder tomorrow: ticked for tomorrow only, and its reminder goes
+        val d = today.plusDays(1)
+        val daily = TodoDto("t3", "吃药", remindAt = "${d}T09:15", repeat = "daily")
+        AppStore.save(app, stateWith(today).copy(details = listOf(DayDetail(d.year, d.monthValue, d.dayOfMonth, todos = listOf(daily)))))
+        AlarmScheduler.rescheduleAll(app, AppStore.load(app))
+        val am = shadowOf(app.getSystemService(AlarmManager::class.java))
+        fun reminders() = am.scheduledAlarms.count { shadowOf(it.operation).savedIntent.getStringExtra("label") == "吃药" }
+        assertEquals(1, reminders())
+        tick(d, "t3")
+        val t = AppStore.load(app).detailOf(d)!!.todos.single()
+        assertTrue(t.isDoneOn(d) && !t.isDoneOn(d.plusDays(1)))
+        waitFor { reminders() == 0 }
     }
 
     @Test
