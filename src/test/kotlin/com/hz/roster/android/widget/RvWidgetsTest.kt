@@ -2,17 +2,17 @@ package com.hz.roster.android.widget
 
 import android.app.AlarmManager
 import android.appwidget.AppWidgetManager
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.work.Configuration
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import com.hz.roster.android.AppDriver
 import com.hz.roster.android.R
+import com.hz.roster.android.alarm.AlarmScheduler
 import com.hz.roster.android.data.AppState
 import com.hz.roster.android.data.AppStore
 import com.hz.roster.android.data.CountdownDto
@@ -20,6 +20,7 @@ import com.hz.roster.android.data.DayDetail
 import com.hz.roster.android.data.ShiftDayDto
 import com.hz.roster.android.data.ShiftTypeDto
 import com.hz.roster.android.data.TodoDto
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,14 +43,6 @@ internal fun stateWith(today: LocalDate, code: String = "A") = AppState(
     countdowns = listOf(CountdownDto("c1", "年假", today.plusDays(10).toString()), CountdownDto("c2", "生日", today.plusDays(30).toString())),
 )
 
-/** WorkManager on this test's application: the singleton outlives Robolectric's per-test application. */
-internal fun initWorkManager(app: Context) {
-    listOf("sDelegatedInstance", "sDefaultInstance").forEach {
-        WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-    }
-    WorkManager.initialize(app, Configuration.Builder().build())
-}
-
 @RunWith(RobolectricTestRunner::class)
 class RvWidgetsTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -59,6 +52,8 @@ class RvWidgetsTest {
 
     @Before
     fun store() = AppStore.save(app, stateWith(today))
+
+    @After fun close() = AppDriver.closeAll()
 
     private fun place(cls: Class<out android.appwidget.AppWidgetProvider>, layout: Int) = awm.createWidget(cls, layout)
     private fun view(id: Int, view: Int) = awm.getViewFor(id)!!.findViewById<View>(view)!!
@@ -118,12 +113,24 @@ class RvWidgetsTest {
         val factory = TodoRvFactory(app, Intent()).apply { onDataSetChanged() }
         assertEquals(2, factory.count)
         // the row's fill-in extras go to TodoToggleActivity, as the list's template does
-        val fill = Intent(app, TodoToggleActivity::class.java).putExtra("todo_date", today.toString()).putExtra("todo_id", "t1")
-        val activity = Robolectric.buildActivity(TodoToggleActivity::class.java, fill).create().get()
-        assertTrue(activity.isFinishing)
+        fun tick(date: LocalDate, id: String) = Robolectric.buildActivity(TodoToggleActivity::class.java,
+            Intent(app, TodoToggleActivity::class.java).putExtra("todo_date", date.toString()).putExtra("todo_id", id)).create().get()
+        assertTrue(tick(today, "t1").isFinishing)
         assertTrue(AppStore.load(app).detailOf(today)!!.todos.first { it.id == "t1" }.done)
         factory.onDataSetChanged()
         assertEquals(1, factory.count)
+        // a daily todo with a reminder tomorrow: ticked for tomorrow only, and its reminder goes
+        val d = today.plusDays(1)
+        val daily = TodoDto("t3", "吃药", remindAt = "${d}T09:15", repeat = "daily")
+        AppStore.save(app, stateWith(today).copy(details = listOf(DayDetail(d.year, d.monthValue, d.dayOfMonth, todos = listOf(daily)))))
+        AlarmScheduler.rescheduleAll(app, AppStore.load(app))
+        val am = shadowOf(app.getSystemService(AlarmManager::class.java))
+        fun reminders() = am.scheduledAlarms.count { shadowOf(it.operation).savedIntent.getStringExtra("label") == "吃药" }
+        assertEquals(1, reminders())
+        tick(d, "t3")
+        val t = AppStore.load(app).detailOf(d)!!.todos.single()
+        assertTrue(t.isDoneOn(d) && !t.isDoneOn(d.plusDays(1)))
+        waitFor { reminders() == 0 }
     }
 
     @Test
@@ -140,16 +147,22 @@ class RvWidgetsTest {
     }
 
     @Test
-    fun theWorkerRefreshesAndIsScheduledOnce() {
-        initWorkManager(app)
+    fun theAppSchedulesTheWorkerOnceAndItRefreshes() {
+        // Robolectric makes an application per test, WorkManager's singleton stays bound to an earlier one:
+        // forget it, so this test's RosterApp initialises its own on demand
+        listOf("sDelegatedInstance", "sDefaultInstance").forEach {
+            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+        }
+        // a returning user's start (the first open saves, and every save schedules too)
+        AppDriver(stateWith(today).copy(eggFirstOpen = today.toString()))
+        val wm = WorkManager.getInstance(app)
+        assertEquals(1, wm.getWorkInfosForUniqueWork("widget_refresh_periodic").get().size)
         val id = place(CountdownWidgetReceiver::class.java, R.layout.widget_countdown_rv)
         AppStore.save(app, stateWith(today).copy(countdowns = emptyList()))
-        val wm = WorkManager.getInstance(app)
         val req = OneTimeWorkRequest.from(WidgetRefreshWorker::class.java)
         wm.enqueue(req)
         waitFor { wm.getWorkInfoById(req.id).get()?.state == WorkInfo.State.SUCCEEDED }
         assertEquals(View.VISIBLE, view(id, R.id.cd_empty).visibility)
-        WidgetRefreshWorker.ensureScheduled(app)
         WidgetRefreshWorker.ensureScheduled(app)
         assertEquals(1, wm.getWorkInfosForUniqueWork("widget_refresh_periodic").get().size)
     }
