@@ -70,11 +70,11 @@ object CalendarExport {
             val type = state.typeOf(code) ?: continue
             val periods = type.effectivePeriods.map { it.start to it.end }
             buildItems(date, type.name, periods).forEach { item ->
-                // 按命中的提醒规则换算提醒分钟数（统一再加 10 分钟），
+                // 按命中的提醒规则（App 提醒或只进系统日历的）换算提醒分钟数（统一再加 10 分钟），
                 // 超出 0..10080 的丢弃；没有规则命中时默认 70 分钟
                 val minutes = mutableListOf<Int>()
                 for (rule in state.rules) {
-                    if (!rule.actionRemind) continue
+                    if (!rule.actionRemind && !rule.useCalendar) continue
                     if (rule.shiftCodes.isNotEmpty() && code !in rule.shiftCodes) continue
                     // Worked example: for an item from 08:00 to 12:00, dur is 240. A before_end
                     // rule with 30 gives 240 − 30 + 10 = 220. An after_end rule with 15 gives 15 +

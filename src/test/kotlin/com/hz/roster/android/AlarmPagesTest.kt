@@ -14,6 +14,7 @@ import com.hz.roster.WorkCalendar
 import com.hz.roster.android.alarm.AlarmReceiver
 import com.hz.roster.android.data.AppState
 import com.hz.roster.android.data.RuleDto
+import com.hz.roster.android.data.ShiftAlarmView
 import com.hz.roster.android.data.ShiftDayDto
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -109,15 +110,19 @@ class AlarmPagesTest {
         assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, shadowOf(d.act).nextStartedActivity.action)
     }
 
-    /** 系统日历的替身：一个可见、可写的日历，记下写进来的事件标题。 */
+    /** 系统日历的替身：一个可见、可写的日历，记下写进来的事件标题和提醒分钟。 */
     class FakeCalendar : ContentProvider() {
         val titles = mutableListOf<String>()
+        val reminders = mutableListOf<Int>()
         override fun onCreate() = true
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = MatrixCursor(p).apply {
             if (uri == CalendarContract.Calendars.CONTENT_URI) addRow(arrayOf<Any>(1L, CalendarContract.Calendars.CAL_ACCESS_OWNER, 1))
         }
-        override fun insert(uri: Uri, v: ContentValues?): Uri =
-            synchronized(titles) { titles += v!!.getAsString(CalendarContract.Events.TITLE); ContentUris.withAppendedId(uri, titles.size.toLong()) }
+        override fun insert(uri: Uri, v: ContentValues?): Uri = synchronized(titles) {
+            if (uri == CalendarContract.Reminders.CONTENT_URI) reminders += v!!.getAsInteger(CalendarContract.Reminders.MINUTES)
+            else titles += v!!.getAsString(CalendarContract.Events.TITLE)
+            ContentUris.withAppendedId(uri, titles.size.toLong())
+        }
         override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
         override fun getType(uri: Uri): String? = null
@@ -127,9 +132,13 @@ class AlarmPagesTest {
     fun calendarMirrorAndExportWriteTheShiftIntoTheSystemCalendar() {
         val cal = Robolectric.setupContentProvider(FakeCalendar::class.java, CalendarContract.AUTHORITY)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
-        val d = open().apply { toggle("日历兜底提醒") }
+        // 白班只进系统日历、提前 30 分：日历里的提醒是 30 + 10 分，App 不响
+        val calendarOnly = ShiftAlarmView.apply(roster.copy(catalog = AppState.DEFAULT_CATALOG), "白", true, listOf(30), channel = "calendar")
+        val d = AppDriver(calendarOnly).apply { listOf("我的", "闹钟与提醒").forEach { click(it) }; toggle("日历兜底提醒") }
         d.settle(100) { cal.titles.isNotEmpty() }
         assertTrue(d.saved().calendarMirror && cal.titles.isNotEmpty())
+        assertEquals(setOf(40), cal.reminders.toSet())
+        assertTrue(shadowOf(am).scheduledAlarms.none { shadowOf(it.operation).savedIntent.component?.className == AlarmReceiver::class.java.name })
         d.click("两个月")
         d.settle(100) { d.act.toast?.startsWith("已写入") == true }
         assertEquals("已写入系统日历 1 条", d.act.toast)
