@@ -2,7 +2,6 @@ package com.hz.roster.android
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -12,8 +11,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -22,10 +19,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.SolidColor
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -54,11 +48,7 @@ fun CountdownEditPage(draft: CountdownDto, isNew: Boolean, onDraft: (CountdownDt
     Column(Modifier.fillMaxSize().background(appBgVeil).statusBarsPadding().navigationBarsPadding()) {
         PageTopBar(if (isNew) "新倒数日" else "编辑倒数日", onBack)
         Column(Modifier.weight(1f).padding(horizontal = 18.dp)) {
-            Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(appCard).padding(14.dp)) {
-                if (draft.title.isEmpty()) Text("比如：发工资、考试、纪念日", color = appInk3, fontSize = 15.sp)
-                BasicTextField(draft.title, { onDraft(draft.copy(title = it.take(40))) }, Modifier.fillMaxWidth(),
-                    textStyle = TextStyle(color = appInk, fontSize = 15.sp), cursorBrush = SolidColor(appBrand), singleLine = true)
-            }
+            TodoField(draft.title, "比如：发工资、考试、纪念日", singleLine = true) { onDraft(draft.copy(title = it.take(40))) }
             SecTitle("目标日期")
             TodoChip("${target.year} 年 ${target.monthValue} 月 ${target.dayOfMonth} 日  ›", false) { pickDate = true }
             SecTitle("重复")

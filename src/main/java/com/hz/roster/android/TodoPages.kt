@@ -88,11 +88,7 @@ fun TodoEditPage(
     Column(Modifier.fillMaxSize().background(appBgVeil).statusBarsPadding().navigationBarsPadding()) {
         PageTopBar(if (isNew) "新待办" else "编辑待办", onBack)
         Column(Modifier.weight(1f).padding(horizontal = 18.dp)) {
-            Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(appCard).padding(14.dp)) {
-                if (draft.text.isEmpty()) Text("要做什么？", color = appInk3, fontSize = 15.sp)
-                BasicTextField(draft.text, { onDraft(draft.copy(text = it.take(200))) }, Modifier.fillMaxWidth(),
-                    textStyle = TextStyle(color = appInk, fontSize = 15.sp), cursorBrush = SolidColor(appBrand))
-            }
+            TodoField(draft.text, "要做什么？", singleLine = false) { onDraft(draft.copy(text = it.take(200))) }
             SecTitle("日期")
             TodoRow("${date.year} 年 ${date.monthValue} 月 ${date.dayOfMonth} 日") { pickDate = true }
             SecTitle("重复")
@@ -142,6 +138,16 @@ private fun TodoRow(text: String, onClick: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically) {
         Text(text, Modifier.weight(1f), color = appInk, fontSize = 14.sp)
         Text("›", color = appInk3, fontSize = 16.sp)
+    }
+}
+
+/** 编辑页的输入框：卡片底，空着时显示 [hint]。 */
+@Composable
+internal fun TodoField(value: String, hint: String, singleLine: Boolean, onValue: (String) -> Unit) {
+    Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(appCard).padding(14.dp)) {
+        if (value.isEmpty()) Text(hint, color = appInk3, fontSize = 15.sp)
+        BasicTextField(value, onValue, Modifier.fillMaxWidth(),
+            textStyle = TextStyle(color = appInk, fontSize = 15.sp), cursorBrush = SolidColor(appBrand), singleLine = singleLine)
     }
 }
 
