@@ -97,14 +97,14 @@ fun ShiftAlarmPage(state: AppState, onSave: (AppState) -> Unit, onBack: () -> Un
                             val endAt = type?.lastEnd ?: type?.endTime
                             val ends = ShiftAlarmView.previewEndTimes(endAt, row.endMinutes)
                             if (ends.isNotEmpty()) Preview("$endAt 下班 → ${ends.joinToString("·")} 收到提醒")
-                            OptionChips("特殊日另设", listOf("weekend" to "周末", "holiday" to "法定节假日", "makeup" to "调休补班"), kind) { kind = it }
+                            OptionChips("特殊日另设", listOf("weekend" to "周末", "holiday" to "法定节假日", "makeup" to "调休补班"), { it == kind }) { kind = it }
                             val ex = row.exceptions.find { it.dateKind == kind } ?: ShiftAlarmException(kind)
                             MinuteChips(ex.label + "上班前", ShiftAlarmView.PRESETS_BEFORE, ex.remindMinutes) { m ->
                                 save(row, exceptions = row.exceptions.filter { it.dateKind != kind } + ex.copy(remindMinutes = m))
                             }
-                            OptionChips("提醒方式", listOf("app" to "App 响铃", "calendar" to "只进系统日历"), row.channel) { save(row, channel = it) }
+                            OptionChips("提醒方式", listOf("app" to "App 响铃", "calendar" to "只进系统日历"), { it == row.channel }) { save(row, channel = it) }
                             if (row.channel == "app") OptionChips("铃声", listOf("sound" to "响铃", "vibrate" to "仅震动", "silent" to "静音", "pick" to "其他铃声…"),
-                                if (":" in row.ringtone) "pick" else row.ringtone) { t ->
+                                { it == if (":" in row.ringtone) "pick" else row.ringtone }) { t ->
                                 if (t != "pick") save(row, tone = t)
                                 else tonePicker.launch(Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
                                     .putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM)
@@ -122,28 +122,16 @@ fun ShiftAlarmPage(state: AppState, onSave: (AppState) -> Unit, onBack: () -> Un
 
 /** 分钟多选；超出的由 ShiftAlarmView.sanitize 截掉。 */
 @Composable
-private fun MinuteChips(label: String, presets: List<Int>, chosen: List<Int>, onChange: (List<Int>) -> Unit) {
-    Text(label, color = appInk3, fontSize = 11.5.sp, modifier = Modifier.padding(top = 8.dp, bottom = 6.dp))
-    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        presets.forEach { m ->
-            val on = m in chosen
-            Text(
-                "$m 分", color = if (on) appBrand else appInk2, fontSize = 12.sp,
-                modifier = Modifier.clip(RoundedCornerShape(7.dp)).background(if (on) appBrand.copy(alpha = 0.14f) else appChip)
-                    .clickable { onChange(ShiftAlarmView.sanitize(if (on) chosen - m else chosen + m)) }
-                    .padding(horizontal = 10.dp, vertical = 6.dp),
-            )
-        }
-    }
-}
+private fun MinuteChips(label: String, presets: List<Int>, chosen: List<Int>, onChange: (List<Int>) -> Unit) =
+    OptionChips(label, presets.map { it to "$it 分" }, { it in chosen }) { m -> onChange(ShiftAlarmView.sanitize(if (m in chosen) chosen - m else chosen + m)) }
 
-/** 单选一排，选中的那个高亮。 */
+/** 一排可点的选项，[isOn] 的高亮。 */
 @Composable
-private fun OptionChips(label: String, options: List<Pair<String, String>>, chosen: String, onPick: (String) -> Unit) {
+private fun <K> OptionChips(label: String, options: List<Pair<K, String>>, isOn: (K) -> Boolean, onPick: (K) -> Unit) {
     Text(label, color = appInk3, fontSize = 11.5.sp, modifier = Modifier.padding(top = 8.dp, bottom = 6.dp))
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         options.forEach { (key, text) ->
-            val on = key == chosen
+            val on = isOn(key)
             Text(
                 text, color = if (on) appBrand else appInk2, fontSize = 12.sp,
                 modifier = Modifier.clip(RoundedCornerShape(7.dp)).background(if (on) appBrand.copy(alpha = 0.14f) else appChip)
