@@ -135,7 +135,7 @@ class AlarmPagesTest {
         // 白班只进系统日历、提前 30 分：日历里的提醒是 30 + 10 分，App 不响
         val calendarOnly = ShiftAlarmView.apply(roster.copy(catalog = AppState.DEFAULT_CATALOG), "白", true, listOf(30), channel = "calendar")
         val d = AppDriver(calendarOnly).apply { listOf("我的", "闹钟与提醒").forEach { click(it) }; toggle("日历兜底提醒") }
-        d.settle(100) { cal.titles.isNotEmpty() }
+        d.settle(100) { cal.reminders.isNotEmpty() }
         assertTrue(d.saved().calendarMirror && cal.titles.isNotEmpty())
         assertEquals(setOf(40), cal.reminders.toSet())
         assertTrue(shadowOf(am).scheduledAlarms.none { shadowOf(it.operation).savedIntent.component?.className == AlarmReceiver::class.java.name })
