@@ -166,7 +166,7 @@ internal fun TodayBody(state: AppState) {
             verticalAlignment = Alignment.Top,
         ) {
             Text(
-                text = todayStatusLine(type),
+                text = todayStatusLine(type, state.typeOf(state.shiftOf(today.minusDays(1)))),
                 style = TextStyle(color = ColorProvider(color), fontSize = 18.sp, fontWeight = FontWeight.Bold),
             )
             if (type != null) {
@@ -205,7 +205,7 @@ fun weekNameOf(d: LocalDate): String =
     listOf("周一", "周二", "周三", "周四", "周五", "周六", "周日")[d.dayOfWeek.value - 1]
 
 /** 按当前时间描述今天班次进度；结束不晚于开始视为跨天班 */
-internal fun todayStatusLine(type: ShiftTypeDto?): String {
+internal fun todayStatusLine(type: ShiftTypeDto?, prev: ShiftTypeDto? = null, now: LocalTime = LocalTime.now()): String {
     // A null type means no shift today. A type without both a start and an end falls back to its
     // plain time text.
     if (type == null) return "今天休息"
@@ -220,22 +220,28 @@ internal fun todayStatusLine(type: ShiftTypeDto?): String {
         return (parts.getOrNull(0)?.toIntOrNull() ?: 0) * 60 + (parts.getOrNull(1)?.toIntOrNull() ?: 0)
     }
 
-    val now = LocalTime.now()
     val nowM = now.hour * 60 + now.minute
     val sM = hm(start)
     val eM = hm(end)
     // An end equal to the start also counts as cross-day. Example: 22:00–06:00 gives sM=1320 and
     // eM=360.
     val crossDay = eM <= sM
+    // The morning part belongs to yesterday's shift: pM is its end when yesterday's shift [prev] was
+    // cross-day too, else -1.
+    val pS = prev?.firstStart
+    val pE = prev?.lastEnd ?: prev?.endTime
+    val pM = if (pS.isNullOrBlank() || pE.isNullOrBlank() || hm(pE) > hm(pS)) -1 else hm(pE)
     return when {
         !crossDay && nowM < sM -> "距上班 ${sM - nowM} 分钟"
         !crossDay && nowM < eM -> "上班中 · 还剩 ${eM - nowM} 分钟"
         // For a cross-day shift, any time from the start until midnight is on shift, and it ends
         // the next morning.
         crossDay && nowM >= sM -> "上班中 · 明早 $end 下班"
-        // After midnight, the same shift is still running until eM. At 03:00 (nowM=180) with
-        // eM=360, this shows 180 minutes left.
-        crossDay && nowM <= eM -> "上班中 · 还剩 ${eM - nowM} 分钟"
+        // After midnight, yesterday's cross-day shift is still running until pM. At 03:00
+        // (nowM=180) with pM=360, this shows 180 minutes left.
+        crossDay && nowM <= pM -> "上班中 · 还剩 ${pM - nowM} 分钟"
+        // Otherwise today's cross-day shift has not started yet.
+        crossDay -> "距上班 ${sM - nowM} 分钟"
         else -> "已下班"
     }
 }
@@ -675,7 +681,7 @@ internal fun TodoBody(state: AppState, maxRows: Int) {
  * back to Ink3 instead of the shift colour.
  */
 @Composable
-internal fun ColumnScope.TodayBodyContent(st: ShiftTypeDto?, col: Color) {
+internal fun ColumnScope.TodayBodyContent(st: ShiftTypeDto?, col: Color, prev: ShiftTypeDto? = null) {
     // maxLines = 1 keeps each line to a single row so the three lines fit the widget's height.
     Text(
         st?.name ?: "休息",
@@ -690,7 +696,7 @@ internal fun ColumnScope.TodayBodyContent(st: ShiftTypeDto?, col: Color) {
     )
     Spacer(GlanceModifier.height(6.dp))
     Text(
-        todayStatusLine(st),
+        todayStatusLine(st, prev),
         style = TextStyle(color = ColorProvider(if (st != null) col else Ink3), fontSize = 11.sp, fontWeight = FontWeight.Medium),
         maxLines = 1
     )

@@ -17,7 +17,9 @@ import androidx.glance.appwidget.compose
 import androidx.glance.appwidget.state.getAppWidgetState
 import androidx.glance.state.PreferencesGlanceStateDefinition
 import com.hz.roster.android.data.AppStore
+import com.hz.roster.android.data.ShiftTypeDto
 import java.time.LocalDate
+import java.time.LocalTime
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -82,5 +84,14 @@ class RosterWidgetTest {
         val next = weekStartOf(today, 1, true)
         val biweek = texts(300, 200, getAppWidgetState(app, PreferencesGlanceStateDefinition, id))
         assertTrue(biweek.any { it.startsWith("${next.monthValue}/${next.dayOfMonth} – ") })
+    }
+
+    @Test
+    fun anOvernightShiftCountsDownUntilItsEveningStart() {
+        val night = ShiftTypeDto("N", "夜班", startTime = "22:00", endTime = "06:00")
+        // yesterday a rest day: the early morning and the day both wait for tonight's start
+        assertEquals("距上班 1140 分钟", todayStatusLine(night, null, LocalTime.of(3, 0)))
+        assertEquals("距上班 600 分钟", todayStatusLine(night, null, LocalTime.of(12, 0)))
+        assertEquals("上班中 · 还剩 180 分钟", todayStatusLine(night, night, LocalTime.of(3, 0)))
     }
 }
