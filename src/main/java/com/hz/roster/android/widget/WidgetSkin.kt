@@ -60,6 +60,8 @@ object WidgetSkin {
             lineTo(W.toFloat(), H.toFloat())
             close()
         }
+        // The clip must be set before the fill and the gradient so both only land inside the mask.
+        canvas.clipPath(mask)
         // 2) 先填底色：深色主题用深底，其余用 cream-ish 白底
         canvas.drawColor(if (style != null && style.darkBackdrop) 0xFF1C1E24.toInt() else 0xFFFFFDF8.toInt())
 
@@ -90,8 +92,6 @@ object WidgetSkin {
                 )
             }
         }
-        // The clip must be set before drawRect so the gradient only lands inside the mask.
-        canvas.clipPath(mask)
         canvas.drawRect(0f, 0f, W.toFloat(), H.toFloat(), paint)
 
         cache[key] = bmp

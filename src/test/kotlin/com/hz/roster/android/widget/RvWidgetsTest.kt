@@ -31,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
@@ -165,6 +166,13 @@ class RvWidgetsTest {
         assertEquals(View.VISIBLE, view(id, R.id.cd_empty).visibility)
         WidgetRefreshWorker.ensureScheduled(app)
         assertEquals(1, wm.getWorkInfosForUniqueWork("widget_refresh_periodic").get().size)
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theBarBitmapsRoundedCornersStayClear() {
+        val bmp = WidgetSkin.barBitmap(stateWith(today).copy(themeId = "night"))
+        assertEquals(0, bmp.getPixel(0, 0) ushr 24)
+        assertEquals(255, bmp.getPixel(180, 24) ushr 24)
     }
 
     private fun waitFor(ok: () -> Boolean) {
