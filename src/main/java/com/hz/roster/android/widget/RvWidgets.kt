@@ -90,8 +90,8 @@ object RvWidgets {
         // 顶条渐变 + 字色
         applyThemedBar(rv, state, intArrayOf(R.id.t_title))
         rv.setTextViewText(R.id.t_title, "今天 ${today.monthValue}/${today.dayOfMonth} ${weekNameOf(today)}")
-        // 班次显示班型名，无班次显示「休息」
-        rv.setTextViewText(R.id.t_shift, type?.name ?: "休息")
+        // 班次显示班型名，班型不存在时显示代码，无班次显示「休息」
+        rv.setTextViewText(R.id.t_shift, type?.name ?: code ?: "休息")
         rv.setTextColor(R.id.t_shift, color.toArgb())
         // Two periods render as "start-end / start-end". A missing type or no periods gives "" and
         // hides the row.
