@@ -115,6 +115,9 @@ object ShiftAlarmView {
         if (!enabled) {
             return state.copy(rules = stripped + mine.filter { it.actionDnd })
         }
+        // A rule that also names other shifts keeps its id in their stripped copy, so a rule rebuilt
+        // from it below takes an id of its own; distinctBy at the end would drop it otherwise.
+        fun own(r: RuleDto) = if (r.shiftCodes.any { it != code }) r.copy(id = "${r.id}_$code") else r
 
         // Example: [45, -5, 30, 45, 900, 15, 60] becomes [15, 30, 45]. Out-of-range values and the
         // duplicate 45 go, and the list is capped at three.
@@ -126,7 +129,7 @@ object ShiftAlarmView {
         val useCal = calendarOnly
 
         // 同事件只留一条 any 主体：最早作主 remindMinutes，其余放 extraRemindMinutes。
-        val base = (mine.find { it.event == "before_start" && isBase(it.dateKind) } ?: RuleDto(
+        val base = own(mine.find { it.event == "before_start" && isBase(it.dateKind) } ?: RuleDto(
             id = "${PREFIX}$code",
             name = t.name + "提醒",
             shiftCodes = listOf(code),
@@ -149,7 +152,7 @@ object ShiftAlarmView {
         val endBase: RuleDto? = if (end.isEmpty() && existingEnd == null) {
             null
         } else {
-            (existingEnd ?: RuleDto(
+            own(existingEnd ?: RuleDto(
                 id = "${PREFIX}${code}_end",
                 name = t.name + "下班前",
                 shiftCodes = listOf(code),
@@ -175,7 +178,7 @@ object ShiftAlarmView {
             .map { e ->
                 // 特殊日：沿用同 dateKind 的旧行，否则新建
                 val existing = mine.firstOrNull { it.event == "before_start" && it.dateKind == e.dateKind }
-                (existing ?: RuleDto(
+                own(existing ?: RuleDto(
                     id = "${PREFIX}${code}_${e.dateKind}",
                     name = t.name + "提醒·" + e.label,
                     shiftCodes = listOf(code),

@@ -83,6 +83,12 @@ class RulesAndPayTest {
         assertSame(st, ShiftAlarmView.apply(st, "无", true, listOf(30)))
     }
 
+    @Test fun shiftAlarmApplyOnARuleSharedWithAnotherShiftKeepsBoth() {
+        val st = AppState(catalog = AppState.DEFAULT_CATALOG, rules = listOf(RuleDto("r", "白夜", listOf("白", "夜"), remindMinutes = 60)))
+        val rows = ShiftAlarmView.rows(ShiftAlarmView.apply(st, "白", true, listOf(30))).associateBy { it.code }
+        assertEquals(listOf(30) to listOf(60), rows.getValue("白").remindMinutes to rows.getValue("夜").remindMinutes)
+    }
+
     @Test fun monthlyPaySplitsRegularOvertimeHolidayNightAndLeave() {
         val cfg = PayConfig(hourlyRate = 20.0, mode = PayConfig.MODE_STANDARD, breakMinutes = 60, nightCodes = setOf("夜"),
             nightExtraPerHour = 5.0, mealPerShift = 10.0, sickPayRatio = 0.5, leavePenaltyPerDay = 50.0)
