@@ -112,8 +112,10 @@ object ShiftAlarmView {
         // that name this code explicitly.
         val mine = state.rules.filter { code in it.shiftCodes }
         // 关闭时只保留它的 actionDnd 规则
+        // A kept rule that also names other shifts takes the place of their stripped copy
+        // (associateBy keeps each id's first position and its last rule), so no id is stored twice.
         if (!enabled) {
-            return state.copy(rules = stripped + mine.filter { it.actionDnd })
+            return state.copy(rules = (stripped + mine.filter { it.actionDnd }).associateBy { it.id }.values.toList())
         }
         // A rule that also names other shifts keeps its id in their stripped copy, so a rule rebuilt
         // from it below takes an id of its own; distinctBy at the end would drop it otherwise.
