@@ -77,16 +77,17 @@ object CalendarExport {
                     if (!rule.actionRemind && !rule.useCalendar) continue
                     if (rule.shiftCodes.isNotEmpty() && code !in rule.shiftCodes) continue
                     // Worked example: for an item from 08:00 to 12:00, dur is 240. A before_end
-                    // rule with 30 gives 240 − 30 + 10 = 220. An after_end rule with 15 gives 15 +
-                    // 240 + 10 = 265. Any other event gives remindMinutes + 10.
+                    // rule with 30 gives 30 − 240 + 10 = −200 and an after_end rule with 15 gives
+                    // −(15 + 240) + 10 = −245: a reminder after the start cannot be set, so both
+                    // are dropped below. Any other event gives remindMinutes + 10.
                     val dur = ((item.endMillis - item.startMillis) / 60000L).toInt()
                     val m = when (rule.event) {
-                        "before_end" -> dur - rule.remindMinutes
-                        "after_end" -> rule.remindMinutes + dur
+                        "before_end" -> rule.remindMinutes - dur
+                        "after_end" -> -(rule.remindMinutes + dur)
                         else -> rule.remindMinutes
                     } + 10
-                    // Values outside this range are dropped rather than clamped, so a large
-                    // before_end offset can leave no reminder from that rule.
+                    // Values outside this range are dropped rather than clamped, so an end rule
+                    // due more than 10 minutes after the start leaves no reminder from that rule.
                     if (m in 0..10080) minutes += m
                 }
                 if (minutes.isEmpty()) minutes += 70

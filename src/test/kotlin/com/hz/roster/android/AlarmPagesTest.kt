@@ -128,10 +128,13 @@ class AlarmPagesTest {
         override fun getType(uri: Uri): String? = null
     }
 
+    private fun calendar() = Robolectric.setupContentProvider(FakeCalendar::class.java, CalendarContract.AUTHORITY).also {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+    }
+
     @Test
     fun calendarMirrorAndExportWriteTheShiftIntoTheSystemCalendar() {
-        val cal = Robolectric.setupContentProvider(FakeCalendar::class.java, CalendarContract.AUTHORITY)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+        val cal = calendar()
         // 白班只进系统日历、提前 30 分：日历里的提醒是 30 + 10 分，App 不响
         val calendarOnly = ShiftAlarmView.apply(roster.copy(catalog = AppState.DEFAULT_CATALOG), "白", true, listOf(30), channel = "calendar")
         val d = AppDriver(calendarOnly).apply { listOf("我的", "闹钟与提醒").forEach { click(it) }; toggle("日历兜底提醒") }
@@ -142,5 +145,13 @@ class AlarmPagesTest {
         d.click("两个月")
         d.settle(100) { d.act.toast?.startsWith("已写入") == true }
         assertEquals("已写入系统日历 1 条", d.act.toast)
+    }
+
+    @Test
+    fun calendarMirrorPutsNoEndReminderBeforeTheShift() { // 下班前 30 分 is not set as 700 min before 08:00
+        val cal = calendar()
+        val st = ShiftAlarmView.apply(roster.copy(catalog = AppState.DEFAULT_CATALOG, calendarMirror = true), "白", true, listOf(30), listOf(30), channel = "calendar")
+        CalendarExport.syncMirror(RuntimeEnvironment.getApplication(), st)
+        assertEquals(listOf(40), cal.reminders)
     }
 }
