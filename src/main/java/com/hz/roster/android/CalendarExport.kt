@@ -194,7 +194,7 @@ object CalendarExport {
      * 执行一次导出。返回 (inserted, removed, error)。
      *  - error 非空：表示导出没法做（无权限 / 无可写日历），UI 应提示而不是静默。
      *  - 上班日按班次生效时段各写一条事件；无班次或班次未定义的日子直接跳过。
-     *  - 已在日历里的本工具事件（description 带魔术串）先删后写，避免重复导出堆积。
+     *  - 导出月份里已在日历的本工具事件（description 带魔术串）先删后写，避免重复导出堆积。
      */
     fun export(ctx: Context, state: AppState, scope: Int): Outcome {
         if (!hasPermission(ctx)) {
@@ -251,7 +251,7 @@ object CalendarExport {
             }
         }
 
-        // 4) 先删后写：删掉本工具旧的导出条目（描述带魔术串）。
+        // 4) 先删后写：删掉导出月份里本工具旧的条目（描述带魔术串和该月日期）。
         var removed = 0
         runCatching {
             // 先收集要删的 id 再删，避免在 Cursor 迭代中改表。
@@ -259,8 +259,8 @@ object CalendarExport {
             resolver.query(
                 CalendarContract.Events.CONTENT_URI,
                 arrayOf(CalendarContract.Events._ID),
-                "${CalendarContract.Events.DESCRIPTION} LIKE ?",
-                arrayOf("%$MARKER%"), null
+                months.joinToString(" OR ") { "${CalendarContract.Events.DESCRIPTION} LIKE ?" },
+                months.map { "%$MARKER $it-%" }.toTypedArray(), null
             )?.use { c -> while (c.moveToNext()) ids += c.getLong(0) }
             ids.forEach { id ->
                 removed += resolver.delete(

@@ -114,16 +114,20 @@ class AlarmPagesTest {
     class FakeCalendar : ContentProvider() {
         val titles = mutableListOf<String>()
         val reminders = mutableListOf<Int>()
+        val events = mutableMapOf<Long, String>() // id → description; LIKE '%' read as .*
         override fun onCreate() = true
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = MatrixCursor(p).apply {
             if (uri == CalendarContract.Calendars.CONTENT_URI) addRow(arrayOf<Any>(1L, CalendarContract.Calendars.CAL_ACCESS_OWNER, 1))
+            if (uri == CalendarContract.Events.CONTENT_URI) synchronized(titles) {
+                events.filterValues { d -> a!!.any { Regex(it.replace("%", ".*")).matches(d) } }.keys.forEach { addRow(arrayOf<Any>(it)) }
+            }
         }
         override fun insert(uri: Uri, v: ContentValues?): Uri = synchronized(titles) {
             if (uri == CalendarContract.Reminders.CONTENT_URI) reminders += v!!.getAsInteger(CalendarContract.Reminders.MINUTES)
-            else titles += v!!.getAsString(CalendarContract.Events.TITLE)
+            else { titles += v!!.getAsString(CalendarContract.Events.TITLE); events[titles.size.toLong()] = v.getAsString(CalendarContract.Events.DESCRIPTION) }
             ContentUris.withAppendedId(uri, titles.size.toLong())
         }
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = synchronized(titles) { if (events.remove(ContentUris.parseId(uri)) != null) 1 else 0 }
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
         override fun getType(uri: Uri): String? = null
     }
@@ -153,5 +157,13 @@ class AlarmPagesTest {
         val st = ShiftAlarmView.apply(roster.copy(catalog = AppState.DEFAULT_CATALOG, calendarMirror = true), "白", true, listOf(30), listOf(30), channel = "calendar")
         CalendarExport.syncMirror(RuntimeEnvironment.getApplication(), st)
         assertEquals(listOf(40), cal.reminders)
+    }
+
+    @Test
+    fun exportOfNextMonthKeepsThisMonthsEvents() {
+        val cal = calendar()
+        val st = AppState(catalog = AppState.DEFAULT_CATALOG, days = listOf(LocalDate.now(), LocalDate.now().plusMonths(1)).map { ShiftDayDto(it.year, it.monthValue, it.dayOfMonth, "白") })
+        listOf(CalendarExport.SCOPE_THIS_MONTH, CalendarExport.SCOPE_NEXT_MONTH).forEach { CalendarExport.export(RuntimeEnvironment.getApplication(), st, it) }
+        assertEquals(2, cal.events.size)
     }
 }
