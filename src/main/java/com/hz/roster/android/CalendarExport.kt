@@ -75,7 +75,7 @@ object CalendarExport {
                 val minutes = mutableListOf<Int>()
                 for (rule in state.rules) {
                     if (!rule.actionRemind && !rule.useCalendar) continue
-                    if (rule.shiftCodes.isNotEmpty() && code !in rule.shiftCodes) continue
+                    if (rule.matchesOn(code, date, rule.event, null) == 0) continue
                     // Worked example: for an item from 08:00 to 12:00, dur is 240. A before_end
                     // rule with 30 gives 30 − 240 + 10 = −200 and an after_end rule with 15 gives
                     // −(15 + 240) + 10 = −245: a reminder after the start cannot be set, so both

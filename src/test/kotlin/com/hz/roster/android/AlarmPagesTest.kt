@@ -160,6 +160,14 @@ class AlarmPagesTest {
     }
 
     @Test
+    fun calendarMirrorSkipsADisabledRule() {
+        val cal = calendar()
+        val rules = listOf(RuleDto("on", "a", listOf("白"), useCalendar = true), RuleDto("off", "b", listOf("白"), remindMinutes = 60, enabled = false))
+        CalendarExport.syncMirror(RuntimeEnvironment.getApplication(), roster.copy(catalog = AppState.DEFAULT_CATALOG, calendarMirror = true, rules = rules))
+        assertEquals(listOf(40), cal.reminders)
+    }
+
+    @Test
     fun exportOfNextMonthKeepsThisMonthsEvents() {
         val cal = calendar()
         val st = AppState(catalog = AppState.DEFAULT_CATALOG, days = listOf(LocalDate.now(), LocalDate.now().plusMonths(1)).map { ShiftDayDto(it.year, it.monthValue, it.dayOfMonth, "白") })
