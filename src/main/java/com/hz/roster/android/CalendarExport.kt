@@ -75,18 +75,19 @@ object CalendarExport {
                 val minutes = mutableListOf<Int>()
                 for (rule in state.rules) {
                     if (!rule.actionRemind && !rule.useCalendar) continue
-                    if (rule.shiftCodes.isNotEmpty() && code !in rule.shiftCodes) continue
+                    if (rule.matchesOn(code, date, rule.event, null) == 0) continue
                     // Worked example: for an item from 08:00 to 12:00, dur is 240. A before_end
-                    // rule with 30 gives 240 − 30 + 10 = 220. An after_end rule with 15 gives 15 +
-                    // 240 + 10 = 265. Any other event gives remindMinutes + 10.
+                    // rule with 30 gives 30 − 240 + 10 = −200 and an after_end rule with 15 gives
+                    // −(15 + 240) + 10 = −245: a reminder after the start cannot be set, so both
+                    // are dropped below. Any other event gives remindMinutes + 10.
                     val dur = ((item.endMillis - item.startMillis) / 60000L).toInt()
                     val m = when (rule.event) {
-                        "before_end" -> dur - rule.remindMinutes
-                        "after_end" -> rule.remindMinutes + dur
+                        "before_end" -> rule.remindMinutes - dur
+                        "after_end" -> -(rule.remindMinutes + dur)
                         else -> rule.remindMinutes
                     } + 10
-                    // Values outside this range are dropped rather than clamped, so a large
-                    // before_end offset can leave no reminder from that rule.
+                    // Values outside this range are dropped rather than clamped, so an end rule
+                    // due more than 10 minutes after the start leaves no reminder from that rule.
                     if (m in 0..10080) minutes += m
                 }
                 if (minutes.isEmpty()) minutes += 70
@@ -193,7 +194,7 @@ object CalendarExport {
      * 执行一次导出。返回 (inserted, removed, error)。
      *  - error 非空：表示导出没法做（无权限 / 无可写日历），UI 应提示而不是静默。
      *  - 上班日按班次生效时段各写一条事件；无班次或班次未定义的日子直接跳过。
-     *  - 已在日历里的本工具事件（description 带魔术串）先删后写，避免重复导出堆积。
+     *  - 导出月份里已在日历的本工具事件（description 带魔术串）先删后写，避免重复导出堆积。
      */
     fun export(ctx: Context, state: AppState, scope: Int): Outcome {
         if (!hasPermission(ctx)) {
@@ -250,7 +251,7 @@ object CalendarExport {
             }
         }
 
-        // 4) 先删后写：删掉本工具旧的导出条目（描述带魔术串）。
+        // 4) 先删后写：删掉导出月份里本工具旧的条目（描述带魔术串和该月日期）。
         var removed = 0
         runCatching {
             // 先收集要删的 id 再删，避免在 Cursor 迭代中改表。
@@ -258,8 +259,8 @@ object CalendarExport {
             resolver.query(
                 CalendarContract.Events.CONTENT_URI,
                 arrayOf(CalendarContract.Events._ID),
-                "${CalendarContract.Events.DESCRIPTION} LIKE ?",
-                arrayOf("%$MARKER%"), null
+                months.joinToString(" OR ") { "${CalendarContract.Events.DESCRIPTION} LIKE ?" },
+                months.map { "%$MARKER $it-%" }.toTypedArray(), null
             )?.use { c -> while (c.moveToNext()) ids += c.getLong(0) }
             ids.forEach { id ->
                 removed += resolver.delete(
