@@ -1,10 +1,19 @@
 package com.hz.roster.android
 
 import android.graphics.Bitmap
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
 import com.hz.roster.android.data.AppState
 import com.hz.roster.android.data.CycleDto
 import com.hz.roster.android.data.MateDto
 import com.hz.roster.android.data.ShiftDayDto
+import com.hz.roster.android.import_ocr.DayMarkGesture
 import java.time.LocalDate
 import java.time.YearMonth
 import org.junit.Assert.assertEquals
@@ -75,23 +84,64 @@ class MateFlowTest {
         assertEquals("夜" to "白", m.shiftOf(LocalDate.now()) to m.shiftOf(LocalDate.now().plusDays(1)))
     }
 
-    @Test fun aMatesRosterIsMarkedOnAScreenshot() {
-        val d = drawer(AppState(myName = "张三", catalog = AppState.DEFAULT_CATALOG))
-        d.addMate("截图导入", "小周")
-        val png = d.file("shot.png").apply {
+    /** 给小周截图导入：选一张 700×700 的白图。 */
+    private fun screenshot() = drawer(AppState(myName = "张三", catalog = AppState.DEFAULT_CATALOG)).apply {
+        addMate("截图导入", "小周")
+        val png = file("shot.png").apply {
             outputStream().use { Bitmap.createBitmap(700, 700, Bitmap.Config.ARGB_8888).apply { eraseColor(-1) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
-        d.click("选择排班截图"); d.pick(png)
-        d.click("② 点格子标记")
+        click("选择排班截图"); pick(png)
+    }
+
+    /** 在 [ym] 第 [day] 天的格子上点一下。 */
+    private fun AppDriver.tapDay(ym: YearMonth, day: Int) {
         // 裁出的格子图铺满宽度，紧挨在「换一张」下面 10dp；默认 7 列 6 行、周一在前
-        val btn = d.boundsOf("换一张")
+        val btn = boundsOf("换一张")
         val w = btn.width
         val h = w * 504f / 700f   // 默认框选去掉上面 28%
-        val first = YearMonth.now().atDay(1).dayOfWeek.value - 1
-        d.tap(btn.left + (first + 0.5f) * w / 7, btn.bottom + 10 * d.ctx.resources.displayMetrics.density + h / 12)
+        val i = ym.atDay(1).dayOfWeek.value - 1 + day - 1
+        tap(btn.left + (i % 7 + 0.5f) * w / 7, btn.bottom + 10 * ctx.resources.displayMetrics.density + (i / 7 + 0.5f) * h / 6)
+    }
+
+    @Test fun aMatesRosterIsMarkedOnAScreenshot() {
+        val d = screenshot()
+        d.click("② 点格子标记")
+        d.tapDay(YearMonth.now(), 1)
         d.click("导入 1 天")
         val m = d.saved().mates.single()
         assertEquals("小周" to listOf(YearMonth.now().atDay(1) to "白"), m.name to m.days.map { it.date to it.code })
+    }
+
+    @Test fun day31MarkedThenAShorterMonthImportsTheDaysItHas() {
+        val d = screenshot()
+        d.click("② 点格子标记")
+        var ym = YearMonth.now()
+        while (ym.lengthOfMonth() < 31 || ym.plusMonths(1).lengthOfMonth() == 31) { ym = ym.plusMonths(1); d.click("›") }
+        d.tapDay(ym, 1); d.tapDay(ym, 31); d.click("›")
+        d.click("导入 2 天")
+        assertEquals(listOf(ym.plusMonths(1).atDay(1)), d.saved().mates.single().days.map { it.date })
+    }
+
+    @Test fun reTappingAStepTabKeepsTheSavedFraming() {
+        val prefs = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("roster_image_import", 0).apply { edit().putFloat("gt", 0.3f).commit() }
+        val d = screenshot()
+        d.click("① 框选区域"); d.click("② 点格子标记"); d.click("② 点格子标记")
+        assertEquals(0.3f, prefs.getFloat("gt", 0f))
+    }
+
+    @Test fun aTapThatClearsADayStaysClearedWhenTheFingerSlips() {
+        val marks = mutableStateOf(mapOf(1 to "白"))
+        val g = DayMarkGesture(mutableStateOf(0f), mutableStateOf(0f), mutableStateOf(1f), mutableStateOf(1f), 0,
+            mutableStateOf(6), mutableStateOf(YearMonth.of(2026, 6)), marks, mutableStateOf("白"))
+        val s = composeScreen { Box(Modifier.fillMaxSize().pointerInput(Unit) { awaitEachGesture { with(g) { invoke() } } }) }
+        val b = s.root().boundsInWindow
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 3f, MotionEvent.ACTION_UP to 3f).forEach { (a, dx) ->
+            s.activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t, a, b.left + b.width / 14 + dx, b.top + b.height / 12, 0))
+            s.idle(50)
+        }
+        s.close()
+        assertEquals(emptyMap<Int, String>(), marks.value)
     }
 
     private val xiaozhou = MateDto("m1", "小周", days = listOf(ShiftDayDto(2026, 3, 1, "夜")))

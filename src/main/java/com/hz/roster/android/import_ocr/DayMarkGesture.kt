@@ -29,7 +29,7 @@ internal class DayMarkGesture(
             return cellDayAt(pos, w, h, glS.value, gtS.value, grS.value, gbS.value,
                 gridRows.value, firstCol, ym.value.lengthOfMonth())
         }
-        gridDayAt(down.position)?.let { day ->
+        val downDay = gridDayAt(down.position)?.also { day ->
             val m = marks.value
             // Tapping a day that already has the current brush clears it. Otherwise the brush
             // colour is set, replacing any other colour.
@@ -44,10 +44,10 @@ internal class DayMarkGesture(
             // The drag ends when the pointer lifts or an event carries no changes.
             if (!ch.pressed) break
             val day = gridDayAt(ch.position)
-            if (day != null) {
+            if (day != null && day != downDay) {
                 val m = marks.value
                 // Writes only when the colour differs, so moving within an already painted cell
-                // does not rebuild the map.
+                // does not rebuild the map. The pressed cell was set or cleared by the tap above.
                 if (m[day] != brush.value) marks.value = m + (day to brush.value)
             }
             ch.consume()

@@ -125,13 +125,14 @@ fun ImageImportPage(
     val gbS by rememberUpdatedState(gb)
 
     // apply() writes asynchronously, so saving on every slider finish or mode switch does not
-    // block the UI thread.
+    // block the UI thread. After a successful crop gl..gb are fractions of the crop, so the
+    // whole-image selection recorded by ② is saved instead.
     fun saveCalibration() {
         prefs.edit()
-            .putFloat("gl", gl)
-            .putFloat("gt", gt)
-            .putFloat("gr", gr)
-            .putFloat("gb", gb)
+            .putFloat("gl", if (cropped != null) origL else gl)
+            .putFloat("gt", if (cropped != null) origT else gt)
+            .putFloat("gr", if (cropped != null) origR else gr)
+            .putFloat("gb", if (cropped != null) origB else gb)
             .putInt("gridRows", gridRows)
             .apply()
     }
@@ -150,11 +151,13 @@ fun ImageImportPage(
         } catch (e: Throwable) {
             null
         }
-        if (bitmap == null) error = "图片打不开，换一张试试"
+        error = if (bitmap == null) "图片打不开，换一张试试" else null
         // Any picked image, even one that failed to decode, drops the old marks, because they
         // belonged to the previous screenshot.
         marks = emptyMap()
-        // A new image goes back to framing mode, so ② re-crops it with the current selection.
+        // A new image goes back to framing mode, so ② re-crops it with the current selection;
+        // from marking mode that is the whole-image selection restored as ① does.
+        if (!adjusting) { cropped = null; gl = origL; gt = origT; gr = origR; gb = origB }
         adjusting = true   // 新图：回到框裁模式
     }
 
@@ -431,7 +434,8 @@ fun ImageImportPage(
                             .clickable {
                                 // In marking mode gl..gb describe the crop (0,0,1,1), so going
                                 // back to framing must restore the whole-image selection recorded
-                                // when ② was tapped.
+                                // when ② was tapped. In framing mode the tab does nothing.
+                                if (adjusting) return@clickable
                                 adjusting = true
                                 cropped = null
                                 gl = origL
@@ -457,7 +461,9 @@ fun ImageImportPage(
                             .clickable {
                                 // Record the selection before the crop resets it to 0..1, and save
                                 // it first too, so the stored calibration and the values restored
-                                // by ① are fractions of the whole image, not of the crop.
+                                // by ① are fractions of the whole image, not of the crop. In
+                                // marking mode the tab does nothing.
+                                if (!adjusting) return@clickable
                                 origL = gl
                                 origT = gt
                                 origR = gr
@@ -663,8 +669,8 @@ fun ImageImportPage(
                         .clickable(enabled = marks.isNotEmpty()) {
                             // Day numbers become dates only here, using the month selected at
                             // import time. Changing the month after marking moves the same day
-                            // numbers to the new month.
-                            onImport(marks.mapKeys { (day, _) -> ym.atDay(day) })
+                            // numbers to the new month; days it lacks are left out.
+                            onImport(marks.filterKeys { it <= ym.lengthOfMonth() }.mapKeys { (day, _) -> ym.atDay(day) })
                         },
                     contentAlignment = Alignment.Center
                 ) {
@@ -726,7 +732,7 @@ private fun applyCrop(
     // A failed crop leaves cropped null, but the lines are still reset.
     cropped = runCatching { cropBitmap(bitmap, gl, gt, gr, gb) }.getOrNull()
     gl = 0f; gt = 0f; gr = 1f; gb = 1f; adjusting = false
-    saveCalibration(prefs, gl, gt, gr, gb, gridRows)
+    saveCalibration(prefs, origL, origT, origR, origB, gridRows)
 }
 
 private fun setGridRowsAndSave(
@@ -744,8 +750,8 @@ private fun setGridRowsAndSave(
 }
 
 private fun importMarks(onImport: (Map<LocalDate, String>) -> Unit, marks: Map<Int, String>, ym: YearMonth) {
-    // YearMonth.atDay throws DateTimeException for a day outside the month.
-    onImport(marks.map { (d, b) -> ym.atDay(d) to b }
+    // YearMonth.atDay throws DateTimeException for a day outside the month, so those days are left out.
+    onImport(marks.filterKeys { it <= ym.lengthOfMonth() }.map { (d, b) -> ym.atDay(d) to b }
         .toMap())
 }
 
