@@ -461,14 +461,15 @@ object AlarmScheduler {
     /** 取消全部已注册闹钟：必须用与 schedule() 一致的 requestCode + FLAG_IMMUTABLE PendingIntent */
     fun cancelAll(context: Context) {
         val am = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return
-        // Only today onward is scanned, which matches the 14-day planning window.
+        // Only today onward is scanned: the 14-day planning window plus the two days into which
+        // its last overnight shift's end alarm and DND off event can fall.
         val today = LocalDate.now()
-        // 重排时把未来 14 天、每天 0-23 时、0-59 分都扫一遍（兼容已不在排班表里的旧闹钟）。
-        for (d in 0 until 14) {
+        // 重排时把未来 16 天、每天 0-23 时、0-59 分都扫一遍（兼容已不在排班表里的旧闹钟）。
+        for (d in 0 until 16) {
             val day = today.plusDays(d.toLong())
             for (h in 0..23) {
                 for (m in 0..59) {
-                    // 14 days × 24 hours × 60 minutes makes 20160 lookups. FLAG_NO_CREATE returns
+                    // 16 days × 24 hours × 60 minutes makes 23040 lookups. FLAG_NO_CREATE returns
                     // null when no matching PendingIntent exists, so nothing new is created.
                     // Intent matching ignores extras, so this bare Intent finds the ones scheduled
                     // with extras.

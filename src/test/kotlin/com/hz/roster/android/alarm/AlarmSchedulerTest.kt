@@ -116,4 +116,13 @@ class AlarmSchedulerTest {
         assertTrue(receiverAlarms().isEmpty())
         assertEquals(1, dailyChecks())
     }
+
+    @Test
+    fun rescheduleDropsAnEndAlarmOnDay14() {
+        val late = state.copy(days = listOf(day(13, "夜")))
+        AlarmScheduler.rescheduleAll(app, late)
+        assertEquals(at(14, 7, 30), receiverAlarms().keys.max())
+        AlarmScheduler.rescheduleAll(app, late.copy(rules = emptyList()))
+        assertTrue(receiverAlarms().isEmpty())
+    }
 }
