@@ -52,7 +52,8 @@ object AlarmScheduler {
         // days.
         val until = from.plusDays(days - 1L)
         val result = mutableListOf<PlannedAlarm>()
-        result += planRuleAlarms(state, from, until, now)
+        // 从昨天开始扫描：昨天跨夜班次的下班提醒与免打扰结束可能落在今天
+        result += planRuleAlarms(state, from.minusDays(1), until, now)
         // 从两天前开始扫描：带日偏移的用户闹钟可能落到今天之后
         val userAlarms = planUserAlarms(state, from.minusDays(2), until, now)
         // These are the minutes already claimed by user ring alarms. A rule ring alarm at the same
@@ -316,35 +317,39 @@ object AlarmScheduler {
             DndController.turnOffIfOwned(context)
             return
         }
-        // Only today's shift and anchor times on today are checked. The first enabled DND rule
-        // whose window contains now turns DND on and ends the loop.
+        // Yesterday's and today's shifts are checked, as planning places them. The first
+        // effective DND rule whose window contains now turns DND on and ends the loop.
         val now = LocalDateTime.now()
-        val day = now.toLocalDate()
-        val code = state.shiftOf(day) ?: run { DndController.turnOffIfOwned(context); return }
-        for (rule in state.rules) {
-            // Here rules are matched by their shiftCodes set, not through effectiveRules as in
-            // planning.
-            if (!rule.enabled || !rule.actionDnd || !rule.shiftCodes.contains(code)) continue
-            val tt = state.typeOf(code) ?: continue
-            val anchorStr = (if (rule.event == "before_start") tt.firstStart else (tt.lastEnd ?: tt.endTime))
-                ?: continue
-            val start = LocalDateTime.of(day, parseHm(anchorStr))
-            var end = LocalDateTime.of(day, LocalTime.of(rule.dndEndHour, rule.dndEndMinute))
-            // Example: anchor 22:00 with a DND end of 07:00 gives a window from 22:00 to 07:00 the
-            // next day. now is inside when start <= now < end.
-            if (!end.isAfter(start)) end = end.plusDays(1)
-            if (!now.isBefore(start) && now.isBefore(end)) {
-                val cause = "${rule.name} · 免打扰"
-                // 规则未单独设置时沿用全局偏好 state.dndKeepAlarm
-                DndController.turnOn(
-                    context, cause,
-                    rule.keepPhoneAlarm ?: state.dndKeepAlarm,
-                    rule.keepAppAlarm ?: state.dndKeepAlarm,
-                )
-                return
+        for (day in listOf(now.toLocalDate().minusDays(1), now.toLocalDate())) {
+            if (state.detailOf(day)?.dayOff == true) continue
+            val code = state.shiftOf(day) ?: continue
+            for (rule in effectiveRules(state.rules, code, day).values) {
+                // Rules are matched through effectiveRules, as in planning.
+                if (!rule.actionDnd) continue
+                val tt = state.typeOf(code) ?: continue
+                val anchorStr = (if (rule.event == "before_start") tt.firstStart else (tt.lastEnd ?: tt.endTime))
+                    ?: continue
+                var start = LocalDateTime.of(day, parseHm(anchorStr))
+                // 跨夜班次：下班时刻不晚于上班时刻时顺延到次日（同 planRuleAlarms 的 endBase）
+                val first = tt.firstStart?.let { LocalDateTime.of(day, parseHm(it)) }
+                if (rule.event != "before_start" && first != null && !start.isAfter(first)) start = start.plusDays(1)
+                var end = LocalDateTime.of(start.toLocalDate(), LocalTime.of(rule.dndEndHour, rule.dndEndMinute))
+                // Example: anchor 22:00 with a DND end of 07:00 gives a window from 22:00 to 07:00 the
+                // next day. now is inside when start <= now < end.
+                if (!end.isAfter(start)) end = end.plusDays(1)
+                if (!now.isBefore(start) && now.isBefore(end)) {
+                    val cause = "${rule.name} · 免打扰"
+                    // 规则未单独设置时沿用全局偏好 state.dndKeepAlarm
+                    DndController.turnOn(
+                        context, cause,
+                        rule.keepPhoneAlarm ?: state.dndKeepAlarm,
+                        rule.keepAppAlarm ?: state.dndKeepAlarm,
+                    )
+                    return
+                }
             }
         }
-        // Reached when today has a shift but no rule window contains now.
+        // Reached when no rule window of yesterday's or today's shift contains now.
         DndController.turnOffIfOwned(context)
     }
 

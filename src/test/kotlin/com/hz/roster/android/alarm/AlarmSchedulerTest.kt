@@ -1,6 +1,7 @@
 package com.hz.roster.android.alarm
 
 import android.app.AlarmManager
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import com.hz.roster.android.data.AppState
@@ -8,6 +9,7 @@ import com.hz.roster.android.data.AppStore
 import com.hz.roster.android.data.DayDetail
 import com.hz.roster.android.data.RuleDto
 import com.hz.roster.android.data.ShiftDayDto
+import com.hz.roster.android.data.ShiftTypeDto
 import com.hz.roster.android.data.TodoDto
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -124,5 +126,35 @@ class AlarmSchedulerTest {
         assertEquals(at(14, 7, 30), receiverAlarms().keys.max())
         AlarmScheduler.rescheduleAll(app, late.copy(rules = emptyList()))
         assertTrue(receiverAlarms().isEmpty())
+    }
+
+    // DND roster: X runs 23:59 to 00:00 the next day, Y 00:00 to 12:00; 静音 keeps DND on until 23:59.
+    private val nm = app.getSystemService(NotificationManager::class.java)!!
+    private val silent = RuleDto("d", "静音", shiftCodes = listOf("X", "Y"), actionRemind = false, actionDnd = true, dndEndHour = 23, dndEndMinute = 59)
+    private fun grant() = shadowOf(nm).setNotificationPolicyAccessGranted(true).also { nm.notificationPolicy = NotificationManager.Policy(0, 0, 0) }
+    private fun dndAfter(days: List<ShiftDayDto>, rule: RuleDto = silent, details: List<DayDetail> = emptyList()): Int {
+        grant()
+        val catalog = listOf(ShiftTypeDto("X", "X", startTime = "23:59", endTime = "00:00"), ShiftTypeDto("Y", "Y", startTime = "00:00", endTime = "12:00"))
+        AlarmScheduler.rescheduleAll(app, AppState(days = days, catalog = catalog, rules = listOf(rule), details = details, dndEnabled = true))
+        return nm.currentInterruptionFilter
+    }
+
+    @Test
+    fun dndFromYesterdaysShiftStaysOnPastMidnight() {
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, dndAfter(listOf(day(-1, "X"))))
+        assertEquals(mapOf(at(0, 23, 59) to "静音 · 免打扰结束"), receiverAlarms())
+    }
+
+    @Test
+    fun noDndOnADayOff() {
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, dndAfter(listOf(day(0, "Y"))))
+        val off = DayDetail(today.year, today.monthValue, today.dayOfMonth, dayOff = true)
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, dndAfter(listOf(day(0, "Y")), details = listOf(off)))
+    }
+
+    @Test
+    fun dndAfterAnOvernightShiftWaitsForItsEnd() {
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, dndAfter(listOf(day(0, "X")), silent.copy(event = "before_end")))
+        assertEquals(mapOf(at(1, 0, 0) to "静音 · 免打扰开始", at(1, 23, 59) to "静音 · 免打扰结束"), receiverAlarms())
     }
 }
