@@ -32,7 +32,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 .getOrDefault(true)
             DndController.turnOn(context, label, keep)
         } else if (action == "silent_off") {
-            DndController.turnOff(context)
+            DndController.turnOffIfOwned(context)
         } else {
             AlarmRingActivity.launch(context, label, shift, time, sound)
             Notifier.show(context, label, shift, time, tone)

@@ -42,13 +42,16 @@ object DndController {
             Notifier.show(context, "免打扰需要授权", label, "点这里去开启勿扰访问权限")
             return
         }
-        // 已经处于免打扰（优先）模式 —— 不动它，不改任何状态
-        if (nm.currentInterruptionFilter == NotificationManager.INTERRUPTION_FILTER_PRIORITY) return
+        // 已经处于免打扰（优先 / 仅闹钟 / 完全静音）模式 —— 不动它，不改任何状态
+        if (nm.currentInterruptionFilter != NotificationManager.INTERRUPTION_FILTER_ALL) return
         // Any exception in here is swallowed. If it comes after the prefs write, owned_by_app is
         // already true.
         runCatching {
             val prefs = context.getSharedPreferences("roster_dnd_state", Context.MODE_PRIVATE)
-            val cur = nm.notificationPolicy
+            // Once owned, the live policy is the app's own narrowed one, so the saved originals stay.
+            val cur = if (!prefs.getBoolean("owned_by_app", false)) nm.notificationPolicy else NotificationManager.Policy(
+                prefs.getInt("orig_cats", 0), prefs.getInt("orig_senders", 0), prefs.getInt("orig_msg_senders", 0),
+            )
             // The user's exceptions are saved before they are overwritten so turnOff can put them
             // back.
             prefs.edit()

@@ -157,4 +157,24 @@ class AlarmSchedulerTest {
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, dndAfter(listOf(day(0, "X")), silent.copy(event = "before_end")))
         assertEquals(mapOf(at(1, 0, 0) to "静音 · 免打扰开始", at(1, 23, 59) to "静音 · 免打扰结束"), receiverAlarms())
     }
+
+    @Test
+    fun theUsersOwnAlarmsOnlyDndIsLeftAlone() {
+        grant()
+        nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALARMS)
+        for (action in listOf("silent_on", "silent_off")) AlarmReceiver().onReceive(app, Intent().putExtra("action", action))
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALARMS, nm.currentInterruptionFilter)
+    }
+
+    @Test
+    fun dndGivesBackTheUsersExceptionsAfterAnEndByHand() {
+        grant()
+        val mine = NotificationManager.Policy(NotificationManager.Policy.PRIORITY_CATEGORY_CALLS, NotificationManager.Policy.PRIORITY_SENDERS_STARRED, 0)
+        nm.notificationPolicy = mine
+        DndController.turnOn(app, "静音", true)
+        nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL)
+        DndController.turnOn(app, "静音", true)
+        DndController.turnOff(app)
+        assertEquals(mine, nm.notificationPolicy)
+    }
 }
