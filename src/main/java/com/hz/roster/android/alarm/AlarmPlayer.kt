@@ -23,9 +23,9 @@ object AlarmPlayer {
         val uri = soundUri?.let { runCatching { Uri.parse(it) }.getOrNull() }
             ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
             ?: return
-        // Setup failures are swallowed, so player stays null and stop() does nothing.
+        // The player is kept before setup, so a setup failure (swallowed) releases it through stop().
         runCatching {
-            val mp = MediaPlayer().apply {
+            val mp = MediaPlayer().also { player = it }.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
@@ -39,7 +39,7 @@ object AlarmPlayer {
             player = mp
             // The 30s cap is scheduled only after start() succeeds.
             handler.postDelayed(stopTask, 30_000L)
-        }
+        }.onFailure { stop() }
     }
 
     fun stop() {

@@ -261,12 +261,12 @@ object AlarmScheduler {
 
     /** 某条用户闹钟在未来 [days] 天内的下一次触发时刻；没有则返回 null。*/
     fun nextUserAlarmTrigger(state: AppState, alarm: AlarmDto, days: Int = 14): LocalDateTime? {
-        // Walks shift days from today through today plus days, inclusive, and returns the first
-        // matching trigger after now. The offset and time of day are fixed, so triggers grow with
-        // d and the first hit is the earliest one.
+        // Walks shift days from two days back (as planAlarms does) through today plus days,
+        // inclusive, and returns the first matching trigger after now. The offset and time of day
+        // are fixed, so triggers grow with d and the first hit is the earliest one.
         if (!alarm.enabled) return null
         val now = LocalDateTime.now()
-        var d = now.toLocalDate()
+        var d = now.toLocalDate().minusDays(2)
         val until = now.toLocalDate().plusDays(days.toLong())
         while (!d.isAfter(until)) {
             val code = state.shiftOf(d)

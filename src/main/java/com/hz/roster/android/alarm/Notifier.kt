@@ -178,7 +178,7 @@ object Notifier {
     /** 稍后提醒的确认通知。 */
     fun showSnoozed(context: Context, label: String, minutes: Int) {
         ensureChannel(context)
-        val n = NotificationCompat.Builder(context, CH_SOUND)
+        val n = NotificationCompat.Builder(context, CH_SILENT)
             .setSmallIcon(R.drawable.ic_stat_alarm)
             .setContentTitle("已延后 $minutes 分钟")
             .setContentText(label + " 将在 $minutes 分钟后再次提醒")
