@@ -52,7 +52,8 @@ object AlarmScheduler {
         // days.
         val until = from.plusDays(days - 1L)
         val result = mutableListOf<PlannedAlarm>()
-        result += planRuleAlarms(state, from, until, now)
+        // 从昨天开始扫描：昨天跨夜班次的下班提醒与免打扰结束可能落在今天
+        result += planRuleAlarms(state, from.minusDays(1), until, now)
         // 从两天前开始扫描：带日偏移的用户闹钟可能落到今天之后
         val userAlarms = planUserAlarms(state, from.minusDays(2), until, now)
         // These are the minutes already claimed by user ring alarms. A rule ring alarm at the same
@@ -260,12 +261,12 @@ object AlarmScheduler {
 
     /** 某条用户闹钟在未来 [days] 天内的下一次触发时刻；没有则返回 null。*/
     fun nextUserAlarmTrigger(state: AppState, alarm: AlarmDto, days: Int = 14): LocalDateTime? {
-        // Walks shift days from today through today plus days, inclusive, and returns the first
-        // matching trigger after now. The offset and time of day are fixed, so triggers grow with
-        // d and the first hit is the earliest one.
+        // Walks shift days from two days back (as planAlarms does) through today plus days,
+        // inclusive, and returns the first matching trigger after now. The offset and time of day
+        // are fixed, so triggers grow with d and the first hit is the earliest one.
         if (!alarm.enabled) return null
         val now = LocalDateTime.now()
-        var d = now.toLocalDate()
+        var d = now.toLocalDate().minusDays(2)
         val until = now.toLocalDate().plusDays(days.toLong())
         while (!d.isAfter(until)) {
             val code = state.shiftOf(d)
@@ -316,35 +317,39 @@ object AlarmScheduler {
             DndController.turnOffIfOwned(context)
             return
         }
-        // Only today's shift and anchor times on today are checked. The first enabled DND rule
-        // whose window contains now turns DND on and ends the loop.
+        // Yesterday's and today's shifts are checked, as planning places them. The first
+        // effective DND rule whose window contains now turns DND on and ends the loop.
         val now = LocalDateTime.now()
-        val day = now.toLocalDate()
-        val code = state.shiftOf(day) ?: run { DndController.turnOffIfOwned(context); return }
-        for (rule in state.rules) {
-            // Here rules are matched by their shiftCodes set, not through effectiveRules as in
-            // planning.
-            if (!rule.enabled || !rule.actionDnd || !rule.shiftCodes.contains(code)) continue
-            val tt = state.typeOf(code) ?: continue
-            val anchorStr = (if (rule.event == "before_start") tt.firstStart else (tt.lastEnd ?: tt.endTime))
-                ?: continue
-            val start = LocalDateTime.of(day, parseHm(anchorStr))
-            var end = LocalDateTime.of(day, LocalTime.of(rule.dndEndHour, rule.dndEndMinute))
-            // Example: anchor 22:00 with a DND end of 07:00 gives a window from 22:00 to 07:00 the
-            // next day. now is inside when start <= now < end.
-            if (!end.isAfter(start)) end = end.plusDays(1)
-            if (!now.isBefore(start) && now.isBefore(end)) {
-                val cause = "${rule.name} · 免打扰"
-                // 规则未单独设置时沿用全局偏好 state.dndKeepAlarm
-                DndController.turnOn(
-                    context, cause,
-                    rule.keepPhoneAlarm ?: state.dndKeepAlarm,
-                    rule.keepAppAlarm ?: state.dndKeepAlarm,
-                )
-                return
+        for (day in listOf(now.toLocalDate().minusDays(1), now.toLocalDate())) {
+            if (state.detailOf(day)?.dayOff == true) continue
+            val code = state.shiftOf(day) ?: continue
+            for (rule in effectiveRules(state.rules, code, day).values) {
+                // Rules are matched through effectiveRules, as in planning.
+                if (!rule.actionDnd) continue
+                val tt = state.typeOf(code) ?: continue
+                val anchorStr = (if (rule.event == "before_start") tt.firstStart else (tt.lastEnd ?: tt.endTime))
+                    ?: continue
+                var start = LocalDateTime.of(day, parseHm(anchorStr))
+                // 跨夜班次：下班时刻不晚于上班时刻时顺延到次日（同 planRuleAlarms 的 endBase）
+                val first = tt.firstStart?.let { LocalDateTime.of(day, parseHm(it)) }
+                if (rule.event != "before_start" && first != null && !start.isAfter(first)) start = start.plusDays(1)
+                var end = LocalDateTime.of(start.toLocalDate(), LocalTime.of(rule.dndEndHour, rule.dndEndMinute))
+                // Example: anchor 22:00 with a DND end of 07:00 gives a window from 22:00 to 07:00 the
+                // next day. now is inside when start <= now < end.
+                if (!end.isAfter(start)) end = end.plusDays(1)
+                if (!now.isBefore(start) && now.isBefore(end)) {
+                    val cause = "${rule.name} · 免打扰"
+                    // 规则未单独设置时沿用全局偏好 state.dndKeepAlarm
+                    DndController.turnOn(
+                        context, cause,
+                        rule.keepPhoneAlarm ?: state.dndKeepAlarm,
+                        rule.keepAppAlarm ?: state.dndKeepAlarm,
+                    )
+                    return
+                }
             }
         }
-        // Reached when today has a shift but no rule window contains now.
+        // Reached when no rule window of yesterday's or today's shift contains now.
         DndController.turnOffIfOwned(context)
     }
 
@@ -461,14 +466,15 @@ object AlarmScheduler {
     /** 取消全部已注册闹钟：必须用与 schedule() 一致的 requestCode + FLAG_IMMUTABLE PendingIntent */
     fun cancelAll(context: Context) {
         val am = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return
-        // Only today onward is scanned, which matches the 14-day planning window.
+        // Only today onward is scanned: the 14-day planning window plus the two days into which
+        // its last overnight shift's end alarm and DND off event can fall.
         val today = LocalDate.now()
-        // 重排时把未来 14 天、每天 0-23 时、0-59 分都扫一遍（兼容已不在排班表里的旧闹钟）。
-        for (d in 0 until 14) {
+        // 重排时把未来 16 天、每天 0-23 时、0-59 分都扫一遍（兼容已不在排班表里的旧闹钟）。
+        for (d in 0 until 16) {
             val day = today.plusDays(d.toLong())
             for (h in 0..23) {
                 for (m in 0..59) {
-                    // 14 days × 24 hours × 60 minutes makes 20160 lookups. FLAG_NO_CREATE returns
+                    // 16 days × 24 hours × 60 minutes makes 23040 lookups. FLAG_NO_CREATE returns
                     // null when no matching PendingIntent exists, so nothing new is created.
                     // Intent matching ignores extras, so this bare Intent finds the ones scheduled
                     // with extras.
