@@ -140,10 +140,10 @@ object YearReview {
         fun flushSeg() { if (segStart != null && cur > 0) segs += StreakSeg(cur, curNight, segStart!!.monthValue, segStart!!.dayOfMonth) }
         for ((d, s) in days) {
             val isWork = "休" !in s; val isNight = "夜" in s
-            // A streak continues only when the previous scheduled day is exactly one day earlier.
+            // A streak continues only when the previous scheduled day is a work day one day earlier.
             // A date with no shift is absent from the map, so a gap breaks the streak just as a
             // rest day does.
-            if (isWork) { if (prev != null && ChronoUnit.DAYS.between(prev, d) == 1L) { cur++; if (isNight) curNight++ } else { flushSeg(); cur = 1; curNight = (if (isNight) 1 else 0); segStart = d }; if (cur > maxStreak) { maxStreak = cur; maxNight = curNight } }
+            if (isWork) { if (cur > 0 && prev != null && ChronoUnit.DAYS.between(prev, d) == 1L) { cur++; if (isNight) curNight++ } else { flushSeg(); cur = 1; curNight = (if (isNight) 1 else 0); segStart = d }; if (cur > maxStreak) { maxStreak = cur; maxNight = curNight } }
             else { flushSeg(); cur = 0; curNight = 0; segStart = null }
             prev = d
         }; flushSeg()

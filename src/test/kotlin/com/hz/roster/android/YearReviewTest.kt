@@ -71,4 +71,11 @@ class YearReviewTest {
         assertEquals(3, s.busiestMonth)
         assertEquals(60.0, s.totalHours, 0.01)
     }
+
+    @Test
+    fun aRunStartingTheDayAfterARestDayIsASegment() {
+        val s = YearReview.statsOf(state.copy(days = state.days + d(3, 6, "白") + d(3, 7, "夜")), 2025)!!
+        assertEquals(listOf(4, 2, 1), s.topSegments.map { it.len })
+        assertEquals(listOf(3, 6, 1), s.topSegments[1].let { listOf(it.month, it.day, it.nights) })
+    }
 }
