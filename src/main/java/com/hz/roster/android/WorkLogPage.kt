@@ -37,7 +37,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -96,11 +95,11 @@ fun WorkLogPage(
         }
     }
 
-    // 切走即存：返回 / 手势退回时取最新的文字与图片（rememberUpdatedState）。
-    val latestNote by rememberUpdatedState(note)
-    val latestImages by rememberUpdatedState(images)
+    // 切走即存：返回 / 手势退回时取最新的文字与图片（同 rememberUpdatedState，但每个日期各一份）。
+    val latestNote by remember(date) { mutableStateOf(note) }.apply { value = note }
+    val latestImages by remember(date) { mutableStateOf(images) }.apply { value = images }
     // The effect is keyed only on date, so its onDispose lambda is created once per date. Reading
-    // latestNote and latestImages gives the values from the last composition. Reading note and
+    // latestNote and latestImages gives that date's values from the last composition. Reading note and
     // images here would give the values from when the effect started. onDispose also runs when
     // date changes, so edits for the old date are flushed before the new date's state is loaded.
     DisposableEffect(date) {
@@ -367,7 +366,7 @@ fun WorkLogPage(
                                 // already gone, the tap does nothing.
                                 val b = previewBitmap ?: return@clickable
                                 val d = previewDay ?: return@clickable
-                                WorkLogSharer.shareBitmap(ctx, b, d)?.let { toast = it }
+                                WorkLogSharer.shareBitmap(ctx, b, d)?.let { Toast.makeText(ctx, it, Toast.LENGTH_SHORT).show() }
                                 // The bitmap is recycled as soon as shareBitmap returns, so
                                 // shareBitmap must be finished with it by then. A non-null return
                                 // is shown as a toast. The page still saves and leaves afterwards.

@@ -26,7 +26,7 @@ import java.time.LocalDate
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WorkLogTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val date = LocalDate.of(2026, 3, 3)
+    private var date by mutableStateOf(LocalDate.of(2026, 3, 3))
     private val saved = mutableListOf<Pair<String, List<String>>>()
     private var open by mutableStateOf(true)
     private val screen = composeScreen {
@@ -69,5 +69,13 @@ class WorkLogTest {
         assertTrue(File(app.cacheDir, "export/日志_20260303.png").length() > 0)
         assertEquals("今天顺利" to emptyList<String>(), saved.last())
         assertTrue(!open)
+    }
+
+    @Test
+    fun switchingToAnotherDaySavesTheEditsOfTheDayLeft() {
+        screen.type("交接")
+        date = LocalDate.of(2026, 3, 4)
+        screen.idle()
+        assertEquals("交接" to emptyList<String>(), saved.single())
     }
 }
