@@ -60,7 +60,7 @@ fun PayConfigPage(
     val mode = remember { mutableStateOf(cfg.mode) }
     val nightCodes = remember { mutableStateOf(cfg.nightCodes) }
     // 病假比例以百分数显示，保存时再除以 100
-    val sickRatio = remember { mutableStateOf((cfg.sickPayRatio * 100).trimNum()) }
+    val sickRatio = remember { mutableStateOf((Math.round(cfg.sickPayRatio * 10000) / 100.0).trimNum()) }
     val penaltyDay = remember { mutableStateOf(cfg.leavePenaltyPerDay.trimNum()) }
     val penaltyRatio = remember { mutableStateOf(cfg.leavePenaltyRatio.trimNum()) }
 

@@ -67,6 +67,9 @@ class AppDriver(initial: AppState? = null, intent: Intent? = null) {
 
     fun texts(): List<String> = nodes().flatMap { textsOf(it) }
 
+    /** 输入框里的文字。 */
+    fun fields(): List<String> = nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text }
+
     /** 屏幕上图片等的说明文字（contentDescription）。 */
     fun descriptions(): List<String> = nodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList() }
 

@@ -12,6 +12,7 @@ import com.hz.roster.android.data.AppStore
 import com.hz.roster.android.data.Diagnostics
 import com.hz.roster.android.data.LicenseStore
 import com.hz.roster.android.data.MigrationPack
+import com.hz.roster.android.data.PayConfig
 import com.hz.roster.android.data.ShiftDayDto
 import com.hz.roster.android.transfer.LocalTransfer
 import java.io.File
@@ -193,6 +194,12 @@ class SettingsPagesTest {
         tap("我的", "全部设置", "统计", "工资与工时")
         back()
         assertTrue("工资与工时" in texts() && "全部设置" !in texts())   // 回到 settings_stat，而不是「我的」Tab
+    }
+
+    @Test fun savedSickPayPercentageReopensAsTyped() {
+        launch(mine.copy(payConfig = PayConfig(sickPayRatio = 0.57)))
+        tap("我的", "全部设置", "统计", "工资与工时")
+        assertTrue("57" in driver.fields())
     }
 
     @Test fun shiftTypesAndCycleReturnToTheSettingsThatOpenedThem() {
