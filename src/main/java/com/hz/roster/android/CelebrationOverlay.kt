@@ -14,7 +14,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -41,14 +43,16 @@ fun CelebrationOverlay(
   if (!visible) return
 
   // A [0f..1f] timeline the whole effect runs on -- ~3s, then we tell the caller to clean up.
+  // It starts at 0f and runs once the effect below sets started.
+  var started by remember { mutableStateOf(false) }
   val progress by animateFloatAsState(
-    targetValue = 1f,
+    targetValue = if (started) 1f else 0f,
     animationSpec = tween(durationMillis = 3200, easing = LinearEasing),
     label = "celebrate",
   )
   // Fires 200 ms after the 3200 ms tween, so the last frame is drawn before the caller dismisses.
   // Keyed on Unit, it runs once each time the overlay enters composition.
-  LaunchedEffect(Unit) { delay(3400); onDone() }
+  LaunchedEffect(Unit) { started = true; delay(3400); onDone() }
 
   // Deterministic particle seeds, so they never reshuffle between frames.
   val particles = remember { List(30) { i -> val r = Random(i * 977 + 13); Triple(r.nextFloat(), r.nextFloat() * 0.5f + 0.55f, r.nextFloat() * 6.28f) } }

@@ -1,6 +1,8 @@
 package com.hz.roster.android
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import com.hz.roster.android.data.AppStore
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,6 +12,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +61,21 @@ class MainActivityTest {
         assertFalse(a.act.isFinishing)
         a.back()
         assertTrue(a.act.isFinishing)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun celebrationShapesKeepFalling() {
+        ShadowChoreographer.setPaused(true)   // 帧只随时钟走，动画不会一次跑完
+        val screen = composeScreen { CelebrationOverlay(true, "生日快乐") }
+        val v = screen.activity.window.decorView
+        fun shot() = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+        val first = shot()
+        screen.idle(500)
+        val moved = !first.sameAs(shot())
+        ShadowChoreographer.setPaused(false)
+        screen.close()
+        assertTrue(moved)
     }
 
     @Test
