@@ -3,6 +3,7 @@ package com.hz.roster.android.share
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
@@ -125,7 +126,7 @@ fun CountdownSharePage(
                     // does not overwrite an image another app may still be reading.
                     val shareUri = CountdownSharer.saveTemp(ctx, bmp, "countdown_${System.currentTimeMillis()}.png")
                     // If saving fails, nothing is shared.
-                    if (shareUri == null) { error.value = "保存分享图失败"; return@clickable }
+                    if (shareUri == null) { error.value = "保存分享图失败"; Toast.makeText(ctx, error.value, Toast.LENGTH_SHORT).show(); return@clickable }
                     // The receiving app gets read access to this one content URI only through the
                     // grant flag.
                     val intent = Intent(Intent.ACTION_SEND).apply { type = "image/png"; putExtra(Intent.EXTRA_STREAM, shareUri); addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION) }
