@@ -9,6 +9,7 @@ package com.hz.roster.android
 
 import android.content.Context
 import android.view.View
+import android.widget.Toast
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -95,12 +96,12 @@ private class OverlayPageContent(
                                     )
                                     pagerState.scrollToPage(pages.size - 1)
                                     val bitmap = YearReportSharer.stitch(shots, stats.year)
-                                    YearReportSharer.share(context, bitmap, stats.year)
+                                    if (!YearReportSharer.share(context, bitmap, stats.year)) Toast.makeText(context, "分享失败", Toast.LENGTH_SHORT).show()
                                     // Each recycle is caught on its own, so one failing shot does
                                     // not stop the rest from being recycled.
                                     shots.forEach { runCatching { it.recycle() } }
                                     bitmap.recycle()
-                                }
+                                }.onFailure { Toast.makeText(context, "分享失败", Toast.LENGTH_SHORT).show() }
                                 // Without this reset, the guard would ignore every later share
                                 // tap.
                                 capturing.value = false
