@@ -1,5 +1,6 @@
 package com.hz.roster.android
 
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -103,7 +104,7 @@ fun WorkLogListPage(
                     .clickable(enabled = list.isNotEmpty()) {
                         // Shares exactly what is listed, so an active search narrows the export.
                         // The click is disabled when the list is empty.
-                        WorkLogExport.share(ctx, state, list)
+                        WorkLogExport.share(ctx, state, list)?.let { Toast.makeText(ctx, it, Toast.LENGTH_SHORT).show() }
                     }
                     .padding(horizontal = 8.dp),
                 contentAlignment = Alignment.Center,
