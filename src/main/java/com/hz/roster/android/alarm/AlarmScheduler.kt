@@ -479,7 +479,7 @@ object AlarmScheduler {
                     // Intent matching ignores extras, so this bare Intent finds the ones scheduled
                     // with extras.
                     val pi = PendingIntent.getBroadcast(
-                        context, legacyCode(day, h, m),
+                        context, requestCodeOf(day, h, m),
                         Intent(context, AlarmReceiver::class.java),
                         PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE,
                     )
@@ -496,11 +496,11 @@ object AlarmScheduler {
     private fun requestCode(a: PlannedAlarm): Int {
         // Only the date, hour and minute are used; seconds do not affect the code.
         val t = a.triggerAt.toLocalDate()
-        return legacyCode(t, a.triggerAt.hour, a.triggerAt.minute)
+        return requestCodeOf(t, a.triggerAt.hour, a.triggerAt.minute)
     }
 
     /** 同 requestCode() 但可对任意日期直接编码（用于 cancelAll 按分钟全量扫描）。*/
-    private fun legacyCode(date: LocalDate, hour: Int, minute: Int): Int {
+    private fun requestCodeOf(date: LocalDate, hour: Int, minute: Int): Int {
         // Packs the date as yyyymmdd digits and then appends the time as hhmm digits.
         val ymd = date.year * 10000 + date.monthValue * 100 + date.dayOfMonth
         return ymd * 10000 + hour * 100 + minute
