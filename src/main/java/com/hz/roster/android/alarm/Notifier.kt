@@ -152,7 +152,7 @@ object Notifier {
         val text = if (time.isBlank()) "按你的排班自动提醒" else time.replace("T", " ")
 
         // Priority mirrors the channel importance for devices that ignore channels.
-        val importance = when (effectiveTone) {
+        val priority = when (effectiveTone) {
             "silent" -> NotificationCompat.PRIORITY_LOW
             "vibrate" -> NotificationCompat.PRIORITY_DEFAULT
             else -> NotificationCompat.PRIORITY_HIGH
@@ -162,7 +162,7 @@ object Notifier {
             .setSmallIcon(R.drawable.ic_stat_alarm)
             .setContentTitle(title)
             .setContentText(text)
-            .setPriority(importance)
+            .setPriority(priority)
             .setSilent(effectiveTone == "silent")
             .setCategory(NotificationCompat.CATEGORY_ALARM)
             .setAutoCancel(true)
