@@ -317,11 +317,11 @@ object CalendarExport {
             val endMin = ShiftType.parseMinutes(e) ?: continue
             // end <= start 视为跨天（夜班）
             val endDate = if (endMin <= startMin) date.plusDays(1) else date
-            val startZdt = LocalDateTime.of(date, LocalTime.of(startMin / 60, startMin % 60))
+            val startMillis = LocalDateTime.of(date, LocalTime.of(startMin / 60, startMin % 60))
                 .atZone(zone).toInstant().toEpochMilli()
-            val endZdt = LocalDateTime.of(endDate, LocalTime.of(endMin / 60, endMin % 60))
+            val endMillis = LocalDateTime.of(endDate, LocalTime.of(endMin / 60, endMin % 60))
                 .atZone(zone).toInstant().toEpochMilli()
-            out += Item(name, desc, startZdt, endZdt, allDay = false)
+            out += Item(name, desc, startMillis, endMillis, allDay = false)
         }
         return out.ifEmpty {
             listOf(Item(
