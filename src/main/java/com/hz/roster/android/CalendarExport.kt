@@ -157,16 +157,16 @@ object CalendarExport {
      * 写一条事件并附系统提醒（Reminders）；返回是否插入成功。
      * 事件 hasAlarm 跟随 [Item.reminders] 非空。
      */
-    private fun insertEvent(resolver: ContentResolver, calId: Long, it: Item): Boolean {
+    private fun insertEvent(resolver: ContentResolver, calId: Long, item: Item): Boolean {
         val values = ContentValues().apply {
             put(CalendarContract.Events.CALENDAR_ID, calId)
-            put(CalendarContract.Events.TITLE, it.title)
-            put(CalendarContract.Events.DESCRIPTION, it.description)
+            put(CalendarContract.Events.TITLE, item.title)
+            put(CalendarContract.Events.DESCRIPTION, item.description)
             put(CalendarContract.Events.EVENT_TIMEZONE, ZoneId.systemDefault().id)
-            put(CalendarContract.Events.DTSTART, it.startMillis)
-            put(CalendarContract.Events.DTEND, it.endMillis)
-            put(CalendarContract.Events.ALL_DAY, if (it.allDay) 1 else 0)
-            put(CalendarContract.Events.HAS_ALARM, if (it.reminders.isEmpty()) 0 else 1)
+            put(CalendarContract.Events.DTSTART, item.startMillis)
+            put(CalendarContract.Events.DTEND, item.endMillis)
+            put(CalendarContract.Events.ALL_DAY, if (item.allDay) 1 else 0)
+            put(CalendarContract.Events.HAS_ALARM, if (item.reminders.isEmpty()) 0 else 1)
         }
         val uri = runCatching {
             resolver.insert(CalendarContract.Events.CONTENT_URI, values)
@@ -175,7 +175,7 @@ object CalendarExport {
         // event through this id.
         val eventId = ContentUris.parseId(uri)
         // 事件插入即算成功；提醒写入失败时只丢该条提醒，不影响事件计数
-        it.reminders.forEach { m ->
+        item.reminders.forEach { m ->
             runCatching {
                 resolver.insert(
                     CalendarContract.Reminders.CONTENT_URI,
@@ -271,15 +271,15 @@ object CalendarExport {
 
         // 5) 写入。DTSTART/DTEND 显式给，CALENDAR_ID + EVENT_TIMEZONE 必带。
         var inserted = 0
-        for (it in items) {
+        for (item in items) {
             val values = ContentValues().apply {
                 put(CalendarContract.Events.CALENDAR_ID, calId)
-                put(CalendarContract.Events.TITLE, it.title)
-                put(CalendarContract.Events.DESCRIPTION, it.description)
+                put(CalendarContract.Events.TITLE, item.title)
+                put(CalendarContract.Events.DESCRIPTION, item.description)
                 put(CalendarContract.Events.EVENT_TIMEZONE, ZoneId.systemDefault().id)
-                put(CalendarContract.Events.DTSTART, it.startMillis)
-                put(CalendarContract.Events.DTEND, it.endMillis)
-                put(CalendarContract.Events.ALL_DAY, if (it.allDay) 1 else 0)
+                put(CalendarContract.Events.DTSTART, item.startMillis)
+                put(CalendarContract.Events.DTEND, item.endMillis)
+                put(CalendarContract.Events.ALL_DAY, if (item.allDay) 1 else 0)
                 // Events written by export carry no reminders.
                 put(CalendarContract.Events.HAS_ALARM, 0)
             }
