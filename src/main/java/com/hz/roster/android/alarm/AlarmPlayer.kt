@@ -25,7 +25,7 @@ object AlarmPlayer {
             ?: return
         // The player is kept before setup, so a setup failure (swallowed) releases it through stop().
         runCatching {
-            val mp = MediaPlayer().also { player = it }.apply {
+            MediaPlayer().also { player = it }.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
@@ -36,7 +36,6 @@ object AlarmPlayer {
                 prepare()
                 start()
             }
-            player = mp
             // The 30s cap is scheduled only after start() succeeds.
             handler.postDelayed(stopTask, 30_000L)
         }.onFailure { stop() }
