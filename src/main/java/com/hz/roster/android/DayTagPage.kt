@@ -152,7 +152,7 @@ fun DayTagPage(
         // and the editor closes here rather than inside the dialog.
         EditTagDialog(
             initial = editing,
-            exists = tags.map { it.id },
+            existingIds = tags.map { it.id },
             onDismiss = { showEditor = false },
             onSave = { saved ->
                 val updated = if (editing == null) tags + saved
@@ -244,7 +244,7 @@ fun AddTagDialog(onDismiss: () -> Unit, onAdd: (String) -> Unit) {
 @Composable
 fun EditTagDialog(
     initial: DayTag?,
-    exists: List<String>,
+    existingIds: List<String>,
     onDismiss: () -> Unit,
     onSave: (DayTag) -> Unit,
     onDelete: (() -> Unit)? = null,
