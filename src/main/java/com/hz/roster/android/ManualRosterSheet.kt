@@ -99,7 +99,7 @@ fun ManualRosterSheet(
                     listOf("一", "二", "三", "四", "五", "六", "日") else
                     listOf("日", "一", "二", "三", "四", "五", "六")
                 Row(Modifier.fillMaxWidth().padding(top = 2.dp, bottom = 2.dp)) {
-                    labels.forEachIndexed { i, w ->
+                    labels.forEach { w ->
                         val wc = if (w == "六" || w == "日") ThemePalette.weekendRed.copy(alpha = 0.75f) else ThemePalette.ink3
                         Text(w, color = wc, fontSize = 11.sp, fontWeight = FontWeight.SemiBold,
                             textAlign = TextAlign.Center, modifier = Modifier.weight(1f))
