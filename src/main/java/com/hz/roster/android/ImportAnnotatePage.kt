@@ -73,7 +73,7 @@ fun ImportAnnotatePage(sheets: List<CellSheet>, onBack: () -> Unit, onDone: (She
                 color = appInk2, fontSize = 13.sp, modifier = Modifier.padding(vertical = 8.dp))
         }
         LazyColumn(Modifier.weight(1f).padding(horizontal = 6.dp)) {
-            items(sheet.rows) { r -> importAnnotateItem(r, hScroll, sheet.columns, sheet, dayPick, namePick) }
+            items(sheet.rows) { r -> ImportAnnotateRow(r, hScroll, sheet.columns, sheet, dayPick, namePick) }
         }
         if (dp != null) Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically) {

@@ -26,7 +26,7 @@ import kotlin.Pair
 import kotlin.text.take
 
 @Composable
-internal fun LazyItemScope.importAnnotateItem(
+internal fun LazyItemScope.ImportAnnotateRow(
     rowIndex: Int,
     hScroll: ScrollState, colCount: Int, sheet: CellSheet,
     dayPick: MutableState<Pair<Int, Int>?>,
