@@ -22,9 +22,6 @@ import androidx.compose.ui.unit.sp
 
 import com.hz.roster.CellSheet
 
-import kotlin.Pair
-import kotlin.text.take
-
 @Composable
 internal fun LazyItemScope.ImportAnnotateRow(
     rowIndex: Int,
