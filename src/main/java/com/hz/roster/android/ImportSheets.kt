@@ -166,7 +166,7 @@ fun PersonBulkPicker(roster: AppStore.ParsedRoster, existing: Set<String>, onCan
             modifier = Modifier.padding(top = 4.dp, bottom = 6.dp))
         LazyColumn(Modifier.weight(1f, fill = false)) {
             items(people.size, PersonBulkPickerItemKey({ (it as ParsedPerson).row }, people),
-                PersonBulkPickerContentType(PersonBulkPickerNoKey, people)) { i ->
+                PersonBulkPickerContentType(PersonBulkPickerNullContentType, people)) { i ->
                 val p = roster.people[i]
                 val checked = p.name in personBulkPickerPicked(picked)
                 val toggle = PersonBulkPickerToggle(checked, p, picked)

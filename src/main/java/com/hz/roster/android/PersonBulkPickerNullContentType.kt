@@ -1,7 +1,7 @@
 package com.hz.roster.android
 
-// Default item lambda that yields null for every item.
-object PersonBulkPickerNoKey : (Any?) -> Nothing? {
+// Default content-type lambda that yields null for every item.
+object PersonBulkPickerNullContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument, so every item, null included, maps to null.
      */
