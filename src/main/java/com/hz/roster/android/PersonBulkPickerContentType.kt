@@ -3,7 +3,7 @@ package com.hz.roster.android
 // Maps a list index to the content type of the item at that index.
 class PersonBulkPickerContentType(internal val contentType: (Any?) -> Any?, internal val items: List<Any?>) : (Int) -> Any? {
     /**
-     * p1 must be a valid index into items; the result may be null.
+     * index must be a valid index into items; the result may be null.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -3,7 +3,7 @@ package com.hz.roster.android
 // Maps a list index to the key of the item at that index.
 class PersonBulkPickerItemKey(internal val key: (Any?) -> Any, internal val items: List<Any?>) : (Int) -> Any {
     /**
-     * p1 must be a valid index into items, or the lookup throws IndexOutOfBoundsException.
+     * index must be a valid index into items, or the lookup throws IndexOutOfBoundsException.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -5,5 +5,5 @@ object PersonBulkPickerNullContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument, so every item, null included, maps to null.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
