@@ -25,7 +25,6 @@ class MateDrawerMenuItems(
 ) {
     @Composable
     fun Content() {
-        val m_ = m
             // Matching by id keeps at most one row's menu open, and the menu stays open when that
             // mate's other fields change.
             val expanded = menuMate.value?.id == m.id
@@ -37,22 +36,22 @@ class MateDrawerMenuItems(
                         Text("改名", style = MaterialTheme.typography.bodyMedium)
                     },
                     onClick = {
-                        renaming.value = m_
-                        renameText.value = m_.name
+                        renaming.value = m
+                        renameText.value = m.name
                         menuMate.value = null
                     }
                 )
                 MenuDivider()
                 // Mates with a cycle are edited through the cycle form. Mates without one get an
-                // import keyed by m_.name.
-                if (m_.cycle != null) {
+                // import keyed by m.name.
+                if (m.cycle != null) {
                     DropdownMenuItem(
                         text = {
                             Text("修改周期", style = MaterialTheme.typography.bodyMedium)
                         },
                         onClick = {
                             menuMate.value = null
-                            editingMate.value = m_
+                            editingMate.value = m
                             showCycleForm.value = true
                         }
                     )
@@ -63,7 +62,7 @@ class MateDrawerMenuItems(
                         },
                         onClick = {
                             menuMate.value = null
-                            onImportExcel(m_.name)
+                            onImportExcel(m.name)
                         }
                     )
                 }
@@ -74,7 +73,7 @@ class MateDrawerMenuItems(
                         Text("删除", style = MaterialTheme.typography.bodyMedium, color = Color(0xFFE57373))
                     },
                     onClick = {
-                        pendingDelete.value = m_
+                        pendingDelete.value = m
                         menuMate.value = null
                     }
                 )
