@@ -20,12 +20,11 @@ internal class DayMarkGesture(
     private val brush: MutableState<String>,
 ) {
     suspend operator fun AwaitPointerEventScope.invoke() {
-        val scope = this
         // 手势总入口：记录起笔，单击/按住滑过都从这里派发
         val down = awaitFirstDown()
         // 单击：命中上（同色再点＝取消），不命中哑
         fun gridDayAt(pos: Offset): Int? {
-            val w = scope.size.width.toFloat(); val h = scope.size.height.toFloat()
+            val w = size.width.toFloat(); val h = size.height.toFloat()
             return cellDayAt(pos, w, h, glS.value, gtS.value, grS.value, gbS.value,
                 gridRows.value, firstCol, ym.value.lengthOfMonth())
         }

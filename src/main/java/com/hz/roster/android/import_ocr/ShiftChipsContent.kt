@@ -35,8 +35,7 @@ class ShiftChipsContent(
 ) {
     @Composable
     operator fun FlowRowScope.invoke() {
-        val state0 = state
-        val catalog = state0.catalog
+        val catalog = state.catalog
         // Reading brushState.value here makes a chip tap recompose every chip with the new
         // selection.
         val brush = brushState.value
