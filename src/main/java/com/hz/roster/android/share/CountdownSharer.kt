@@ -186,8 +186,8 @@ object CountdownSharer {
     /** 渲染并拉起 ShareSheet. 返回 false 表示渲染或 PNG 保存失败. */
     fun share(ctx: Context, state: AppState, cd: CountdownDto): Boolean {
         // bgImage is read as a plain file path, not a content URI.
-        val baseDir = cd.bgImage?.let { runCatching { Uri.fromFile(java.io.File(it)) }.getOrNull() }
-        val bmp = runCatching { renderCard(ctx, state, cd, baseDir) }.getOrNull() ?: return false
+        val bgUri = cd.bgImage?.let { runCatching { Uri.fromFile(java.io.File(it)) }.getOrNull() }
+        val bmp = runCatching { renderCard(ctx, state, cd, bgUri) }.getOrNull() ?: return false
         val name = "countdown_${System.currentTimeMillis()}.png"
         val fileUri = saveTemp(ctx, bmp, name) ?: return false
 
