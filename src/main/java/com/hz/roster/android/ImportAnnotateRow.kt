@@ -22,11 +22,8 @@ import androidx.compose.ui.unit.sp
 
 import com.hz.roster.CellSheet
 
-import kotlin.Pair
-import kotlin.text.take
-
 @Composable
-internal fun LazyItemScope.importAnnotateItem(
+internal fun LazyItemScope.ImportAnnotateRow(
     rowIndex: Int,
     hScroll: ScrollState, colCount: Int, sheet: CellSheet,
     dayPick: MutableState<Pair<Int, Int>?>,

@@ -1,9 +1,0 @@
-package com.hz.roster.android
-
-// Default item lambda that yields null for every item.
-object PersonBulkPickerNoKey : (Any?) -> Nothing? {
-    /**
-     * Ignores its argument, so every item, null included, maps to null.
-     */
-    override fun invoke(p1: Any?): Nothing? = null
-}
