@@ -280,9 +280,9 @@ private fun StatsBody(state: AppState, base: LocalDate, range: Int, offset: Int,
     val stats = remember(state, viewDate, range, customStart, customEnd) {
         when (range) {
             // 季度从所在季度的首月开始算
-            1 -> computeQuarterStats(state, viewDate!!.year, (viewDate.monthValue - 1) / 3 * 3 + 1)
-            2 -> computeYearStats(state, viewDate!!.year)
-            0 -> computeStats(state, viewDate!!.year, viewDate.monthValue)
+            1 -> computeQuarterStats(state, viewDate.year, (viewDate.monthValue - 1) / 3 * 3 + 1)
+            2 -> computeYearStats(state, viewDate.year)
+            0 -> computeStats(state, viewDate.year, viewDate.monthValue)
             else -> computeRangeStats(state, customStart, customEnd)
         }
     }
@@ -295,15 +295,15 @@ private fun StatsBody(state: AppState, base: LocalDate, range: Int, offset: Int,
 
         // 发薪卡只在月模式显示
         if (range == 0) {
-            PayCard(state, viewDate!!.year, viewDate.monthValue, onOpenPayConfig)
+            PayCard(state, viewDate.year, viewDate.monthValue, onOpenPayConfig)
             Spacer(Modifier.height(12.dp))
         }
         // 自定义区间不显示趋势卡
         if (range != 3) {
-            TrendCard(state, viewDate!!)
+            TrendCard(state, viewDate)
             Spacer(Modifier.height(12.dp))
         }
-        InsightCards(state, viewDate!!, range, customStart, customEnd)
+        InsightCards(state, viewDate, range, customStart, customEnd)
         Spacer(Modifier.height(12.dp))
 
         // 总工时卡
@@ -654,9 +654,9 @@ private fun TrendCard(state: AppState, anchor: LocalDate) {
     }
     // The floor of 1.0 keeps the bar division finite when every month has zero hours; then no bar
     // is drawn at all.
-    val maxHours = (points.maxOfOrNull { it.second.toDouble() } ?: 0.0).coerceAtLeast(1.0)
+    val maxHours = (points.maxOfOrNull { it.second } ?: 0.0).coerceAtLeast(1.0)
     // The average counts zero-hour months too, and the label truncates rather than rounds.
-    val avg = points.map { it.second.toDouble() }.average()
+    val avg = points.map { it.second }.average()
 
     Column(
         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(appCard).padding(16.dp)) {
@@ -676,7 +676,7 @@ private fun TrendCard(state: AppState, anchor: LocalDate) {
             val gap = size.width / (n * 6f)
             val barW = (size.width - gap * (n + 1)) / n
             points.forEachIndexed { i, p ->
-                val v = p.second.toDouble()
+                val v = p.second
                 // A month with no hours keeps its slot empty, so later bars stay in place.
                 if (v <= 0) return@forEachIndexed
                 // Bars scale into the height minus 18, leaving 14 below the tallest bar and 4
