@@ -103,9 +103,9 @@ fun StatPage(
 
     // Out-of-range roster values fall back to the current year and month. This keeps LocalDate.of
     // from throwing on a month outside 1..12.
-    val str = state.rosterYear.takeIf { it in 1970..3000 } ?: LocalDate.now().year
-    val rsm = state.rosterMonth.takeIf { it in 1..12 } ?: LocalDate.now().monthValue
-    val base = LocalDate.of(str, rsm, 1)
+    val rosterY = state.rosterYear.takeIf { it in 1970..3000 } ?: LocalDate.now().year
+    val rosterM = state.rosterMonth.takeIf { it in 1..12 } ?: LocalDate.now().monthValue
+    val base = LocalDate.of(rosterY, rosterM, 1)
 
     var range by remember { mutableIntStateOf(0) } // 0月 1季 2年 3自定义
     // Keyed on state, so newly imported data resets the custom start to the first day of the
@@ -1045,9 +1045,9 @@ private fun PayCard(state: AppState, year: Int, month: Int, onOpenConfig: () -> 
         Spacer(Modifier.height(6.dp))
         // Exactly zero is treated as short and reads "还差 0h". The shortfall is negated so it
         // always prints as a positive number.
-        val over1 = if (over > 0) "标准 ${formatHours(sum.standardHours)}h · 已超 ${formatHours(over)}h（按 ${cfg.otMultiplier} 倍计）"
+        val overLine = if (over > 0) "标准 ${formatHours(sum.standardHours)}h · 已超 ${formatHours(over)}h（按 ${cfg.otMultiplier} 倍计）"
                     else "标准 ${formatHours(sum.standardHours)}h · 还差 ${formatHours(-over)}h"
-        Text(over1, color = if (over > 0) appBrand else appInk3, fontSize = 10.5.sp)
+        Text(overLine, color = if (over > 0) appBrand else appInk3, fontSize = 10.5.sp)
 
         // 该月分解 —— 仅在有加班 / 法定 / 夜班 / 假期时出现；否则只剩上面的 KPI + 进度条。
         val hasMoreInfo = sum.overtimeHours > 0 || sum.holidayHours > 0 || sum.nightHours > 0 ||
