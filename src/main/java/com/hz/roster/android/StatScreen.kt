@@ -422,7 +422,7 @@ private fun StatsBody(state: AppState, base: LocalDate, range: Int, offset: Int,
     }
 }
 
-// This part of the stats screen file holds the small stat tile
+// The small stat tile
 // and the donut chart that draws one arc per bucket.
 
 @Composable
