@@ -83,10 +83,9 @@ fun FestivalEggOverlay(fest: FestivalEgg.Fest, onDone: () -> Unit) {
     Box(Modifier.fillMaxSize()) {
         Canvas(Modifier.fillMaxSize()) {
             val t = time.floatValue
-            val dur = DURATION_SEC
             // Global fade: 1 up to FADE_START_SEC, then linear to 0 at DURATION_SEC. For example,
             // t = 3.325 gives (3.6 - 3.325) / (3.6 - 3.05) = 0.5. Frames past the end clamp to 0.
-            val g = if (t <= FADE_START_SEC) 1f else ((dur - t) / (dur - FADE_START_SEC)).coerceIn(0f, 1f)
+            val g = if (t <= FADE_START_SEC) 1f else ((DURATION_SEC - t) / (DURATION_SEC - FADE_START_SEC)).coerceIn(0f, 1f)
             // Nothing is drawn once fully faded, including the ambient wash.
             if (g <= 0f) return@Canvas
 
