@@ -96,7 +96,7 @@ fun FestivalEggOverlay(fest: FestivalEgg.Fest, onDone: () -> Unit) {
             val dimY = h * DIM_FROM_RATIO
             // Particle sizes and swing are in dp, so they are scaled by density. Vertical travel
             // is in pixels.
-            val K = density
+            val dpx = density
 
             // Background sparks and bokeh
             for (p in particles) {
@@ -115,7 +115,7 @@ fun FestivalEggOverlay(fest: FestivalEgg.Fest, onDone: () -> Unit) {
                 // 0 and the particle is skipped.
                 val fadeY = ((h - y) / 46f).coerceIn(0f, 1f)
                 if (fadeY <= 0.02f) continue
-                val x = p.x0 * w + sin(t * 1.3f + p.phase) * p.swing * K
+                val x = p.x0 * w + sin(t * 1.3f + p.phase) * p.swing * dpx
                 val life = 0.32f + 0.28f * sin(t * 1.9f + p.phase)
                 var alpha = g * fadeY * life
                 // Anything lower than DIM_FROM_RATIO of the height keeps 55% of its alpha.
@@ -124,7 +124,7 @@ fun FestivalEggOverlay(fest: FestivalEgg.Fest, onDone: () -> Unit) {
                 // The background only uses c1 and c3. c2 is left for foreground pieces.
                 val c = if (p.colorMix > 0.45f) fest.c1 else fest.c3
                 if (p.bokeh) {
-                    val r = p.size * K * 2.6f
+                    val r = p.size * dpx * 2.6f
                     drawCircle(
                         brush = Brush.radialGradient(
                             listOf(c.copy(alpha = alpha * 0.85f), c.copy(alpha = alpha * 0.32f), c.copy(alpha = 0f)),
@@ -135,7 +135,7 @@ fun FestivalEggOverlay(fest: FestivalEgg.Fest, onDone: () -> Unit) {
                         center = Offset(x, y),
                     )
                 } else {
-                    drawCircle(c.copy(alpha = alpha), radius = p.size * K * 0.5f, center = Offset(x, y))
+                    drawCircle(c.copy(alpha = alpha), radius = p.size * dpx * 0.5f, center = Offset(x, y))
                 }
             }
 
@@ -149,10 +149,10 @@ fun FestivalEggOverlay(fest: FestivalEgg.Fest, onDone: () -> Unit) {
                 val y = -34f + (h + 52f) * f
                 val fadeY = ((h - y) / 42f).coerceIn(0f, 1f)
                 if (fadeY <= 0.02f) continue
-                val x = p.x0 * w + sin(t * 1.55f + p.phase) * p.swing * K
+                val x = p.x0 * w + sin(t * 1.55f + p.phase) * p.swing * dpx
                 val rot = p.rot0 + p.spin * t
                 // Size pulses between 84% and 100% of the base size.
-                val s = p.size * (0.92f + 0.08f * sin(t * 2.4f + p.phase)) * K
+                val s = p.size * (0.92f + 0.08f * sin(t * 2.4f + p.phase)) * dpx
                 var alpha = g * fadeY * (0.82f + 0.18f * sin(t * 2.1f + p.phase))
                 if (y > dimY) alpha *= 0.55f
                 if (alpha <= 0.02f) continue
