@@ -93,15 +93,15 @@ fun PayConfigPage(
                 PayDivider()
                 PayChoiceRow(
                     "工时制度",
-                    value = if (mode.value == "comprehensive") "综合计算工时制" else "标准工时制",
+                    value = if (mode.value == PayConfig.MODE_COMPREHENSIVE) "综合计算工时制" else "标准工时制",
                     onClick = {
-                        mode.value = if (mode.value == "comprehensive") "standard" else "comprehensive"
+                        mode.value = if (mode.value == PayConfig.MODE_COMPREHENSIVE) PayConfig.MODE_STANDARD else PayConfig.MODE_COMPREHENSIVE
                     },
                 )
             }
             Spacer(Modifier.height(6.dp))
             Text(
-                if (mode.value == "comprehensive")
+                if (mode.value == PayConfig.MODE_COMPREHENSIVE)
                     "倒班人群多数是这种：周期内总工时超了才算加班，周末上班不额外算。"
                 else
                     "工作日延长 1.5 倍、休息日 2 倍、法定节假日 3 倍。",
