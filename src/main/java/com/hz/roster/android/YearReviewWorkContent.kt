@@ -31,7 +31,7 @@ import androidx.compose.ui.text.style.TextAlign
  */
 private class YearReviewWorkContent(
     private val work: Page.Work,
-    private val state: MutableState<Boolean>,
+    private val shown: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
@@ -45,9 +45,9 @@ private class YearReviewWorkContent(
                 }
             }
             Spacer(Modifier.height(14.dp))
-            // Reading state.value during composition recomposes this block whenever the flag
+            // Reading shown.value during composition recomposes this block whenever the flag
             // changes.
-            MonthBars(work.monthly, work.recorded, state.value)
+            MonthBars(work.monthly, work.recorded, shown.value)
             Spacer(Modifier.height(12.dp))
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 Text("平均每周上 ${fmt1(work.avgPerWeek)} 天", color = InkDim, fontSize = 12.5.sp)
@@ -67,10 +67,10 @@ fun WorkPage(p: Page.Work) {
     ReviewPage("这一年你上了", "${p.days}", "天班", "有排班的日子一共 ${p.yearDays} 天") { YearReviewWorkContent(p, shown)() }
 }
 
-/** 12 个月的柱子：浅色为记录天数，深色为上班天数；flag 为 true 时长到实际高度。 */
+/** 12 个月的柱子：浅色为记录天数，深色为上班天数；shown 为 true 时长到实际高度。 */
 @Composable
-fun MonthBars(monthly: List<Int>, recorded: List<Int>, flag: Boolean) {
-    val grow by animateFloatAsState(if (flag) 1f else 0f, tween(700), label = "bars")
+fun MonthBars(monthly: List<Int>, recorded: List<Int>, shown: Boolean) {
+    val grow by animateFloatAsState(if (shown) 1f else 0f, tween(700), label = "bars")
     val mx = (monthly + recorded).maxOrNull()?.coerceAtLeast(1) ?: 1
     Canvas(Modifier.fillMaxWidth().height(90.dp)) {
         val gap = size.width / (monthly.size * 5f)
