@@ -24,7 +24,7 @@ internal suspend fun PressGestureScope.holdMoonPress(
     // Launched in a separate scope so the charge keeps running while this gesture suspends
     // awaiting release.
     val job = moonPressScope.launch {
-        moonPressJob(onMoonSeen, onMoonLongPress, moonPress, moonLongFired)
+        chargeMoonPress(onMoonSeen, onMoonLongPress, moonPress, moonLongFired)
     }
     tryAwaitRelease()
     // Cancelling stops a charge released before 600 ms. A finished job is unaffected.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.withFrameNanos
 
-internal suspend fun moonPressJob(
+internal suspend fun chargeMoonPress(
     onMoonSeen: () -> Unit,
     onMoonLongPress: () -> Unit,
     moonPress: MutableFloatState,
