@@ -26,7 +26,7 @@ object YearReview {
         val nightCount: Int,      // 夜班日数（含"夜"）
         val restCount: Int,       // 休息日数（含"休"）
         val workDays: Int,        // 上班日数（不含"休"）
-        val dayCount: Int,   // 白班 = 上班日 − 夜班 − 下夜（不小于 0）
+        val dayShiftCount: Int, // 白班 = 上班日 − 夜班 − 下夜（不小于 0）
         val afterNightCount: Int,    // 下夜（含"下"）
         val longestStreak: Int,   // 全年最长连上天数（连续上班不休）
         val streakNightCount: Int,   // 最长连上里的夜班天数
@@ -54,7 +54,7 @@ object YearReview {
         /** 派生：夜班间隔天数 = 合计上班天数 / 夜班天数（整除） */
         val nightEvery get() = if (nightCount > 0 && workTotal > 0) workTotal / nightCount else 0
         /** 合计上班天数 = 白班 + 夜班 + 下夜 */
-        val workTotal get() = dayCount + nightCount + afterNightCount
+        val workTotal get() = dayShiftCount + nightCount + afterNightCount
         /** 周均上班天数 = 合计上班天数 / (跨度天数 / 7)，仅判 spanDays>0 时算 */
         val avgPerWeek get() = if (spanDays > 0 && workTotal > 0) workTotal / (spanDays / 7.0) else 0.0
     }
@@ -114,7 +114,7 @@ object YearReview {
         val workDays = days.values.count { "休" !in it }
         // A code containing both "夜" and "下" is counted in both totals, which could push this
         // below zero, hence the clamp.
-        val dayCount = (workDays - nightCount - afterNightCount).coerceAtLeast(0)
+        val dayShiftCount = (workDays - nightCount - afterNightCount).coerceAtLeast(0)
 
         // The span includes both ends. Entries are in date order, so first and last are the
         // earliest and latest days. For example, Jan 1 to Jan 7 gives 6 + 1 = 7.
@@ -201,7 +201,7 @@ object YearReview {
         val logCount = state.details.count { it.year == year && it.note.isNotBlank() }
         return Stats(year, companionDays, scheduledDays, importedDays, derivedDays,
             nightCount, restCount, workDays,
-            dayCount, afterNightCount, maxStreak, maxNight,
+            dayShiftCount, afterNightCount, maxStreak, maxNight,
             holidayDays, holidayNames, swapCount, logCount,
             busiest.key, busiest.value.count { it.value.contains("夜") },
             monthlyWorking = monthly, slices = slices, monthlyNight = monthlyNightArr,
