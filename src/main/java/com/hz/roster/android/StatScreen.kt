@@ -103,9 +103,9 @@ fun StatPage(
 
     // Out-of-range roster values fall back to the current year and month. This keeps LocalDate.of
     // from throwing on a month outside 1..12.
-    val str = state.rosterYear.takeIf { it in 1970..3000 } ?: LocalDate.now().year
-    val rsm = state.rosterMonth.takeIf { it in 1..12 } ?: LocalDate.now().monthValue
-    val base = LocalDate.of(str, rsm, 1)
+    val rosterY = state.rosterYear.takeIf { it in 1970..3000 } ?: LocalDate.now().year
+    val rosterM = state.rosterMonth.takeIf { it in 1..12 } ?: LocalDate.now().monthValue
+    val base = LocalDate.of(rosterY, rosterM, 1)
 
     var range by remember { mutableIntStateOf(0) } // 0月 1季 2年 3自定义
     // Keyed on state, so newly imported data resets the custom start to the first day of the
@@ -280,9 +280,9 @@ private fun StatsBody(state: AppState, base: LocalDate, range: Int, offset: Int,
     val stats = remember(state, viewDate, range, customStart, customEnd) {
         when (range) {
             // 季度从所在季度的首月开始算
-            1 -> computeQuarterStats(state, viewDate!!.year, (viewDate.monthValue - 1) / 3 * 3 + 1)
-            2 -> computeYearStats(state, viewDate!!.year)
-            0 -> computeStats(state, viewDate!!.year, viewDate.monthValue)
+            1 -> computeQuarterStats(state, viewDate.year, (viewDate.monthValue - 1) / 3 * 3 + 1)
+            2 -> computeYearStats(state, viewDate.year)
+            0 -> computeStats(state, viewDate.year, viewDate.monthValue)
             else -> computeRangeStats(state, customStart, customEnd)
         }
     }
@@ -295,15 +295,15 @@ private fun StatsBody(state: AppState, base: LocalDate, range: Int, offset: Int,
 
         // 发薪卡只在月模式显示
         if (range == 0) {
-            PayCard(state, viewDate!!.year, viewDate.monthValue, onOpenPayConfig)
+            PayCard(state, viewDate.year, viewDate.monthValue, onOpenPayConfig)
             Spacer(Modifier.height(12.dp))
         }
         // 自定义区间不显示趋势卡
         if (range != 3) {
-            TrendCard(state, viewDate!!)
+            TrendCard(state, viewDate)
             Spacer(Modifier.height(12.dp))
         }
-        InsightCards(state, viewDate!!, range, customStart, customEnd)
+        InsightCards(state, viewDate, range, customStart, customEnd)
         Spacer(Modifier.height(12.dp))
 
         // 总工时卡
@@ -422,7 +422,7 @@ private fun StatsBody(state: AppState, base: LocalDate, range: Int, offset: Int,
     }
 }
 
-// This part of the stats screen file holds the small stat tile
+// The small stat tile
 // and the donut chart that draws one arc per bucket.
 
 @Composable
@@ -654,9 +654,9 @@ private fun TrendCard(state: AppState, anchor: LocalDate) {
     }
     // The floor of 1.0 keeps the bar division finite when every month has zero hours; then no bar
     // is drawn at all.
-    val maxHours = (points.maxOfOrNull { it.second.toDouble() } ?: 0.0).coerceAtLeast(1.0)
+    val maxHours = (points.maxOfOrNull { it.second } ?: 0.0).coerceAtLeast(1.0)
     // The average counts zero-hour months too, and the label truncates rather than rounds.
-    val avg = points.map { it.second.toDouble() }.average()
+    val avg = points.map { it.second }.average()
 
     Column(
         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(appCard).padding(16.dp)) {
@@ -676,7 +676,7 @@ private fun TrendCard(state: AppState, anchor: LocalDate) {
             val gap = size.width / (n * 6f)
             val barW = (size.width - gap * (n + 1)) / n
             points.forEachIndexed { i, p ->
-                val v = p.second.toDouble()
+                val v = p.second
                 // A month with no hours keeps its slot empty, so later bars stay in place.
                 if (v <= 0) return@forEachIndexed
                 // Bars scale into the height minus 18, leaving 14 below the tallest bar and 4
@@ -1045,9 +1045,9 @@ private fun PayCard(state: AppState, year: Int, month: Int, onOpenConfig: () -> 
         Spacer(Modifier.height(6.dp))
         // Exactly zero is treated as short and reads "还差 0h". The shortfall is negated so it
         // always prints as a positive number.
-        val over1 = if (over > 0) "标准 ${formatHours(sum.standardHours)}h · 已超 ${formatHours(over)}h（按 ${cfg.otMultiplier} 倍计）"
+        val overLine = if (over > 0) "标准 ${formatHours(sum.standardHours)}h · 已超 ${formatHours(over)}h（按 ${cfg.otMultiplier} 倍计）"
                     else "标准 ${formatHours(sum.standardHours)}h · 还差 ${formatHours(-over)}h"
-        Text(over1, color = if (over > 0) appBrand else appInk3, fontSize = 10.5.sp)
+        Text(overLine, color = if (over > 0) appBrand else appInk3, fontSize = 10.5.sp)
 
         // 该月分解 —— 仅在有加班 / 法定 / 夜班 / 假期时出现；否则只剩上面的 KPI + 进度条。
         val hasMoreInfo = sum.overtimeHours > 0 || sum.holidayHours > 0 || sum.nightHours > 0 ||
