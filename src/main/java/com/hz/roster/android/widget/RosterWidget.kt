@@ -649,7 +649,7 @@ internal fun TodoBody(state: AppState, maxRows: Int) {
         if (pending.isEmpty()) {
             Text(
                 "今天都做完了",
-                style = TextStyle(color = ColorProvider(Color(0xFFA2A7B4)), fontSize = 12.sp),
+                style = TextStyle(color = ColorProvider(Ink3), fontSize = 12.sp),
             )
         } else {
             LazyColumn(modifier = GlanceModifier.fillMaxWidth().defaultWeight()) {
@@ -1027,10 +1027,10 @@ private class TodoHeaderRow(
         // The count is printed in full with no cap, so large totals widen the header.
         Text(
             "$total",
-            style = TextStyle(color = ColorProvider(Color(0xFF111318)), fontSize = 26.sp, fontWeight = FontWeight.Bold),
+            style = TextStyle(color = ColorProvider(Ink), fontSize = 26.sp, fontWeight = FontWeight.Bold),
         )
         Spacer(GlanceModifier.width(6.dp))
-        Text("待办", style = TextStyle(color = ColorProvider(Color(0xFF6B7080)), fontSize = 12.sp))
+        Text("待办", style = TextStyle(color = ColorProvider(Ink2), fontSize = 12.sp))
         // This weighted spacer absorbs the leftover width, so the "+" sits flush at the right
         // edge.
         Spacer(GlanceModifier.defaultWeight())
@@ -1108,7 +1108,7 @@ internal class TodoRowContent(
                         actionParametersOf(openDateKey to date.toString())
                     )
                 ),
-            style = TextStyle(color = ColorProvider(Color(0xFF111318)), fontSize = 11.sp),
+            style = TextStyle(color = ColorProvider(Ink), fontSize = 11.sp),
             maxLines = 1,
         )
         // This takes the five characters after the first "T" of remindAt, e.g. "…T09:30:00"
@@ -1117,7 +1117,7 @@ internal class TodoRowContent(
         if (tm.isNotEmpty()) {
             Text(tm, style = TextStyle(color = ColorProvider(Color(0xFF8A8F99)), fontSize = 10.sp))
         } else if (date != today) {
-            Text("${date.monthValue}/${date.dayOfMonth}", style = TextStyle(color = ColorProvider(Color(0xFFA2A7B4)), fontSize = 10.sp))
+            Text("${date.monthValue}/${date.dayOfMonth}", style = TextStyle(color = ColorProvider(Ink3), fontSize = 10.sp))
         }
     }
 }
