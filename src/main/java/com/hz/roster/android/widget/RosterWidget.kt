@@ -337,7 +337,6 @@ private fun BiweekBody(state: AppState, weekOffset: Int = 0) {
     } else {
         listOf("日", "一", "二", "三", "四", "五", "六")
     }
-    state.todosOn(today).count { !it.first.isDoneOn(today) }
     Column(
         modifier = GlanceModifier.fillMaxSize().background(glassCardBg(state)).cornerRadius(20.dp)
             .clickable(actionStartActivity<MainActivity>()),
@@ -416,7 +415,6 @@ internal fun MonthBody(state: AppState, monthOffset: Int = 0) {
     } else {
         listOf("日", "一", "二", "三", "四", "五", "六")
     }
-    state.typeOf(state.shiftOf(today))
     // Any month other than the current one shows year/month, so months in other years stay
     // distinguishable.
     val monthTitle = if (monthOffset == 0) {

@@ -294,7 +294,6 @@ object RvWidgets {
         fillTopBar(rv, context, state, title, "month", monthOffset, arrows = true)
 
         fillHeader(rv, state)
-        val cellRc = context.resources; val pkgRc = context.packageName
         // i runs 0..41 for the date offset and idx runs 1..42 for the cell prefix. 42 cells cover
         // the worst case of 6 leading days plus 31 days, which is 37.
         for ((i, idx) in (1..42).withIndex()) {
