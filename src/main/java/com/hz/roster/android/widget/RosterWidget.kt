@@ -738,7 +738,7 @@ class WeekRowContent(private val start: LocalDate, private val state: AppState, 
             // Only the current week (weekOffset 0) highlights today; in other weeks a date equal
             // to today stays plain.
             val isToday = weekOffset == 0 && d == today
-            val extra = com.hz.roster.android.dayLabelExOf(d, state.showLunar, state.showHoliday)
+            val extra = dayLabelExOf(d, state.showLunar, state.showHoliday)
             // defaultWeight splits the row into seven equal cells, and the whole cell opens
             // MainActivity.
             Column(
@@ -747,7 +747,7 @@ class WeekRowContent(private val start: LocalDate, private val state: AppState, 
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(d.dayOfMonth.toString(), style = TextStyle(color = ColorProvider(if (isToday) com.hz.roster.android.themeStyleOf(state).accent else Ink), fontSize = 13.5.sp, fontWeight = FontWeight.Bold))
+                    Text(d.dayOfMonth.toString(), style = TextStyle(color = ColorProvider(if (isToday) themeStyleOf(state).accent else Ink), fontSize = 13.5.sp, fontWeight = FontWeight.Bold))
                     // With no lunar or holiday label, only the day number is shown.
                     if (extra != null) Column(GlanceModifier.padding(start = 1.dp)) { DayLabelColumn(extra) }
                 }

@@ -62,7 +62,7 @@ class TodoRvFactory(private val context: Context, private val intent: Intent) :
             when {
                 t.isNotEmpty() -> t // 有时间就展示 HH:mm
                 // 当天的不显示日期，其他日期显示月/日
-                row.date == java.time.LocalDate.now() -> ""
+                row.date == LocalDate.now() -> ""
                 else -> "${row.date.monthValue}/${row.date.dayOfMonth}"
             }
         )

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import kotlin.ranges.coerceIn
 
 /**
  * Manual period navigation for the week / month / biweek widgets. Receives a
