@@ -679,11 +679,11 @@ internal fun TodoBody(state: AppState, maxRows: Int) {
  * back to Ink3 instead of the shift colour.
  */
 @Composable
-internal fun ColumnScope.TodayBodyContent(st: ShiftTypeDto?, col: Color, prev: ShiftTypeDto? = null) {
+internal fun ColumnScope.TodayBodyContent(st: ShiftTypeDto?, color: Color, prev: ShiftTypeDto? = null) {
     // maxLines = 1 keeps each line to a single row so the three lines fit the widget's height.
     Text(
         st?.name ?: "休息",
-        style = TextStyle(color = ColorProvider(if (st != null) col else Ink3), fontSize = 22.sp, fontWeight = FontWeight.Medium),
+        style = TextStyle(color = ColorProvider(if (st != null) color else Ink3), fontSize = 22.sp, fontWeight = FontWeight.Medium),
         maxLines = 1
     )
     Spacer(GlanceModifier.height(2.dp))
@@ -695,7 +695,7 @@ internal fun ColumnScope.TodayBodyContent(st: ShiftTypeDto?, col: Color, prev: S
     Spacer(GlanceModifier.height(6.dp))
     Text(
         todayStatusLine(st, prev),
-        style = TextStyle(color = ColorProvider(if (st != null) col else Ink3), fontSize = 11.sp, fontWeight = FontWeight.Medium),
+        style = TextStyle(color = ColorProvider(if (st != null) color else Ink3), fontSize = 11.sp, fontWeight = FontWeight.Medium),
         maxLines = 1
     )
 }
@@ -957,7 +957,7 @@ internal fun RowScope.MonthBodyWeek(
         val code = state.shiftOf(date)
         val st = state.typeOf(code)
         // A style colour is looked up only when the day has a shift code.
-        val col = if (code != null) styleColor(state, code) else null
+        val color = if (code != null) styleColor(state, code) else null
         // The highlight applies only when viewing the current month, even if today's date falls in
         // a shown month.
         val isToday = (monthOffset == 0 && date == today)
@@ -997,10 +997,10 @@ internal fun RowScope.MonthBodyWeek(
             Spacer(GlanceModifier.height(1.dp))
             // The badge needs both a resolved type and a colour. Otherwise a short spacer takes
             // its place so the cell keeps some height.
-            if (st != null && col != null) {
+            if (st != null && color != null) {
                 Box(
                     modifier = GlanceModifier.fillMaxWidth().padding(horizontal = 6.dp)
-                        .cornerRadius(5.dp).background(ColorProvider(col)).padding(vertical = 3.dp),
+                        .cornerRadius(5.dp).background(ColorProvider(color)).padding(vertical = 3.dp),
                     contentAlignment = Alignment.Center
                 ) {
                     // Only the first two characters of the type name fit in the badge.
