@@ -152,9 +152,9 @@ object RvWidgets {
 
         // An explicit height from the caller takes precedence. Otherwise the size of the first
         // placed week widget is read.
-        val heightDp0 = if (heightDp > 0) heightDp else weekWidgetHeightDp(context)
+        val effectiveHeightDp = if (heightDp > 0) heightDp else weekWidgetHeightDp(context)
         // 低于 110dp：压缩顶条内边距，隐藏表头与待办栏
-        val tight = heightDp0 in 1..109
+        val tight = effectiveHeightDp in 1..109
         if (tight) {
             val vpad = dp(context, 2)
             rv.setViewPadding(R.id.bar_root, dp(context, 8), vpad, dp(context, 6), vpad)
@@ -169,7 +169,7 @@ object RvWidgets {
         }
         // The text size for a tight or tall widget is set after fillCell, so it overrides anything
         // the cells set.
-        if (tight) shrinkWeekText(rv) else if (heightDp0 >= 140) growWeekText(rv)
+        if (tight) shrinkWeekText(rv) else if (effectiveHeightDp >= 140) growWeekText(rv)
 
         rv.setTextViewText(R.id.w_todo_bar, bottomTodoText(state, today))
         rv.setOnClickPendingIntent(R.id.w_todo_bar, openAppFor(context, today))
