@@ -337,7 +337,6 @@ private fun BiweekBody(state: AppState, weekOffset: Int = 0) {
     } else {
         listOf("日", "一", "二", "三", "四", "五", "六")
     }
-    state.todosOn(today).count { !it.first.isDoneOn(today) }
     Column(
         modifier = GlanceModifier.fillMaxSize().background(glassCardBg(state)).cornerRadius(20.dp)
             .clickable(actionStartActivity<MainActivity>()),
@@ -416,7 +415,6 @@ internal fun MonthBody(state: AppState, monthOffset: Int = 0) {
     } else {
         listOf("日", "一", "二", "三", "四", "五", "六")
     }
-    state.typeOf(state.shiftOf(today))
     // Any month other than the current one shows year/month, so months in other years stay
     // distinguishable.
     val monthTitle = if (monthOffset == 0) {
@@ -649,7 +647,7 @@ internal fun TodoBody(state: AppState, maxRows: Int) {
         if (pending.isEmpty()) {
             Text(
                 "今天都做完了",
-                style = TextStyle(color = ColorProvider(Color(0xFFA2A7B4)), fontSize = 12.sp),
+                style = TextStyle(color = ColorProvider(Ink3), fontSize = 12.sp),
             )
         } else {
             LazyColumn(modifier = GlanceModifier.fillMaxWidth().defaultWeight()) {
@@ -681,11 +679,11 @@ internal fun TodoBody(state: AppState, maxRows: Int) {
  * back to Ink3 instead of the shift colour.
  */
 @Composable
-internal fun ColumnScope.TodayBodyContent(st: ShiftTypeDto?, col: Color, prev: ShiftTypeDto? = null) {
+internal fun ColumnScope.TodayBodyContent(st: ShiftTypeDto?, color: Color, prev: ShiftTypeDto? = null) {
     // maxLines = 1 keeps each line to a single row so the three lines fit the widget's height.
     Text(
         st?.name ?: "休息",
-        style = TextStyle(color = ColorProvider(if (st != null) col else Ink3), fontSize = 22.sp, fontWeight = FontWeight.Medium),
+        style = TextStyle(color = ColorProvider(if (st != null) color else Ink3), fontSize = 22.sp, fontWeight = FontWeight.Medium),
         maxLines = 1
     )
     Spacer(GlanceModifier.height(2.dp))
@@ -697,7 +695,7 @@ internal fun ColumnScope.TodayBodyContent(st: ShiftTypeDto?, col: Color, prev: S
     Spacer(GlanceModifier.height(6.dp))
     Text(
         todayStatusLine(st, prev),
-        style = TextStyle(color = ColorProvider(if (st != null) col else Ink3), fontSize = 11.sp, fontWeight = FontWeight.Medium),
+        style = TextStyle(color = ColorProvider(if (st != null) color else Ink3), fontSize = 11.sp, fontWeight = FontWeight.Medium),
         maxLines = 1
     )
 }
@@ -740,7 +738,7 @@ class WeekRowContent(private val start: LocalDate, private val state: AppState, 
             // Only the current week (weekOffset 0) highlights today; in other weeks a date equal
             // to today stays plain.
             val isToday = weekOffset == 0 && d == today
-            val extra = com.hz.roster.android.dayLabelExOf(d, state.showLunar, state.showHoliday)
+            val extra = dayLabelExOf(d, state.showLunar, state.showHoliday)
             // defaultWeight splits the row into seven equal cells, and the whole cell opens
             // MainActivity.
             Column(
@@ -749,7 +747,7 @@ class WeekRowContent(private val start: LocalDate, private val state: AppState, 
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(d.dayOfMonth.toString(), style = TextStyle(color = ColorProvider(if (isToday) com.hz.roster.android.themeStyleOf(state).accent else Ink), fontSize = 13.5.sp, fontWeight = FontWeight.Bold))
+                    Text(d.dayOfMonth.toString(), style = TextStyle(color = ColorProvider(if (isToday) themeStyleOf(state).accent else Ink), fontSize = 13.5.sp, fontWeight = FontWeight.Bold))
                     // With no lunar or holiday label, only the day number is shown.
                     if (extra != null) Column(GlanceModifier.padding(start = 1.dp)) { DayLabelColumn(extra) }
                 }
@@ -959,7 +957,7 @@ internal fun RowScope.MonthBodyWeek(
         val code = state.shiftOf(date)
         val st = state.typeOf(code)
         // A style colour is looked up only when the day has a shift code.
-        val col = if (code != null) styleColor(state, code) else null
+        val color = if (code != null) styleColor(state, code) else null
         // The highlight applies only when viewing the current month, even if today's date falls in
         // a shown month.
         val isToday = (monthOffset == 0 && date == today)
@@ -999,10 +997,10 @@ internal fun RowScope.MonthBodyWeek(
             Spacer(GlanceModifier.height(1.dp))
             // The badge needs both a resolved type and a colour. Otherwise a short spacer takes
             // its place so the cell keeps some height.
-            if (st != null && col != null) {
+            if (st != null && color != null) {
                 Box(
                     modifier = GlanceModifier.fillMaxWidth().padding(horizontal = 6.dp)
-                        .cornerRadius(5.dp).background(ColorProvider(col)).padding(vertical = 3.dp),
+                        .cornerRadius(5.dp).background(ColorProvider(color)).padding(vertical = 3.dp),
                     contentAlignment = Alignment.Center
                 ) {
                     // Only the first two characters of the type name fit in the badge.
@@ -1027,10 +1025,10 @@ private class TodoHeaderRow(
         // The count is printed in full with no cap, so large totals widen the header.
         Text(
             "$total",
-            style = TextStyle(color = ColorProvider(Color(0xFF111318)), fontSize = 26.sp, fontWeight = FontWeight.Bold),
+            style = TextStyle(color = ColorProvider(Ink), fontSize = 26.sp, fontWeight = FontWeight.Bold),
         )
         Spacer(GlanceModifier.width(6.dp))
-        Text("待办", style = TextStyle(color = ColorProvider(Color(0xFF6B7080)), fontSize = 12.sp))
+        Text("待办", style = TextStyle(color = ColorProvider(Ink2), fontSize = 12.sp))
         // This weighted spacer absorbs the leftover width, so the "+" sits flush at the right
         // edge.
         Spacer(GlanceModifier.defaultWeight())
@@ -1108,7 +1106,7 @@ internal class TodoRowContent(
                         actionParametersOf(openDateKey to date.toString())
                     )
                 ),
-            style = TextStyle(color = ColorProvider(Color(0xFF111318)), fontSize = 11.sp),
+            style = TextStyle(color = ColorProvider(Ink), fontSize = 11.sp),
             maxLines = 1,
         )
         // This takes the five characters after the first "T" of remindAt, e.g. "…T09:30:00"
@@ -1117,7 +1115,7 @@ internal class TodoRowContent(
         if (tm.isNotEmpty()) {
             Text(tm, style = TextStyle(color = ColorProvider(Color(0xFF8A8F99)), fontSize = 10.sp))
         } else if (date != today) {
-            Text("${date.monthValue}/${date.dayOfMonth}", style = TextStyle(color = ColorProvider(Color(0xFFA2A7B4)), fontSize = 10.sp))
+            Text("${date.monthValue}/${date.dayOfMonth}", style = TextStyle(color = ColorProvider(Ink3), fontSize = 10.sp))
         }
     }
 }
