@@ -3,7 +3,7 @@ package com.hz.roster.android.data
 import kotlin.collections.Grouping
 
 /** 按班次 code 分组。 */
-class AppStateDistributionGrouping(private val source: Iterable<ShiftDayDto>) : Grouping<ShiftDayDto, String> {
+class ShiftCodeGrouping(private val source: Iterable<ShiftDayDto>) : Grouping<ShiftDayDto, String> {
     override fun sourceIterator(): Iterator<ShiftDayDto> = source.iterator()
 
     /**
