@@ -4,7 +4,7 @@ import kotlin.comparisons.compareValues
 import kotlin.Pair
 
 /** 按计数（second）从大到小排序。 */
-class AppStateDistributionSortedByDescending2<T> : Comparator<Pair<T, Int>> {
+class SecondDescendingComparator<T> : Comparator<Pair<T, Int>> {
     /**
      * b before a gives descending counts; ties return 0.
      */

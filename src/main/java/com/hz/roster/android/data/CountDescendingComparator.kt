@@ -4,7 +4,7 @@ import kotlin.comparisons.compareValues
 import kotlin.Pair
 
 /** 按计数（second）从大到小排序。 */
-class AppStateDistributionSortedByDescending1<T> : Comparator<Pair<T, Int>> {
+class CountDescendingComparator<T> : Comparator<Pair<T, Int>> {
     /**
      * Arguments are swapped so higher counts come first; equal counts compare as 0.
      */
