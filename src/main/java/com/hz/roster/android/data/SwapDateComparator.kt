@@ -3,7 +3,7 @@ package com.hz.roster.android.data
 import kotlin.comparisons.compareValues
 
 /** 按日期从早到晚排序换班记录。 */
-class AppStateWithSwapSortedBy<T> : Comparator<SwapRecord> {
+class SwapDateComparator : Comparator<SwapRecord> {
     /**
      * Equal dates return 0, so a stable sort keeps their input order.
      */
