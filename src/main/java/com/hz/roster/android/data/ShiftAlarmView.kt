@@ -63,9 +63,9 @@ object ShiftAlarmView {
                 channel = when {
                     // The channel is "calendar" only when the calendar is used and neither base
                     // rule rings in the app.
-                    !useCal -> "app"
-                    appRing -> "app"   // 同时有 App 提醒时归 app
-                    else -> "calendar" // 只进日历、无闹铃
+                    !useCal -> AlarmChannel.APP
+                    appRing -> AlarmChannel.APP   // 同时有 App 提醒时归 app
+                    else -> AlarmChannel.CALENDAR // 只进日历、无闹铃
                 },
                 ringtone = base?.ringtone ?: endBase?.ringtone ?: "sound",
                 hasTime = type.effectivePeriods.isNotEmpty() || type.endTime != null,
@@ -86,7 +86,7 @@ object ShiftAlarmView {
         remindMinutes: List<Int>,
         endMinutes: List<Int> = emptyList(),
         exceptions: List<ShiftAlarmException> = emptyList(),
-        channel: String = "app",
+        channel: String = AlarmChannel.APP,
         ringtone: String = "sound",
     ): AppState {
         // An unknown code leaves the state unchanged.
@@ -127,7 +127,7 @@ object ShiftAlarmView {
         // 下班前同样多时刻；0 被 sanitize 留住表示「打卡当刻」。
         val end = sanitize(endMinutes)
         // Any channel other than "calendar", unknown strings included, counts as app.
-        val calendarOnly = channel == "calendar"
+        val calendarOnly = channel == AlarmChannel.CALENDAR
         val useCal = calendarOnly
 
         // 同事件只留一条 any 主体：最早作主 remindMinutes，其余放 extraRemindMinutes。
