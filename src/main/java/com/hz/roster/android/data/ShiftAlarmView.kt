@@ -128,7 +128,6 @@ object ShiftAlarmView {
         val end = sanitize(endMinutes)
         // Any channel other than "calendar", unknown strings included, counts as app.
         val calendarOnly = channel == AlarmChannel.CALENDAR
-        val useCal = calendarOnly
 
         // 同事件只留一条 any 主体：最早作主 remindMinutes，其余放 extraRemindMinutes。
         val base = own(mine.find { it.event == "before_start" && isBase(it.dateKind) } ?: RuleDto(
@@ -139,7 +138,7 @@ object ShiftAlarmView {
             shiftCodes = listOf(code),
             dateKind = "any",
             extraRemindMinutes = mins.drop(1),
-            useCalendar = useCal,
+            useCalendar = calendarOnly,
             enabled = true,
             ringtone = ringtone,
             actionRemind = !calendarOnly && mins.isNotEmpty(),
@@ -163,7 +162,7 @@ object ShiftAlarmView {
                 shiftCodes = listOf(code),
                 dateKind = "any",
                 extraRemindMinutes = end.drop(1),
-                useCalendar = useCal,
+                useCalendar = calendarOnly,
                 enabled = true,
                 ringtone = ringtone,
                 // 下班前时刻全删了 → 不再 App 提醒
@@ -189,7 +188,7 @@ object ShiftAlarmView {
                     shiftCodes = listOf(code),
                     dateKind = e.dateKind,
                     extraRemindMinutes = e.remindMinutes.drop(1),
-                    useCalendar = useCal,
+                    useCalendar = calendarOnly,
                     enabled = true,
                     ringtone = ringtone,
                     actionRemind = !calendarOnly,
