@@ -140,7 +140,7 @@ object Diagnostics {
     fun onFired(ctx: Context, planText: String, label: String) {
         val app = ctx.applicationContext
         val plan = runCatching {
-            java.time.LocalDateTime.parse(planText).atZone(ZoneId.systemDefault())
+            LocalDateTime.parse(planText).atZone(ZoneId.systemDefault())
                 .toInstant().toEpochMilli()
         }.getOrNull()
         // The delay is in whole seconds, e.g. plan 08:00:00 fired at 08:02:30 gives 150. A fire
@@ -179,7 +179,7 @@ object Diagnostics {
     }
 
     private fun millisText(ms: Long): String = runCatching {
-        java.time.LocalDateTime.ofInstant(
+        LocalDateTime.ofInstant(
             java.time.Instant.ofEpochMilli(ms), ZoneId.systemDefault()
         ).format(FULL)
     }.getOrDefault("?")
@@ -194,7 +194,7 @@ object Diagnostics {
         val exactOk = runCatching {
             // Below API 31 there is no exact-alarm grant, so it counts as allowed.
             if (android.os.Build.VERSION.SDK_INT < 31) true
-            else (app.getSystemService(android.content.Context.ALARM_SERVICE) as? android.app.AlarmManager)
+            else (app.getSystemService(Context.ALARM_SERVICE) as? android.app.AlarmManager)
                 ?.canScheduleExactAlarms() ?: false
         }.getOrDefault(false)
         val dndOk = runCatching {
