@@ -142,7 +142,7 @@ object WorkPay {
         val holidayPay = holidayHours * r * cfg.holidayMultiplier
         val nightAllow = nightHours * cfg.nightExtraPerHour
         // 餐补按出勤班算：只算有工时（hours>0）且有班次代码的天，请假日不算
-        val mealShiftCount = days.count { it.hours > 0 && !it.shiftCode.isNullOrBlank() }
+        val mealShiftCount = days.count { it.hours > 0 && it.shiftCode.isNotBlank() }
         val mealAllow = mealShiftCount * cfg.mealPerShift
         val total = regularPay + overtimePay + holidayPay + nightAllow + mealAllow
 
