@@ -45,8 +45,8 @@ data class ShiftTypeDto(
             // Reached when only one of startTime and endTime is set, or neither.
             if (ps.isEmpty()) return endTime?.let { "$it 下班" } ?: "—"
             return ps.joinToString("  /  ") { p ->
-                val s = hhmm(p.start)
-                val e = hhmm(p.end)
+                val s = minutesOf(p.start)
+                val e = minutesOf(p.end)
                 // An end equal to the start also counts as next day.
                 val cross = s != null && e != null && e <= s
                 "${p.start}${if (cross) "–次日 " else "–"}${p.end}"
@@ -60,8 +60,8 @@ data class ShiftTypeDto(
             if (ps.isEmpty()) return null
             var total = 0
             for (p in ps) {
-                val s = hhmm(p.start) ?: return null
-                val e = hhmm(p.end) ?: return null
+                val s = minutesOf(p.start) ?: return null
+                val e = minutesOf(p.end) ?: return null
                 var d = e - s
                 // A negative span crosses midnight: 22:00–02:00 gives 120 − 1320 = −1200, plus
                 // 1440 = 240 minutes.
@@ -74,7 +74,7 @@ data class ShiftTypeDto(
         }
 
     /** "HH:mm" → 当日分钟；不合规返回 null。 */
-    private fun hhmm(t: String): Int? {
+    private fun minutesOf(t: String): Int? {
         val parts = t.split(":")
         if (parts.size != 2) return null
         val h = parts[0].trim().toIntOrNull() ?: return null
