@@ -213,7 +213,7 @@ internal fun MainActivity.CalendarPage(
         focusDate?.let { d ->
             persistedSelected = d
             collapsed.value = true
-            CalendarPageScrollA(pagerState, offsetOf(d))
+            scrollToFocusMonth(pagerState, offsetOf(d))
             onFocusDone()
         }
     }
@@ -250,7 +250,7 @@ internal fun MainActivity.CalendarPage(
             Spacer(Modifier.weight(1f))
             if (viewMonth != YearMonth.from(today)) {
                 Text("回到本月", fontSize = 12.sp, color = appBrand, modifier = Modifier.clip(RoundedCornerShape(8.dp))
-                    .clickable { persistedSelected = today; scope.launch { CalendarBlockScrollA(pagerState, 0) } }
+                    .clickable { persistedSelected = today; scope.launch { scrollToThisMonth(pagerState, 0) } }
                     .padding(horizontal = 8.dp, vertical = 6.dp))
                 Spacer(Modifier.width(6.dp))
             }
@@ -275,7 +275,7 @@ internal fun MainActivity.CalendarPage(
                     persistedSelected = d
                     collapsed.value = true
                     // 点了邻月的日期就翻到那个月
-                    if (d.month != m.month) scope.launch { CalendarPageScrollB(pagerState, offsetOf(d)) }
+                    if (d.month != m.month) scope.launch { scrollToTappedMonth(pagerState, offsetOf(d)) }
                 },
                 onDayLong = onDayLong, cursorDate = sel, highlight = highlight.value,
                 weekOf = sel?.takeIf { collapsed.value && !state.expandFullMonth && YearMonth.from(it) == YearMonth.from(m) },
@@ -301,7 +301,7 @@ internal fun MainActivity.CalendarPage(
                 DayPanel(
                     state, sel,
                     onClose = { collapsed.value = false },
-                    onGoToday = { persistedSelected = today; scope.launch { CalendarBlockScrollB(pagerState, 0) } },
+                    onGoToday = { persistedSelected = today; scope.launch { scrollBackToToday(pagerState, 0) } },
                     onOpenMates = onOpenMates,
                     onOpenTodo = onOpenTodo,
                     onOpenBatch = onOpenBatch,

@@ -2,7 +2,7 @@ package com.hz.roster.android
 
 import androidx.compose.foundation.pager.PagerState
 
-suspend fun CalendarBlockScrollB(pagerState: PagerState, offset: Int) {
+suspend fun scrollBackToToday(pagerState: PagerState, offset: Int) {
     // Adds 1200 to the offset, so offset 5 targets page 1205.
     pagerState.animateScrollToPage(offset + 1200)
 }
