@@ -66,7 +66,7 @@ internal fun shiftStyleOf(state: AppState, code: String?): ShiftStyle? {
     return ShiftStyle(t?.name ?: code, c.copy(alpha = 0.16f), shiftInk(c), c)
 }
 
-/** 图例：当月出现的班次和天数；点一个高亮它，再点取消（见 MainActivityKtCalendarPageCalendarBlock4）。 */
+/** 图例：当月出现的班次和天数；点一个高亮它，再点取消（见 ExpandedLegend）。 */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun Legend(state: AppState, viewDate: LocalDate, highlight: String?, onToggle: (String) -> Unit) {
@@ -281,7 +281,7 @@ internal fun MainActivity.CalendarPage(
                 weekOf = sel?.takeIf { collapsed.value && !state.expandFullMonth && YearMonth.from(it) == YearMonth.from(m) },
             )
         }
-        MainActivityKtCalendarPageCalendarBlock4(state, viewMonth.atDay(1), collapsed, highlight)()
+        ExpandedLegend(state, viewMonth.atDay(1), collapsed, highlight)()
         if (!state.hasData) {
             Column(
                 Modifier.fillMaxWidth().padding(14.dp).clip(RoundedCornerShape(10.dp)).background(appCard).padding(16.dp),

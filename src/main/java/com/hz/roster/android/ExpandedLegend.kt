@@ -6,11 +6,11 @@ import androidx.compose.runtime.remember
 import com.hz.roster.android.data.AppState
 import java.time.LocalDate
 
-class MainActivityKtCalendarPageCalendarBlock4(
+class ExpandedLegend(
     private val state: AppState,
     private val viewDate: LocalDate?,
-    private val collapsedDelegate: MutableState<Boolean>,
-    private val highlightShiftDelegate: MutableState<String?>,
+    private val collapsed: MutableState<Boolean>,
+    private val highlightShift: MutableState<String?>,
 ) {
 
     // The legend is only shown while the calendar is expanded.
@@ -18,8 +18,7 @@ class MainActivityKtCalendarPageCalendarBlock4(
     operator fun invoke() {
         // While collapsed nothing here is composed. The remembered callback is dropped and rebuilt
         // on the next expansion.
-        if (!collapsedDelegate.value) {
-            val highlightShift = highlightShiftDelegate
+        if (!collapsed.value) {
             // Requires viewDate to be non-null whenever the calendar is expanded.
             Legend(
                 state,
