@@ -8,7 +8,7 @@ import java.time.LocalDate
 
 class ExpandedLegend(
     private val state: AppState,
-    private val viewDate: LocalDate?,
+    private val viewDate: LocalDate,
     private val collapsed: MutableState<Boolean>,
     private val highlightShift: MutableState<String?>,
 ) {
@@ -19,10 +19,9 @@ class ExpandedLegend(
         // While collapsed nothing here is composed. The remembered callback is dropped and rebuilt
         // on the next expansion.
         if (!collapsed.value) {
-            // Requires viewDate to be non-null whenever the calendar is expanded.
             Legend(
                 state,
-                viewDate!!,
+                viewDate,
                 highlightShift.value,
                 remember {
                     { shift: String ->
