@@ -162,7 +162,7 @@ class MainActivity : ComponentActivity() {
      * reaches STARTED, which the Activity Result API requires.
      */
     private val picker = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) import_(uri)
+        if (uri != null) importRoster(uri)
     }
 
     private val exportDoc = registerForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
@@ -812,7 +812,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun import_(uri: Uri) {
+    private fun importRoster(uri: Uri) {
         loading = true
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
