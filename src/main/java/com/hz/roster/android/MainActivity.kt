@@ -493,10 +493,10 @@ class MainActivity : ComponentActivity() {
                 ThemePalette.applyAccent(style.accent)
                 ThemePalette.applyGlass(state.glassOn, state.glassAlpha)
                 // 日历范围的主题（cream 除外）在不处于子页时用强调色着色表面
-                val ctSt = state.themeScope == "calendar" &&
+                val tintSurface = state.themeScope == "calendar" &&
                     !(state.themeId == "cream") &&
                     subPage.isBlank()
-                ThemePalette.surfaceTint = if (ctSt) style.accent else null
+                ThemePalette.surfaceTint = if (tintSurface) style.accent else null
             }
             ThemeAppBackground(themeStyleOf(state), appThemeImage, state.themeId,
                 Modifier.fillMaxSize(), !subPage.isBlank(), state.glassBlur, state.glassScrim / 100f) {
