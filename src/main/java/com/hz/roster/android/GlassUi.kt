@@ -118,7 +118,7 @@ internal fun decodeGlassBackdrop(file: File?, targetWidth: Int = 1440): GlassBac
     val sharp = runCatching { BitmapFactory.decodeFile(file.absolutePath, opt) }.getOrNull() ?: return null
     // A failure while building the soft copy also returns null rather than throwing.
     return runCatching {
-        val soft = soften(sharp, 20)
+        val soft = soften(sharp, GlassTokens.CARD_SOFTEN)
         GlassBackdropSet(sharp.asImageBitmap(), soft.asImageBitmap())
     }.getOrElse { null }
 }
@@ -139,7 +139,7 @@ internal fun soften(src: Bitmap, shrink: Int): Bitmap {
 internal fun GlassBackdrop(
     set: GlassBackdropSet,
     blurred: Boolean = false,
-    scrim: Float = 0.15f,
+    scrim: Float = GlassTokens.SCRIM,
     modifier: Modifier = Modifier
 ) {
     // Slices compute their offsets from this size, so it must be the size of the surface the full
