@@ -164,11 +164,10 @@ private fun DrawScope.drawPlanetScene(
     val my = cy + r * 0.55f * kotlin.math.sin(angle)
     drawCircle(base.copy(alpha = 0.18f), radius = w * 0.016f, center = Offset(mx, my))
     // Shooting star (only during the first 45% of the cycle)
-    val shoot = t
     // The star shows only for the first 45% of the 26s cycle, about 11.7s. k rescales that window
     // to 0..1, moving the tail start from 0.05w to 0.40w.
-    if (shoot < 0.45f) {
-        val k = shoot / 0.45f
+    if (t < 0.45f) {
+        val k = t / 0.45f
         val sx0 = w * (0.05f + 0.35f * k)
         val sy0 = horizon * (0.12f + 0.22f * k)
         val len = w * 0.16f
