@@ -13,7 +13,7 @@ class RosterApp : Application(), Configuration.Provider {
         AppMeta.init(this)
         // Installed before the remaining boot calls, so a crash in them reaches the handler.
         Diagnostics.installCrashHandler(this)
-        Diagnostics.log(this, "boot", "启动 v1.0.0-beta(15) ${packageName}")
+        Diagnostics.log(this, "boot", "启动 v${BuildConfig.VERSION_NAME}(${BuildConfig.VERSION_CODE}) ${packageName}")
         Diagnostics.checkMissed(this)
         Diagnostics.logPerms(this)
     }
