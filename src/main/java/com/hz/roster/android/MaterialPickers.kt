@@ -195,7 +195,7 @@ fun DatePickerDialogModern(
     onConfirm: (java.time.LocalDate) -> Unit,
 ) {
     val thisYear = java.time.LocalDate.now().year
-    // Eleven years before the current year up to ten after; for 2024 that is 2014..2034.
+    // Ten years before the current year up to ten after; for 2024 that is 2014..2034.
     val years = (thisYear - 10..thisYear + 10).toList()
     // Dates outside the 21-year window start on the first or last year.
     var yearIdx by remember { mutableStateOf((initial.year - (thisYear - 10)).coerceIn(0, years.lastIndex)) }
