@@ -120,7 +120,7 @@ internal fun decodeGlassBackdrop(file: File?, targetWidth: Int = 1440): GlassBac
     return runCatching {
         val soft = soften(sharp, GlassTokens.CARD_SOFTEN)
         GlassBackdropSet(sharp.asImageBitmap(), soft.asImageBitmap())
-    }.getOrElse { null }
+    }.getOrNull()
 }
 
 internal fun soften(src: Bitmap, shrink: Int): Bitmap {
