@@ -66,7 +66,7 @@ internal fun shiftStyleOf(state: AppState, code: String?): ShiftStyle? {
     return ShiftStyle(t?.name ?: code, c.copy(alpha = 0.16f), shiftInk(c), c)
 }
 
-/** 图例：当月出现的班次和天数；点一个高亮它，再点取消（见 MainActivityKtCalendarPageCalendarBlock4）。 */
+/** 图例：当月出现的班次和天数；点一个高亮它，再点取消（见 ExpandedLegend）。 */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun Legend(state: AppState, viewDate: LocalDate, highlight: String?, onToggle: (String) -> Unit) {
@@ -213,7 +213,7 @@ internal fun MainActivity.CalendarPage(
         focusDate?.let { d ->
             persistedSelected = d
             collapsed.value = true
-            CalendarPageScrollA(pagerState, offsetOf(d))
+            scrollToFocusMonth(pagerState, offsetOf(d))
             onFocusDone()
         }
     }
@@ -250,7 +250,7 @@ internal fun MainActivity.CalendarPage(
             Spacer(Modifier.weight(1f))
             if (viewMonth != YearMonth.from(today)) {
                 Text("回到本月", fontSize = 12.sp, color = appBrand, modifier = Modifier.clip(RoundedCornerShape(8.dp))
-                    .clickable { persistedSelected = today; scope.launch { CalendarBlockScrollA(pagerState, 0) } }
+                    .clickable { persistedSelected = today; scope.launch { scrollToThisMonth(pagerState, 0) } }
                     .padding(horizontal = 8.dp, vertical = 6.dp))
                 Spacer(Modifier.width(6.dp))
             }
@@ -275,13 +275,13 @@ internal fun MainActivity.CalendarPage(
                     persistedSelected = d
                     collapsed.value = true
                     // 点了邻月的日期就翻到那个月
-                    if (d.month != m.month) scope.launch { CalendarPageScrollB(pagerState, offsetOf(d)) }
+                    if (d.month != m.month) scope.launch { scrollToTappedMonth(pagerState, offsetOf(d)) }
                 },
                 onDayLong = onDayLong, cursorDate = sel, highlight = highlight.value,
                 weekOf = sel?.takeIf { collapsed.value && !state.expandFullMonth && YearMonth.from(it) == YearMonth.from(m) },
             )
         }
-        MainActivityKtCalendarPageCalendarBlock4(state, viewMonth.atDay(1), collapsed, highlight)()
+        ExpandedLegend(state, viewMonth.atDay(1), collapsed, highlight)()
         if (!state.hasData) {
             Column(
                 Modifier.fillMaxWidth().padding(14.dp).clip(RoundedCornerShape(10.dp)).background(appCard).padding(16.dp),
@@ -301,7 +301,7 @@ internal fun MainActivity.CalendarPage(
                 DayPanel(
                     state, sel,
                     onClose = { collapsed.value = false },
-                    onGoToday = { persistedSelected = today; scope.launch { CalendarBlockScrollB(pagerState, 0) } },
+                    onGoToday = { persistedSelected = today; scope.launch { scrollBackToToday(pagerState, 0) } },
                     onOpenMates = onOpenMates,
                     onOpenTodo = onOpenTodo,
                     onOpenBatch = onOpenBatch,

@@ -162,7 +162,7 @@ class MainActivity : ComponentActivity() {
      * reaches STARTED, which the Activity Result API requires.
      */
     private val picker = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) import_(uri)
+        if (uri != null) importRoster(uri)
     }
 
     private val exportDoc = registerForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
@@ -493,10 +493,10 @@ class MainActivity : ComponentActivity() {
                 ThemePalette.applyAccent(style.accent)
                 ThemePalette.applyGlass(state.glassOn, state.glassAlpha)
                 // 日历范围的主题（cream 除外）在不处于子页时用强调色着色表面
-                val ctSt = state.themeScope == "calendar" &&
+                val tintSurface = state.themeScope == "calendar" &&
                     !(state.themeId == "cream") &&
                     subPage.isBlank()
-                ThemePalette.surfaceTint = if (ctSt) style.accent else null
+                ThemePalette.surfaceTint = if (tintSurface) style.accent else null
             }
             ThemeAppBackground(themeStyleOf(state), appThemeImage, state.themeId,
                 Modifier.fillMaxSize(), !subPage.isBlank(), state.glassBlur, state.glassScrim / 100f) {
@@ -812,7 +812,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun import_(uri: Uri) {
+    private fun importRoster(uri: Uri) {
         loading = true
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
