@@ -1,5 +1,3 @@
-@file:JvmName("CellSheetKt")
-
 package com.hz.roster
 
 import jxl.Sheet
