@@ -127,10 +127,9 @@ class RosterParser private constructor(
                     }
                     .onFailure { lastError = it }
             }
-            val chosen = best ?: throw IllegalArgumentException(
+            return best ?: throw IllegalArgumentException(
                 lastError?.message ?: "未能识别表格结构",
             )
-            return chosen
         }
 
         /** 按 layout 读人名与每日班次；人名列不像人名的行跳过。 */
