@@ -78,14 +78,14 @@ object CycleDetector {
     /** 用补出的循环把 [from, until] 整段逐日给码（含已知天） */
     fun expand(result: Result, from: LocalDate, until: LocalDate): Map<LocalDate, String> {
         // Floor modulo keeps the index in range when `from` is before the anchor; for example,
-        // flo(-1, 5) = 4.
-        fun flo(a: Int, b: Int): Int { val m = a % b; return if (m < 0) m + b else m }
+        // floorMod(-1, 5) = 4.
+        fun floorMod(a: Int, b: Int): Int { val m = a % b; return if (m < 0) m + b else m }
         val out = linkedMapOf<LocalDate, String>()
         val base = ChronoUnit.DAYS.between(result.anchorDate, from).toInt()
         var d = from
         while (!d.isAfter(until)) {
             val i = base + ChronoUnit.DAYS.between(from, d).toInt()
-            out[d] = result.seq[flo(i, result.period)]
+            out[d] = result.seq[floorMod(i, result.period)]
             d = d.plusDays(1)
         }
         return out
