@@ -36,20 +36,20 @@ object MonthGuesser {
         val scanRows = (dayRow + 1)..minOf(sheet.rows - 1, dayRow + 3)
         for (r in scanRows) {
             // 每格转成周几（0=日 … 6=六），不是单个星期字记为 -1
-            val firstDows = (0 until dayCount).map { i ->
+            val dows = (0 until dayCount).map { i ->
                 val dayText = sheet.cell(dayColStart + i, r)
                 if (dayText.length == 1) {
                     WEEKDAY_CHARS.indexOf(dayText[0])
                 } else -1
             }
-            if (firstDows.any { it < 0 }) continue
+            if (dows.any { it < 0 }) continue
             val now = LocalDate.now()
             for (y in (now.year - 2)..(now.year + 2)) {
                 for (m in 1..12) {
                     val start = LocalDate.of(y, m, 1)
                     if (start.lengthOfMonth() != dayCount) continue
-                    val diff = start.dayOfWeek.value % 7
-                    if (diff == firstDows[0]) return y to m
+                    val firstDow = start.dayOfWeek.value % 7
+                    if (firstDow == dows[0]) return y to m
                 }
             }
         }
